@@ -1,0 +1,35 @@
+package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
+
+final class Audio260180$16 implements TrackInfoLoader.Listener {
+	final Audio260180 this$0;
+	final AudioItem val$item;
+
+
+	Audio260180$16(Audio260180 audio260180, AudioItem item) {
+		this.this$0 = audio260180;
+		this.val$item = item;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
+	}
+
+
+	@Override
+	public final void onHtml(String html, int displayCode) {
+		// Only display codes -3 and -1 store the HTML. Any other code keeps the previously stored
+		// value.
+		switch (displayCode) {
+			case -3:
+			case -1:
+				this.this$0.lastTrackInfoHtml = html;
+				break;
+			default:
+				return;
+		}
+
+	}
+
+}

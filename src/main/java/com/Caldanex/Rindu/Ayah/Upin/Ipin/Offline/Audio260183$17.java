@@ -1,0 +1,37 @@
+package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
+
+final class Audio260183$17 implements TrackInfoListener {
+	final Audio260183 owner;
+	final AudioItem item;
+
+	Audio260183$17(final Audio260183 audio,final AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo still opens dialog 2, with blank artist, album and year. Title and
+	 * description always come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		Audio260183.access$5100(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio260183.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio260183.access$5300(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio260182 outer;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio260182 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	/**
+	 * A null trackInfo leaves artist, album and year blank. The fields are set before
+	 * refreshTrackInfo, and the flag is set before dialog 2 opens.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.stopRefreshSpinner();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoState();
+		outer.showDialog(2);
+	}
+}
