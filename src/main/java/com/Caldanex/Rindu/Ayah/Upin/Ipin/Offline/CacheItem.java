@@ -1,0 +1,18 @@
+package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
+
+/**
+ * What the audio cache knows of one track: its state and whether its file is there.
+ */
+public class CacheItem {
+	public enum CacheState {
+		NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, STOPPED, STREAMING, PLAYING, PAUSED
+	}
+
+	public CacheState state = CacheState.NONE;
+	public boolean fileAvailable;
+
+	/** An item for a track that the cache doesn't hold. */
+	public static CacheItem empty() {
+		return new CacheItem();
+	}
+}
