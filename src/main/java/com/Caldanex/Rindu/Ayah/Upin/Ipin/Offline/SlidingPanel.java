@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // read parameters
-        final TypedArray attributes = context.obtainStyledAttributes( attrs, cs.a.SlidingPanel, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of the SlidingPanel styleable; a missing value yields 300,
         // the same as the field default.
         duration = attributes.getInt(0, 300);

@@ -50,7 +50,7 @@ public class TintableImageView extends ImageView {
             // With no context, no attributes are read and the view stays untinted.
             if (context == null) return;
             final TintTypedArray attributes =
-                TintTypedArray.obtainStyledAttributes(context, attrs, cs.a.TintableImageView, defStyle, 0);
+                TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             // A resource id is tried first so AppCompatResources can resolve colour selector
             // resources; otherwise the attribute is read as a plain colour.
             final int tintResId = attributes.getResourceId(0, 0);
