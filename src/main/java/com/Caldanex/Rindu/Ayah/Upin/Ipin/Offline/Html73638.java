@@ -150,7 +150,7 @@ public class Html73638 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class Html73638 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (styleId == -1) {
-			styleId = AppLabels.getStyleId(this);
+			styleId = AppLabels.getDefaultId(this);
 		}
 		setToolbarTitle(R.string.Html73638_activity_title);
 
@@ -229,7 +229,7 @@ public class Html73638 extends AndromoActivity {
         String relativePage = "";
 		Intent intent = getIntent();
 		if(intent != null){
-			relativePage = intent.getStringExtra("com.example.Rindu.Ayah.Upin.Ipin.Offline.NAVIGATION_PAGE");
+			relativePage = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.NAVIGATION_PAGE");
 		}
         String pageUrl = null;
         // Precedence is: a valid page from the intent, then saved WebView state, then the default
@@ -250,7 +250,7 @@ public class Html73638 extends AndromoActivity {
 		}
 
 		// Display ad banner, if necessary.
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSizes.BANNER);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	} // onCreate
 
