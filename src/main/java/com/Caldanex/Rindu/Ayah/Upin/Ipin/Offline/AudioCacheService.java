@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // from a cache that was switched away.
                 if (f != null && f.length() > 0 && cache.hasItem(f)) {
                     final String tp = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH");
-                    cache.setStatus(f, CacheItem.CacheState.DOWNLOADING);
+                    cache.setProgressStatus(f, intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PROGRESS", 0), CacheItem.CacheState.DOWNLOADING);
                     broadcastDownloading(f, tp);
                 }
             }
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // sent with an empty FILE extra.
                     String msg = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0)
-                        broadcastError(msg);
+                        broadcastError(from, msg);
                     else
                         broadcastError();
                 }
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH", cache.getFilePath(from));
         i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.ACCEPT_HEADER", "audio/*");
         i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", autoplay);
-        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.OVERWRITE", false);
+        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptables = new ArrayList<>();
         unacceptables.add("text/html");
         i.putStringArrayListExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
