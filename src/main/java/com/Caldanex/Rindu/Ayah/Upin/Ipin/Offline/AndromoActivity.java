@@ -66,6 +66,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/** Sets the screen's content view; called from onCreate. */
 	protected abstract void setContentView();
 
+	/**
+	 * The action bar's colours are known: its background, and -1 for a foreground colour that
+	 * the screen takes from the bar's theme.
+	 */
+	protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,6 +85,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
 	}
 
 	public void setToolbarTitle(int titleId) {

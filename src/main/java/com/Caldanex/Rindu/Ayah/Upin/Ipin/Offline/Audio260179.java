@@ -82,7 +82,7 @@ public class Audio260179 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheRequest pendingOperation;
+    private AudioCacheStore pendingOperation;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -175,14 +175,14 @@ public class Audio260179 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         // After this swap the list built in onCreate is dropped. The current track
                         // and player state come from the service's copy.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -354,7 +354,7 @@ public class Audio260179 extends AndromoActivity
         if (primaryColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else {
@@ -363,7 +363,7 @@ public class Audio260179 extends AndromoActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -472,7 +472,7 @@ public class Audio260179 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppLabels.getAppLabelId(this);
+            appColor = AppLabels.getDefaultId(this);
         }
         // True when a track info dialog was open or loading before the restart
         boolean restoringTrackInfo;
@@ -520,7 +520,7 @@ public class Audio260179 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This prefs name must stay identical to the one in expandPlaylist so both
                 // builders share the same stored playlist settings.
-                builder.prefsName = "Audio260179/playlist_741347_647135_260179";
+                builder.path = "Audio260179/playlist_741347_647135_260179";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio260179_track_files,
                         R.array.Audio260179_track_titles,
@@ -529,7 +529,7 @@ public class Audio260179 extends AndromoActivity
                 resourceBuilder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -545,7 +545,7 @@ public class Audio260179 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -726,7 +726,7 @@ public class Audio260179 extends AndromoActivity
             // label is used as a last resort.
             case R.id.share:
                 String label = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                             ! titleText.equals(getString(R.string.no_track))) {
@@ -744,7 +744,7 @@ public class Audio260179 extends AndromoActivity
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppLabels.getAppLabel(this, appColor));
+                    label = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -813,16 +813,16 @@ public class Audio260179 extends AndromoActivity
         if (! serviceConnected && ! bindRequested) {
             bindRequested = true;
             // PLAYER_TYPE 0 is sent with both the bind intent and the play intent in onClick.
-            Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -830,8 +830,8 @@ public class Audio260179 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -839,11 +839,11 @@ public class Audio260179 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -952,7 +952,7 @@ public class Audio260179 extends AndromoActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -962,7 +962,7 @@ public class Audio260179 extends AndromoActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio260179_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1037,21 +1037,21 @@ public class Audio260179 extends AndromoActivity
      * The refresh indicator runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio260179_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefsName = "Audio260179/playlist_741347_647135_260179";
+        builder.path = "Audio260179/playlist_741347_647135_260179";
         builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio260179_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260179_track_files);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260179_track_titles);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260179_track_descriptions);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio260179_track_types);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260179_track_files);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260179_track_titles);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260179_track_descriptions);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio260179_track_types);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -1061,10 +1061,10 @@ public class Audio260179 extends AndromoActivity
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
-        Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.LOAD",
                 null, this, Audio260179_PlaylistManager.class);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(intent);
     }
 
@@ -1234,43 +1234,22 @@ public class Audio260179 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override public void onTrackInfoReady(Object info) {
-                                showTrackInfo(pendingItem, (ShoutcastInfo) info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio260179$16(this, pendingItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.uri});
                     }
                     else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackItem = pendingItem;
-                    // When a file's tags can't be read, the title falls back to the item's own
-                    // title and artist, album and year are left empty. The description always
-                    // comes from the playlist item, and the scroll position starts at the top.
-                    TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-                        @Override public void onTrackInfoReady(Object info) {
-                            AudioItem tags = (AudioItem) info;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = tags != null ? tags.title : pendingItem.title;
-                            trackInfoArtist = tags != null ? tags.artist : "";
-                            trackInfoAlbum = tags != null ? tags.album : "";
-                            trackInfoYear = tags != null ? tags.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = pendingItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    // When a file's tags can't be read, artist, album and year are left empty.
+                    // The description always comes from the playlist item, and the scroll
+                    // position starts at the top.
+                    TrackInfoListener tagsListener = new Audio260179$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        AssetFetchTask assetTask = new AssetFetchTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = pendingItem.uri;
@@ -1287,27 +1266,19 @@ public class Audio260179 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        showTrackInfo(pendingItem, null);
-                                    }
-                                });
+                                handler.post(new Audio260179$18(this, pendingItem));
                             }
                         }
                     }
                     else {
-                        RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+                        FileInfoTask remoteTask = new FileInfoTask(tagsListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio260179$19(this));
             }
         }
     }
@@ -1317,7 +1288,7 @@ public class Audio260179 extends AndromoActivity
      * are: 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share. An invalid position adds
      * nothing. The ringtone entry appears only on devices with a phone radio.
      */
-    @Override public void onCreateTrackMenu(ContextMenu menu, int position) {
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1370,7 +1341,7 @@ public class Audio260179 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1380,7 +1351,7 @@ public class Audio260179 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1394,7 +1365,7 @@ public class Audio260179 extends AndromoActivity
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean updated = true;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1425,8 +1396,8 @@ public class Audio260179 extends AndromoActivity
                             audioCacheService.deleteItem(trackItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
+                            Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1442,9 +1413,9 @@ public class Audio260179 extends AndromoActivity
                             audioCacheService.download(trackItem.uri, false, true);
                         }
                         else {
-                            Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
-                            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                            Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                         getEventName();
@@ -1460,9 +1431,9 @@ public class Audio260179 extends AndromoActivity
                             audioCacheService.download(trackItem.uri, false, false);
                         }
                         else {
-                            Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
-                            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1529,7 +1500,7 @@ public class Audio260179 extends AndromoActivity
                         if (trackItem != null) {
                             String label = buildTrackLabel(trackItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppLabels.getAppLabel(this, appColor));
+                                label = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1572,11 +1543,11 @@ public class Audio260179 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
-                    intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1593,10 +1564,10 @@ public class Audio260179 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1607,10 +1578,10 @@ public class Audio260179 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1684,10 +1655,10 @@ public class Audio260179 extends AndromoActivity
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (! serviceConnected) {
@@ -1847,12 +1818,12 @@ public class Audio260179 extends AndromoActivity
     }
 
     /**
-     * Any info other than the ShoutcastInfo.empty() instance fills the stream block. A song title
+     * Any info other than the TrackMetadata.empty() instance fills the stream block. A song title
      * is added after a blank line, as in "Station", separator, separator, "Song". A status of 0
      * reads as offline and any other value as online. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
+        if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + info.getSongTitle();
@@ -1861,7 +1832,7 @@ public class Audio260179 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1889,7 +1860,7 @@ public class Audio260179 extends AndromoActivity
      * The task and pending item are cleared straight away. The dialog swap is posted to the
      * handler, so it runs on the UI thread even when called from a task listener.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1920,7 +1891,7 @@ public class Audio260179 extends AndromoActivity
      */
     private boolean isCurrentCacheFileValid(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2029,9 +2000,9 @@ public class Audio260179 extends AndromoActivity
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -2059,7 +2030,7 @@ public class Audio260179 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // Only after onStop or playTrack has dropped the title view is it refilled
@@ -2262,9 +2233,11 @@ public class Audio260179 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
             }
-            else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -2278,7 +2251,7 @@ public class Audio260179 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlistsMatch is worked out before the playlist field is replaced, because it
                 // must compare the service's list with the old list. It is true when the service
                 // has no list yet or plays the old one. Only then is the service handed the newly
@@ -2300,7 +2273,7 @@ public class Audio260179 extends AndromoActivity
                     savePlaylistState();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -2309,11 +2282,11 @@ public class Audio260179 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A list that couldn't be loaded is rebuilt by expanding from resources.
                 expandPlaylist();
             }
-            else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2328,17 +2301,17 @@ public class Audio260179 extends AndromoActivity
                     updateModeIcons();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
             }
-            else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra holds a PlaylistStatus name. Only ERROR_EXPANDING stops the
                 // refresh indicator.
-                String statusText = intent.getStringExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
@@ -2368,9 +2341,9 @@ public class Audio260179 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isCurrentPlaylistActive()) {
-                if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
-                    intent.getIntExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                    intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
@@ -2409,15 +2382,15 @@ public class Audio260179 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
-                else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // Text that arrives after a stop is blanked, unless the title already
                         // reads no_track. Empty text becomes no_track.
@@ -2432,10 +2405,10 @@ public class Audio260179 extends AndromoActivity
                     }
                     setTrackTitle(nowPlayingText);
                 }
-                else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)) {
                 }
-                else if ("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2453,7 +2426,7 @@ public class Audio260179 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio260179_cache.dat");
+            audioCacheService.requestCache("Audio260179_cache.dat");
         }
 
         @Override
@@ -2575,9 +2548,9 @@ public class Audio260179 extends AndromoActivity
      * the manager saves this exact object.
      */
     private void savePlaylistState() {
-        Intent intent = new Intent("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.action.SAVE",
                 null, this, Audio260179_PlaylistManager.class);
-        intent.putExtra("com.Sample42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
+        intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260179_playlist.json");
         Audio260179_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2625,7 +2598,7 @@ public class Audio260179 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -10,4 +10,14 @@ public class CachePreferences {
 	public static boolean isWriteAllowed() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/** Tracks are cached while the cache can be written. */
+	public static boolean isCacheEnabled() {
+		return isWriteAllowed();
+	}
+
+	/** Queued downloads are started again; no setting turns this off. */
+	public static boolean isAutoDownloadEnabled() {
+		return true;
+	}
 }

@@ -32,7 +32,7 @@ abstract public class InterstitialHelperBase {
 		if (stateReceiver == null) {
 		    // Only one receiver exists at a time, so repeat calls do nothing until
 		    // unregisterStateReceiver.
-		    IntentFilter filter = new IntentFilter("com.example.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+		    IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		    stateReceiver = new AudioServiceReceiver();
@@ -122,13 +122,13 @@ abstract public class InterstitialHelperBase {
 			}
 			// Receive broadcast telling us that some event has occurred on the audio service.
 			String action = intent.getAction();
-	        if (!"com.example.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+	        if (!"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
 	        	return;
 	        }
 
 	        // Process the broadcast.
 	        String stateText = intent.getStringExtra(
-	        			"com.example.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+	        			"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
 	        // A missing or unknown state extra makes valueOf throw.
 	        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 	        switch(state) {
@@ -136,7 +136,7 @@ abstract public class InterstitialHelperBase {
 	        	// Only the first pause after awaitingItem is set records the item.
 	        	if (awaitingItem) {
 	        		currentItem = intent.getParcelableExtra(
-	        				"com.example.Rindu.Ayah.Upin.Ipin.Offline.extra.CURRENT_ITEM");
+	        				"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.CURRENT_ITEM");
 	        		awaitingItem = false;
 	        	}
 	        	break;

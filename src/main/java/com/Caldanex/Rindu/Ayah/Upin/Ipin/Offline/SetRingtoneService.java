@@ -1,0 +1,73 @@
+package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the ringtone, notification sound or alarm sound: copies it into the shared
+ * folder for that kind of sound, registers it with the media store and makes it the default.
+ * Broadcasts RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String PREFIX = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		try {
+			if (item == null || item.type.isLiveStream()) {
+				throw new IOException(getString(R.string.error_could_not_get_selected_item));
+			}
+			File target = new File(Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
+					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES),
+					Uri.parse(item.uri).getLastPathSegment());
+			target.getParentFile().mkdirs();
+			InputStream in = item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.uri)) : new URL(item.uri).openStream();
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException(target.getAbsolutePath());
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra(PREFIX + "RINGTONE_TYPE", type));
+		} catch (IOException | RuntimeException e) {
+			sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
+		}
+	}
+}
