@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -16,8 +17,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it into the shared
- * folder for that kind of sound, registers it with the media store and makes it the default.
+ * Sets a track as the ringtone, notification sound or alarm sound: registers it with the media
+ * store, copies it into the shared folder for that kind of sound and makes it the default.
  * Broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -36,13 +37,33 @@ public class SetRingtoneService extends IntentService {
 			if (item == null || item.type.isLiveStream()) {
 				throw new IOException(getString(R.string.error_could_not_get_selected_item));
 			}
-			File target = new File(Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES),
-					Uri.parse(item.uri).getLastPathSegment());
-			target.getParentFile().mkdirs();
+			String folderName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// shared storage: the media store makes the file in the folder and hands a stream to it
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+			} else {
+				File target = new File(Environment.getExternalStoragePublicDirectory(folderName), name);
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+				out = new FileOutputStream(target);
+			}
+			if (uri == null || out == null) {
+				throw new IOException(name);
+			}
 			InputStream in = item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.uri)) : new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(target);
 			try {
 				byte[] buffer = new byte[8192];
 				for (int count; (count = in.read(buffer)) > 0; ) {
@@ -51,16 +72,6 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				in.close();
 				out.close();
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException(target.getAbsolutePath());
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
