@@ -134,15 +134,15 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             // On connect, a service with no playlist or an empty one is handed the activity's list
             // without autoplay. A service already holding a matching list keeps it, and the
             // activity adopts that instance so both share one selection and state.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            // A service that reconnects while paused stops the blinker here, because no
+            // A service that reconnects while paused starts the blinker here, because no
             // STATE_CHANGED broadcast arrives for a state that was already reached.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -151,12 +151,12 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist1 = audioService.getPlaylist();
                     if ((playlist1 == null) || (playlist1.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.matches(playlist1)) {
                             playlist = playlist1;
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             // The adapter is pointed at the adopted instance too; otherwise the
@@ -199,7 +199,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.requestCache("Audio260182_cache.dat");
@@ -296,7 +296,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                boolean isStreamable = item.isStreamable();
+                boolean isStreamable = item.isRemote();
                 if (isStreamable) {
                     if (message.length() > 0) {
                         message += " ";
@@ -381,13 +381,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
      * as its age limit. The reply comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.LOAD", null, this, Audio260182_PlaylistManager.class);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.LOAD", null, this, Audio260182_PlaylistManager.class);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // The task and pending item are cleared before posting. A late cancel from the progress
         // dialog then finds no task, and a saved state taken now holds no pending item.
         trackInfoTask = null;
@@ -407,8 +407,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     // Metadata counts only when it is neither null nor the shared empty instance.
                     // Anything else shows just the item's title with no stream section.
                     if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -444,7 +444,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list is shuffled whenever SHUFFLE is chosen. The service's list is shuffled
-     * only when there is no activity list or the two are not similarTo each other, so one order is
+     * only when there is no activity list or the two are not in the same order, so one order is
      * not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -462,7 +462,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playlist1.similarTo(playlist)) {
+                    if (!playlist1.hasSameOrder(playlist)) {
                         playlist1.shuffle();
                     }
                 } else {
@@ -562,7 +562,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -643,7 +643,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -1:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.appmaker.Rindu.Ayah.Upin.Ipin.Offline"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
                     case -2:
@@ -667,8 +667,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isIdentical(playlist)) {
+                Playlist.checkState();
+                if (!current.isSame(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -677,7 +677,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by uri, and is -1 if it can't be
                     // found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -691,15 +691,15 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // selection as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.selectItem(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the rows show the same
                 // playing or paused state the service has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -727,10 +727,10 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarSwatchTextColor) {
         if (toolbarSwatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.themeContext(this, toolbarTheme);
-                defaultColor = ThemeUtils.themeColor(themeContext);
+                Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+                defaultColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             this.defaultColor = toolbarSwatchTextColor;
@@ -739,10 +739,10 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         // theme resolves. The shuffle and repeat icons then differ from the active controls.
         tintColor = defaultColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.themeContext(this, toolbarTheme);
-            tintColor = ThemeUtils.contrastColor(themeContext, defaultColor);
+            Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+            tintColor = ThemeUtils.getInactiveColor(themeContext, defaultColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -808,16 +808,16 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if ((!isPhoneCapable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -847,7 +847,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.selectItem(position);
+            playlist.setCurrentIndex(position);
         }
 
         // recyclerView is dereferenced without a check, so this must not run before onCreate has
@@ -861,11 +861,11 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-                intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", position);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", position);
 
                 startService(intent);
 
@@ -945,25 +945,25 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
      * fills it from the resource arrays, saves it as JSON, and answers with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260182_PlaylistManager.class);
+        Intent intent = new Intent("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260182_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio260182/playlist_741347_647135_260182";
         builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist plist = builder.build();
 
         Audio260182_PlaylistManager.setCurrentPlaylist(plist);
 
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260182_track_files);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260182_track_titles);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260182_track_descriptions);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio260182_track_types);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260182_track_files);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260182_track_titles);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260182_track_descriptions);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio260182_track_types);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -1001,7 +1001,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         boolean matches = playlist.matches(service);
                         // Track 0 is started only when the service is ready to restart, or is
                         // paused on a different list.
-                        if (audioService.isReadyToRestart() || (audioService.isPaused() && (!matches))) {
+                        if (audioService.isStopped() || (audioService.isPaused() && (!matches))) {
                             playTrack(0);
                         }
                         needsRefresh = false;
@@ -1072,7 +1072,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1156,13 +1156,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is set only while titleView is null, which is after playTrack or
                     // onStop has cleared it.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1222,8 +1222,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
      * manager saves this instance.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.SAVE", null, this, Audio260182_PlaylistManager.class);
-        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
+        Intent intent = new Intent("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.SAVE", null, this, Audio260182_PlaylistManager.class);
+        intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260182_playlist.json");
         Audio260182_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1238,7 +1238,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1301,7 +1301,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         ParentChecker parentChecker = Audio260182.parentChecker;
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1341,15 +1341,15 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback is asked to start at track 0.
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String event = eventName();
@@ -1369,7 +1369,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list it moves the track itself. Otherwise only the
                 // local selection moves and the rows are redrawn; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1385,7 +1385,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1442,7 +1442,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
         boolean consumed = false;
 
-        // populateContextMenu stores the track index as the item id and the action as the group
+        // onCreateTrackContextMenu stores the track index as the item id and the action as the group
         // id. An id of -1 carries no track and goes to the superclass.
         final int position = item.getItemId();
         if (position != -1) {
@@ -1496,7 +1496,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                                 // The accent label fallback applies only if that result is empty.
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppLabels.accentLabel(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
-                            boolean isLive = trackInfoItem.stream.isLive();
+                            boolean isLive = trackInfoItem.type.isLiveStream();
                             // showDialog(3) only opens the progress dialog; onPrepareDialog reads
                             // pendingItem and starts the fetch.
                             pendingItem = trackInfoItem;
@@ -1538,14 +1538,14 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             boolean isDownloadable = item2.isDownloadable();
                             if (isDownloadable) {
-                                boolean isLive = item2.stream.isLive();
+                                boolean isLive = item2.type.isLiveStream();
                                 if (!isLive) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, true);
                                     } else {
-                                        Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
-                                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                        Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
 
@@ -1564,14 +1564,14 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             boolean isDownloadable = item2.isDownloadable();
                             if (isDownloadable) {
-                                boolean isLive = item2.stream.isLive();
+                                boolean isLive = item2.type.isLiveStream();
                                 if (!isLive) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, false);
                                     } else {
-                                        Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
-                                        intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                                        Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -1616,9 +1616,9 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (selected) {
-                                audioService.playIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1631,9 +1631,9 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (selected) {
-                                audioService.playIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1649,18 +1649,18 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed;
-                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                            boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (selected) {
-                                audioService.playIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    String path = playlist.getPath(position);
+                                    String path = playlist.getUri(position);
                                     cacheService.setProgress(path, 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                String path = playlist.getPath(position);
+                                String path = playlist.getUri(position);
                                 cacheService.setProgress(path, 0);
                                 changed = true;
                             } else {
@@ -1686,8 +1686,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(item2.uri);
                             } else {
-                                Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1765,7 +1765,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabels.defaultAccent(this);
+            accentColor = AppLabels.getDefaultId(this);
         }
         // The track-info fields are restored so a dialog open at a configuration change can be
         // rebuilt. keepPlaylist is set when one was open or still loading.
@@ -1812,13 +1812,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio260182/playlist_741347_647135_260182";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio260182_track_files, R.array.Audio260182_track_titles,
                         R.array.Audio260182_track_descriptions, R.array.Audio260182_track_types);
                 tracksBuilder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1841,7 +1841,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2012,8 +2012,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is the "no track" text. The playlist's
                 // current item is used only when the service has no track, and the accent label
                 // only when both give nothing.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             boolean ready = !title.equals(getString(R.string.no_track));
@@ -2024,7 +2024,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean isStreamable = audioItem.isStreamable();
+                        boolean isStreamable = audioItem.isRemote();
                         if (isStreamable) {
                             if (subject.length() > 0) {
                                 subject += " ";
@@ -2035,12 +2035,12 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     final int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         subject = describeTrack(audioItem);
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabels.accentLabel(this, accentColor));
+                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 consumed = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2245,7 +2245,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // again after a configuration change. The fetch therefore starts here rather than
                 // where the dialog is requested, and a pendingItem restored from the saved state
                 // restarts it.
-                boolean isLive = item.stream.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live stream is fetched again only when its uri differs from lastHtml.
                     // Otherwise the dialog opens with empty metadata instead of waiting on the
@@ -2395,7 +2395,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved one is reloaded if it is less
         // than one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio260182_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2465,8 +2465,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -2474,11 +2474,11 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         // The three receivers live only between onStart and onStop; each is created and registered
         // once, and a null field means unregistered.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2487,8 +2487,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2497,11 +2497,11 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2603,18 +2603,18 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the service holds a playlist matching this
             // activity's list. Another playlist that is playing never changes these controls.
             if (isCurrentPlaylistPlaying()) {
-                if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(intentAction)) {
-                    String state = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
-                    int playerType = intent.getIntExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(intentAction)) {
+                    String state = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                    int playerType = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2633,7 +2633,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             setElapsedTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop, any title other than the "no track" text is cleared.
@@ -2649,7 +2649,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2657,7 +2657,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -2672,21 +2672,21 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(intentAction)) {
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(intentAction)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setElapsedTime(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                    String text = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                    String text = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else {
                         // While the service is stopped, a new now-playing text is blanked unless
                         // the current title is the "no track" text. This keeps the title area
                         // empty after a stop, matching the Stopped branch above.
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if (statusText != null) {
                                 boolean isHidden = !statusText.equals(getString(R.string.no_track));
                                 if (isHidden) {
@@ -2696,10 +2696,10 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(text);
-                } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(intentAction)) {
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(intentAction)) {
 
-                } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(intentAction)) {
-                    String message = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(intentAction)) {
+                    String message = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -2721,13 +2721,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autodelete = CachePreferences.autoDelete();
-                boolean autodownload = CachePreferences.autoDownload();
+                boolean autodelete = CachePreferences.isCacheEnabled();
+                boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service is on another list, so no item
+                    // AudioItem.empty() stands in when the service is on another list, so no item
                     // is treated as the current track.
-                    AudioItem next = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem next = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int totalTracks = activity.playlist.size();
                     for (int i = 0; i < totalTracks; i++) {
                         // Cancellation is checked before each track, so cancel(true) from onStop
@@ -2738,7 +2738,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean sameTrack = item.isSameTrack(next);
+                            boolean sameTrack = item.isSameAs(next);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.fileAvailable) {
@@ -2752,7 +2752,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                                 if (autodownload && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean isDownloadable = item.isDownloadable();
                                     if (isDownloadable) {
-                                        boolean isLive = item.stream.isLive();
+                                        boolean isLive = item.type.isLiveStream();
                                         if (!isLive) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
@@ -2854,7 +2854,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // playlistsMatch is worked out against the old list before the field is replaced.
                 // It records whether the service was on this activity's playlist, or on none,
                 // before the load. It is only true when audioService was non-null, so the
@@ -2882,22 +2882,22 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // No saved list could be loaded, so the list is rebuilt from the resource arrays;
                 // that reply arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // This mirrors PLAYLIST_LOADED but skips savePlaylist, because expandPlaylist
                 // already asked the manager to save after expanding. It always stops the spinner,
                 // even when no list came back.
@@ -2919,14 +2919,14 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
 
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusString = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
+            } else if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String statusString = intent.getStringExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes the screen, by stopping the spinner.
@@ -2951,8 +2951,10 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if (!"com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(intentAction);
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                showToast(getString(R.string.ringtone_set, getSoundTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(intentAction)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
 

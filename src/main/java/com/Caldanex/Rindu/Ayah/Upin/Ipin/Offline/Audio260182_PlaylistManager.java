@@ -54,11 +54,11 @@ public class Audio260182_PlaylistManager extends IntentService {
 				// Taken before the read so read time does not count toward the file's age.
 				// Example: max 86,400,000 ms and a file 25 hours old gives STALE.
 				long now = System.currentTimeMillis();
-				fileStore.read(this,filename);
+				fileStore.load(this,filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long fileAge = now - fileStore.timestamp;
 					if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -104,7 +104,7 @@ public class Audio260182_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistFile(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this,filename);
+					fileStore.save(this,filename);
 					saveStatus(PlaylistStatus.SAVED);					
 				    Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -182,7 +182,7 @@ public class Audio260182_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
-				fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -273,7 +273,6 @@ public class Audio260182_PlaylistManager extends IntentService {
 						        expander.description = playlist.description;
 						        expander.author = playlist.author;
 						        expander.link = playlist.link;
-						        expander.copyright = playlist.copyright;
 						    	expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						    }
 						}
@@ -332,7 +331,7 @@ public class Audio260182_PlaylistManager extends IntentService {
 			if ("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -1,6 +1,6 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
-final class ItemLoadListener implements TrackMetadataLoader.ExpansionListener {
+final class ItemLoadListener implements HtmlFetchTask.ExpansionListener {
 	final Audio260182 outer;
 	final AudioItem item;
 
@@ -10,18 +10,18 @@ final class ItemLoadListener implements TrackMetadataLoader.ExpansionListener {
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
-		// Only codes -1 and -3 keep the returned HTML; any other failure code is ignored.
+	public final void onFailure(String url, int code) {
+		// Only codes -1 and -3 keep the stream's address; any other failure code is ignored.
 		switch (code) {
 			case -1:
 			case -3:
 				{
-					outer.lastHtml = html;
+					outer.lastHtml = url;
 				}
 		}
 	}

@@ -10,21 +10,20 @@ final class ShowTrackRunnable implements Runnable {
 	}
 
 	/**
-	 * This shows only the item's title and description. Unlike TrackInfoCallback,
-	 * resetTrackInfoState runs before the fields are filled.
+	 * This shows only the item's title and description.
 	 */
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.stopRefreshSpinner();
-		this.outer.resetTrackInfoState();
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshTrackInfo();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -10,13 +10,14 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	/**
-	 * A null trackInfo leaves artist, album and year blank. The fields are set before
-	 * refreshTrackInfo, and the flag is set before dialog 2 opens.
+	 * A null trackInfo leaves artist, album and year blank. The flag is set before dialog 2
+	 * opens.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }
