@@ -10,21 +10,21 @@ final class Audio260183$16 implements HtmlFetchTask.ExpansionListener {
 	}
 
 	@Override
-	public final void onMetadataParsed(TrackMetadata metadata) {
-		Audio260183.access$3100(this.owner,this.item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	/**
-	 * Only error codes -3 and -1 store the html on the owner; any other code leaves lastLoadedHtml
-	 * unchanged.
+	 * Only error codes -3 and -1 store the stream's address on the owner, so its status page is not
+	 * fetched again; any other code leaves lastLoadedHtml unchanged.
 	 */
 	@Override
-	public final void onPageLoaded(String html, int error) {
+	public final void onFailure(String url, int error) {
 		switch (error) {
 		case -3:
 		case -1:
 
-			this.owner.lastLoadedHtml = html;
+			this.owner.lastLoadedHtml = url;
 			break;
 
 		default:

@@ -16,7 +16,8 @@ final class Audio260183$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio260183.access$5100(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio260183$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio260183.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio260183.access$5300(this.owner);
 		this.owner.showDialog(2);
 	}
 }

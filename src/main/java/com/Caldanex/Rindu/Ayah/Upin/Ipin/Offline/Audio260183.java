@@ -47,9 +47,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio260183 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -84,7 +84,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -98,7 +98,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -128,19 +128,19 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 // no tracks is given our playlist instead. A non-empty playlist from another
                 // source is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio260183.this.playlist.isSameSource(servicePlaylist)) {
+                    if (Audio260183.this.playlist.matches(servicePlaylist)) {
                         Audio260183.this.playlist = servicePlaylist;
-                        Audio260183.this.audioService.errorCount = 0;
-                        Audio260183.this.audioService.setResumePending(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio260183.this.trackList.getAdapter();
+                        Audio260183.this.audioService.startPosition = 0;
+                        Audio260183.this.audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) Audio260183.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio260183.this.audioService.setPlaylist(Audio260183.this.playlist);
-                    Audio260183.this.audioService.errorCount = 0;
-                    Audio260183.this.audioService.setResumePending(false);
+                    Audio260183.this.audioService.startPosition = 0;
+                    Audio260183.this.audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is consumed here or in refreshPlaylistList, whichever first has
                 // both a playlist and a service.
@@ -164,7 +164,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             Audio260183.this.cacheServiceBound = true;
             // The cache file name is set on every connection, so this activity always uses its own
             // cache file.
-            Audio260183.this.cacheService.setCacheFile("Audio260183_cache.dat");
+            Audio260183.this.cacheService.requestCache("Audio260183_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio260183.this.audioService != null) {
                 if (Audio260183.this.seekBar != null) {
-                    int position = Audio260183.this.audioService.getCurrentPosition();
+                    int position = Audio260183.this.audioService.getPosition();
                     if (position != -1) {
                         Audio260183.this.seekBar.setProgress(position);
                         Audio260183.this.setCurrentTime(TimeFormat.format(position));
@@ -360,9 +360,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = track.title;
             }
             // Builds one line each for online or offline, current and unique listeners, peak,
-            // maximum and bitrate. A streamStatus of 0 counts as offline.
+            // maximum and bitrate. An online value of 0 counts as offline.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metaData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners))).append(newLine)
@@ -378,7 +378,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
         // The task and pending track are cleared before posting, so a state save in between no
         // longer records a fetch in progress.
         this.trackInfoTask = null;
@@ -441,7 +441,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not already share this
             // playlist's shuffle order, or when there is no local playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioServicePlaylist.sharesShuffleOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioServicePlaylist.hasSameOrder(this.playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -548,7 +548,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
      * whether the cache file exists on disk.
      */
     private boolean isCachedFilePresent(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -596,9 +596,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verify();
-                if (!audioServicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!audioServicePlaylist.isSameSource(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioServicePlaylist.isSame(this.playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int oldCurrentIdx = audioServicePlaylist.getCurrentIndex();
@@ -606,12 +606,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. Index -1 means no match, and the
                     // new playlist's index is then left as built.
-                    if (oldCurrentIdx == -1 || !AudioItem.same(audioServicePlaylist.get(oldCurrentIdx), this.audioService.getCurrentItem())) {
+                    if (oldCurrentIdx == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(oldCurrentIdx), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             oldCurrentIdx = newPlaylist.indexOf(currentTrack);
                             if (oldCurrentIdx == -1) {
-                                oldCurrentIdx = newPlaylist.indexOf(currentTrack.uri);
+                                oldCurrentIdx = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             oldCurrentIdx = -1;
@@ -623,12 +623,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is copied even when the playlists are the same object, so the
                 // list shows the real play or pause state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet; the new playlist is then handed
             // over without any index carried across.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarThemeID2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeID2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeID2), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -711,7 +711,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem feedItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    feedItem = this.playlist.get(trackIndex);
+                    feedItem = this.playlist.getItem(trackIndex);
                 } else {
                     feedItem = null;
                 }
@@ -755,11 +755,11 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             // startService keeps the service running after onStop unbinds, so playback survives
             // leaving the screen.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -829,9 +829,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260183_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio260183/playlist_741347_647135_260183";
-        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -856,9 +856,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistList() {
         if (this.trackList != null) {
             if (this.trackList.getAdapter() == null) {
-                this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio260183));
+                this.trackList.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio260183));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -873,7 +873,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isCurrentAudioPlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean isCurrentAudioPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on another
                 // source's playlist". A stopped service always restarts at the first track, while
                 // a paused one playing this same playlist is left alone.
@@ -940,7 +940,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -955,7 +955,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
      * their own.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1028,12 +1028,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     // The bar's range is the service's duration, in the same units as
-                    // getCurrentPosition. A position or duration of -1 is shown as "0:00".
+                    // getPosition. A position or duration of -1 is shown as "0:00".
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPos = this.audioService.getCurrentPosition();
+                    int seekPos = this.audioService.getPosition();
                     if (seekPos != -1) {
                         this.seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));
@@ -1104,7 +1104,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPositionClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1120,7 +1120,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem track = this.playlist.get(trackIndex);
+            AudioItem track = this.playlist.getItem(trackIndex);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1208,7 +1208,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1230,7 +1230,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves to the previous track itself.
                 // Otherwise only the local cursor moves, and the list is redrawn to show it.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1242,9 +1242,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1322,11 +1322,11 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.get(trackIndex);
+                            AudioItem selectedItem = this.playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 String trackDescription = buildTrackDescription(selectedItem);
                                 String shareText = trackDescription.length() == 0
-                                        ? getString(R.string.listening_to, AppLabels.getName(this, this.sourceId)) : trackDescription;
+                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceId)) : trackDescription;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1345,7 +1345,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.get(trackIndex);
+                        AudioItem selectedItem = this.playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             selectedItem.type.isLiveStream();
                             this.pendingTrack = selectedItem;
@@ -1355,7 +1355,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem pendingCachedTrack = this.playlist.get(trackIndex);
+                        AudioItem pendingCachedTrack = this.playlist.getItem(trackIndex);
                         // Only downloadable, non-live tracks are fetched. With no bound cache
                         // service, the same request goes to the service by intent with AUTOPLAY
                         // true; group 12 uses false.
@@ -1363,9 +1363,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(pendingCachedTrack.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", pendingCachedTrack.uri);
-                                downloadIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                Intent downloadIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", pendingCachedTrack.uri);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1375,22 +1375,22 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem trackToCache = this.playlist.get(trackIndex);
+                        AudioItem trackToCache = this.playlist.getItem(trackIndex);
                         if (trackToCache != null && trackToCache.isDownloadable() && !trackToCache.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(trackToCache.uri, false, false);
                                 break;
                             }
-                            Intent cacheIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackToCache.uri);
-                            cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                            Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackToCache.uri);
+                            cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem selectedTrack = this.playlist.get(trackIndex);
+                        AudioItem selectedTrack = this.playlist.getItem(trackIndex);
                         if (selectedTrack != null) {
                             this.cacheService.cancelDownload(selectedTrack.uri);
                         }
@@ -1410,17 +1410,17 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track that is current in the service's copy
                     // of this playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1430,16 +1430,16 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0. For other tracks,
                         // only the saved cache position is reset, and that requires a cache
                         // service.
-                        if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1454,14 +1454,14 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem trackToDelete = this.playlist.get(trackIndex);
+                        AudioItem trackToDelete = this.playlist.getItem(trackIndex);
                         if (trackToDelete != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(trackToDelete.uri);
+                                this.cacheService.deleteItem(trackToDelete.uri);
                                 break;
                             }
-                            Intent deleteIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackToDelete.uri);
+                            Intent deleteIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", trackToDelete.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1562,12 +1562,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown or being restored.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio260183/playlist_741347_647135_260183";
-                Playlist.Builder resourceBuilder = builder.addFromResources(this, R.array.Audio260183_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio260183_track_files,
                         R.array.Audio260183_track_titles, R.array.Audio260183_track_descriptions,
                         R.array.Audio260183_track_types);
-                resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                resourceBuilder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -1745,10 +1745,10 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = buildTrackDescription(this.playlist.getCurrent());
+                    shareText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 String sendText = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getName(this, this.sourceId)) : shareText;
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceId)) : shareText;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", sendText);
@@ -1941,21 +1941,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // nothing, and both cases go straight to the dialog with empty metadata.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoDownloadComplete(String html) {
-                                TrackMetadata metaData = null;
-                                if (html == null || html.length() == 0) {
-                                    // An empty reply records the stream's uri. The next info
-                                    // request for that same stream then skips the network fetch
-                                    // and shows the dialog without listener figures.
-                                    Audio260183.this.lastLoadedHtml = track.uri;
-                                } else {
-                                    metaData = TrackMetadata.parse(html);
-                                }
-                                Audio260183.this.showTrackInfo(track, metaData);
-                            }
-                        });
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio260183$16(this, track));
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
                     } else {
@@ -1963,12 +1949,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoListener fileInfoListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoDownloadComplete(String itemDescription) {
-                            Audio260183.this.showTrackInfo(track, null);
-                        }
-                    };
+                    TrackInfoListener fileInfoListener = new Audio260183$17(this, track);
                     if (track.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(fileInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1987,12 +1968,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio260183.this.showTrackInfo(track, null);
-                                    }
-                                });
+                                this.handler.post(new Audio260183$18(this, track));
                             }
                         }
                     } else {
@@ -2003,13 +1979,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // No pending track, for example after the fetch state was lost, means there is
-                // nothing to fetch; the progress dialog is removed on the next loop turn.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio260183.this.removeDialog(3);
-                    }
-                });
+                // nothing to fetch; the progress dialog is removed on the next loop turn and a toast
+                // says that no track info could be had.
+                this.handler.post(new Audio260183$19(this));
             }
         }
     }
@@ -2152,7 +2124,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start: bindRequested covers the gap between the bind call and
         // the connection, and onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2260,8 +2232,10 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", 1))));
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -2277,14 +2251,14 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio260183.this.audioService == null
-                        || Audio260183.this.audioService.getPlaylist() != null && !Audio260183.this.audioService.getPlaylist().isSameSource(Audio260183.this.playlist)) {
+                        || Audio260183.this.audioService.getPlaylist() != null && !Audio260183.this.audioService.getPlaylist().matches(Audio260183.this.playlist)) {
                     isCurrentAudioPlaylist = false;
                 }
                 // The modes are read from the shared preferences, so the user's last choice
                 // overrides whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio260183.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio260183.this.getShuffleMode();
-                Playlist currentPlaylist = Audio260183_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio260183_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio260183.this.playlist = currentPlaylist;
                     Audio260183.this.playlist.repeatMode = repeatMode;
@@ -2297,7 +2271,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // false above.
                     if (isCurrentAudioPlaylist) {
                         Audio260183.this.audioService.setPlaylist(Audio260183.this.playlist);
-                        Audio260183.this.audioService.errorCount = 0;
+                        Audio260183.this.audioService.startPosition = 0;
                     }
                     Audio260183.this.updateSeekBar();
                     if (Audio260183.this.audioService != null && Audio260183.this.isCurrentPlaylistPlaying()
@@ -2311,12 +2285,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 // Same check as for a loaded playlist, taken before this.playlist is swapped for
                 // the expanded one.
                 if (Audio260183.this.audioService == null
-                        || Audio260183.this.audioService.getPlaylist() != null && !Audio260183.this.audioService.getPlaylist().isSameSource(Audio260183.this.playlist)) {
+                        || Audio260183.this.audioService.getPlaylist() != null && !Audio260183.this.audioService.getPlaylist().matches(Audio260183.this.playlist)) {
                     isCurrentAudioPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio260183.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio260183.this.getShuffleMode();
-                Playlist currentPlaylist = Audio260183_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio260183_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio260183.this.playlist = currentPlaylist;
                     Audio260183.this.playlist.repeatMode = repeatMode;
@@ -2328,7 +2302,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // asked the manager to save after expanding.
                     if (isCurrentAudioPlaylist) {
                         Audio260183.this.audioService.setPlaylist(Audio260183.this.playlist);
-                        Audio260183.this.audioService.errorCount = 0;
+                        Audio260183.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to hand over.
@@ -2451,27 +2425,27 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean z;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean currentPlaylist = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() is used so that no
+                    boolean currentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    // When the service holds another playlist, AudioItem.empty() is used so that no
                     // track here matches as current.
-                    AudioItem currentTrack = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     z = false;
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String cachingUri = track.uri;
-                            boolean trackIsCurrentTrack = track.matches(currentTrack);
-                            if (this.activity.cacheService.contains(cachingUri)) {
+                            boolean trackIsCurrentTrack = track.isSameAs(currentTrack);
+                            if (this.activity.cacheService.hasItem(cachingUri)) {
                                 CacheItem item = this.activity.cacheService.getItem(cachingUri);
                                 // The cached flag is dropped when caching is switched off or the
                                 // file is no longer on disk.
-                                if (item.cached && !(cachingEnabled && this.activity.isCachedFilePresent(cachingUri))) {
-                                    this.activity.cacheService.setCached(cachingUri, false);
+                                if (item.fileAvailable && !(cachingEnabled && this.activity.isCachedFilePresent(cachingUri))) {
+                                    this.activity.cacheService.setFileAvailable(cachingUri, false);
                                     z = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -2483,7 +2457,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !trackIsCurrentTrack)) {
-                                    this.activity.cacheService.setState(cachingUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2493,14 +2467,14 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && trackIsCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(cachingUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.STREAMING);
                                         z = true;
                                     } else {
-                                        this.activity.cacheService.setState(cachingUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.PLAYING);
                                         z = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(cachingUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2512,12 +2486,12 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     int trackCount = this.activity.playlist.size();
                     z = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String cachingUri = track.uri;
-                            if (this.activity.cacheService.contains(cachingUri) && this.activity.cacheService.getItem(cachingUri).cached
+                            if (this.activity.cacheService.hasItem(cachingUri) && this.activity.cacheService.getItem(cachingUri).fileAvailable
                                     && !(cachingEnabled && this.activity.isCachedFilePresent(cachingUri))) {
-                                this.activity.cacheService.setCached(cachingUri, false);
+                                this.activity.cacheService.setFileAvailable(cachingUri, false);
                                 z = true;
                             }
                         }

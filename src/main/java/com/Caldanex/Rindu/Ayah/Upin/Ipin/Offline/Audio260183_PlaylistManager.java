@@ -23,26 +23,26 @@ public class Audio260183_PlaylistManager extends IntentService
 	static final String PREFS_NAME = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager";
 	static final String PREF_STATUS = "STATUS";
 
-	static final String ACTION_LOAD = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.action.CANCEL";
 
-	static final String BCAST_PLAYLIST_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BCAST_PLAYLIST_NOT_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BCAST_PLAYLIST_EXPANDED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BCAST_PLAYLIST_SAVED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BCAST_ERROR = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.ERROR";
+	static final String BCAST_PLAYLIST_LOADED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BCAST_PLAYLIST_NOT_LOADED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BCAST_PLAYLIST_EXPANDED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BCAST_PLAYLIST_SAVED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BCAST_ERROR = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.ERROR";
 
-	static final String EXTRA_FILENAME = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_STATUS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_STATUS = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// One day
 	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -154,11 +154,11 @@ public class Audio260183_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any pending file operation, but not while saving.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
 		{
 			playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWorking()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -200,10 +200,10 @@ public class Audio260183_PlaylistManager extends IntentService
 			else
 			{
 				Playlist temp = loadPlaylist(filename, maxAgeMillis);
-				// The loaded result is discarded if cancel was requested, the store is still busy,
+				// The loaded result is discarded if cancel was requested, the store was cancelled,
 				// or a builder was cancelled. The cancelled flag is never cleared, so every later
 				// load on this instance takes this branch.
-				if (cancelled || (playlistStore != null && playlistStore.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled()))
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -246,7 +246,7 @@ public class Audio260183_PlaylistManager extends IntentService
 			if (basic != null)
 			{
 				// Get all the parameters for the operation...
-				String playlistId = basic.playlistId;
+				String playlistId = basic.id;
 				dataSetId = playlistId;	// for broadcasting failure, provide ID of basic playlist
 				// Each of the four IDs defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all of them.
@@ -262,7 +262,7 @@ public class Audio260183_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basic.playlistId);
+					broadcastError(null, basic.id);
 				}
 				else if (basic != null)
 				{
@@ -271,20 +271,19 @@ public class Audio260183_PlaylistManager extends IntentService
 					{
 						// A new builder is made for each request. onStartCommand and onDestroy
 						// cancel through this field.
-						playlistExpander = new Playlist.PlaylistBuilder(basic.playlistId, basic.playlistName);
+						playlistExpander = new Playlist.PlaylistBuilder(basic.id, basic.title);
 						if (playlistExpander != null)
 						{
 							String[] filesFull = resources.getStringArray(filesResId);
 							String[] titlesFull = resources.getStringArray(titlesResId);
 							String[] descFull = resources.getStringArray(descResId);
 							String[] trackTypesFull = resources.getStringArray(trackTypesResId);
-							playlistExpander.filesSource = basic.filesSource;
-							playlistExpander.descriptionsSource = basic.descriptionsSource;
-							playlistExpander.titlesSource = basic.titlesSource;
-							playlistExpander.trackTypesSource = basic.trackTypesSource;
+							playlistExpander.link = basic.link;
+							playlistExpander.description = basic.description;
+							playlistExpander.title = basic.title;
 							// Center of operation: take basic playlist and expand
 							// it using the resource IDs provided above...
-							expanded = playlistExpander.build(filesFull, titlesFull, descFull, trackTypesFull).toPlaylist();
+							expanded = playlistExpander.addTracks(filesFull, titlesFull, descFull, trackTypesFull).build();
 						}
 					}
 				}
@@ -306,7 +305,7 @@ public class Audio260183_PlaylistManager extends IntentService
 					// EXPANDED to SAVING to SAVED or ERROR_SAVING, so a listener may already read
 					// SAVING.
 					currentPlaylist = expanded;	// success!
-					successIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+					successIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					sendBroadcast(successIntent);
 					if (autoSave)
 					{
@@ -381,20 +380,20 @@ public class Audio260183_PlaylistManager extends IntentService
 				// The time is taken before open so the time spent opening doesn't count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				// While busy, result stays null and the status stays LOADING. The caller's busy
-				// check then reports CANCELLED_LOADING.
-				if (playlistStore.isBusy())
+				playlistStore.load(this, filename);
+				// When cancelled, result stays null and the status stays LOADING. The caller's
+				// cancel check then reports CANCELLED_LOADING.
+				if (playlistStore.isCancelled())
 				{
-					// Already busy loading/saving...
+					// Cancelled while loading...
 				}
 				// A "stale" (out-of-date) file gives the same result as if the
 				// file doesn't exist at all...
-				else if (!playlistStore.isDone())
+				else if (!playlistStore.hasFailed())
 				{
 					// No exception when opening a file implies it exists.
 					// Now is it too old?
-					long ageMillis = currentTime - playlistStore.lastModified;
+					long ageMillis = currentTime - playlistStore.timestamp;
 					// Example: with a max of 86400000 and a file modified 25 hours ago, the age is
 					// 90000000, so it is STALE. A negative age, a timestamp in the future, is also
 					// stale.
@@ -405,7 +404,7 @@ public class Audio260183_PlaylistManager extends IntentService
 					else
 					{
 						// Return the last modified Playlist object...
-						result = playlistStore.read(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -441,7 +440,7 @@ public class Audio260183_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				// If completely finished (and not cancelled) then broadcast the result...
 				setStatus(PlaylistStatus.SAVED);
 				Intent successIntent = new Intent();
