@@ -142,7 +142,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 // non-empty playlist that matches ours, the activity adopts the service's instance
                 // so both sides share one playlist object. Otherwise our playlist is handed to the
                 // service. In both cases playback is not auto-started.
-                Audio263635.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio263635.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio263635.this.serviceBound = true;
                 Audio263635.this.updateSeekBar();
                 if (Audio263635.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -184,7 +184,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio263635.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio263635.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio263635.this.cacheBound = true;
                 // The cache service is asked to load this activity's cache file as soon as it is
                 // bound.
@@ -278,7 +278,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 // When the item asks for its URI to be shared, the URI is appended after a space.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -369,9 +369,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.LOAD", null, this, Audio263635_PlaylistManager.class);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.LOAD", null, this, Audio263635_PlaylistManager.class);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -389,7 +389,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -416,7 +416,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
      * The listener may be called from a task callback. UI work is posted to the handler created
      * with the activity, so it runs on the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -472,7 +472,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not share its order with the
             // local playlist, which was already shuffled above. This keeps one shared order from
             // being shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -576,7 +576,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(final String uri) {
         // Counts as cached only when the cache service is bound and the file at its cache path
         // exists.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(final String s) {
@@ -626,11 +626,11 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // Runs only when the service holds a different playlist object than the activity.
                 // If that playlist does not match the new one, the service keeps it untouched and
                 // the whole hand-over is skipped.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -644,7 +644,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -682,7 +682,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -691,7 +691,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -744,7 +744,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // The toast length value 1 is the long duration.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), 1).show();
                     }
@@ -753,9 +753,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -791,7 +791,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar refresh the status text, because
             // it sets the now-playing text only while this field is null.
@@ -855,22 +855,22 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio263635_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Intent intent = new Intent("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio263635_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio263635/playlist_741347_647135_263635";
-        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         // The playlist template reaches the manager through this static setter, so it must be set
         // before the service is started with the EXPAND intent.
-        Audio263635_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263635_track_files);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio263635_track_titles);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio263635_track_descriptions);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio263635_track_types);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio263635_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263635_track_files);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio263635_track_titles);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio263635_track_descriptions);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio263635_track_types);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshItem();
     }
@@ -1033,7 +1033,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.isPrepared()) {
                     // Max, position and total time are read only once the service is ready; before
                     // that the bar is just reset to 0.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1093,11 +1093,11 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.SAVE", null, this, Audio263635_PlaylistManager.class);
-        intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
+        final Intent intent = new Intent("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.action.SAVE", null, this, Audio263635_PlaylistManager.class);
+        intent.putExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio263635_playlist.json");
         // The playlist is passed the same way as in expandPlaylist, through the static setter
         // before the SAVE intent starts the service.
-        Audio263635_PlaylistManager.setPlaylist(this.playlist);
+        Audio263635_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1113,7 +1113,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onTrackSelected(final int index) {
         // A negative index is not a row, so the click is ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -1124,7 +1124,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1221,8 +1221,8 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     genEventName();
                     this.getActivityTitleForAnalytics();
@@ -1242,7 +1242,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, only the local cursor moves and
                 // the list is redrawn; nothing starts playing.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1257,10 +1257,10 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1303,7 +1303,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         final int itemId = menuItem.getItemId();
         boolean handled;
         // Context menu entries carry the action in their group id and the track index in their
-        // item id, as built by populateTrackContextMenu. An item id of -1 is not a track and goes
+        // item id, as built by onCreateTrackContextMenu. An item id of -1 is not a track and goes
         // to the superclass.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1345,7 +1345,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 final String description = this.describeTrack(item);
                                 final String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : description;
+                                        ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appNameResId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1368,7 +1368,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             // The item is stored before dialog 3 is shown, because onPrepareDialog
                             // reads pendingTrackInfoItem to decide what to fetch.
                             this.pendingTrackInfoItem = item;
@@ -1382,14 +1382,14 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes to it as an intent, with autoplay on for this
                         // group.
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                final Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
                             genEventName();
@@ -1401,14 +1401,14 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         // Same as the group above, but the download does not autoplay.
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                     }
@@ -1436,14 +1436,14 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen track is the current one of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1454,17 +1454,17 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Resets the stored progress to 0. The live position is also sought back
                         // to 0 when the track is the one currently playing.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1486,8 +1486,8 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
-                            final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
+                            final Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
                     }
@@ -1548,7 +1548,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = AppLabels.getDefaultId(this);
         }
         boolean b;
         if (bundle != null) {
@@ -1596,10 +1596,10 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without expandable entries the playlist is built directly from the resource
                 // arrays, so no manager round-trip or refresh action is needed.
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio263635/playlist_741347_647135_263635";
-                final Playlist.Builder builder = playlistBuilder.fromResources(this, R.array.Audio263635_track_files, R.array.Audio263635_track_titles, R.array.Audio263635_track_descriptions, R.array.Audio263635_track_types);
-                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio263635_track_files, R.array.Audio263635_track_titles, R.array.Audio263635_track_descriptions, R.array.Audio263635_track_types);
+                builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 builder.activityClassName = this.getClass().getName();
@@ -1759,7 +1759,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's no_track placeholder is not worth sharing, so it is skipped.
                     // With no usable text at all, the app name is shared instead.
@@ -1767,7 +1767,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1778,7 +1778,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : s;
+                        ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appNameResId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1977,22 +1977,16 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the fetch for the item chosen
-            // in the context menu: live streams go through ShoutcastInfoTask, assets through
-            // AssetInfoTask and everything else through RemoteInfoTask.
+            // in the context menu: live streams go through HtmlFetchTask, assets through
+            // AssetFetchTask and everything else through FileInfoTask.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastHtml.
                     // Otherwise the info dialog is shown at once with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(final TrackMetadata metadata) {
-                                Audio263635.this.showStreamInfo(item, metadata);
-                            }
-                        };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final HtmlFetchTask task = new HtmlFetchTask(new TrackFetchListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2002,27 +1996,11 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                            Audio263635.this.trackInfoTask = null;
-                            Audio263635.this.pendingTrackInfoItem = null;
-                            Audio263635.this.removeDialog(3);
-                            // An empty tag title falls back to the playlist title. Shoutcast text
-                            // is cleared so that section stays hidden for non-stream tracks.
-                            Audio263635.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            Audio263635.this.trackInfoAlbum = album;
-                            Audio263635.this.trackInfoArtist = artist;
-                            Audio263635.this.trackInfoYear = year;
-                            Audio263635.this.trackInfoShoutcast = "";
-                            Audio263635.this.trackInfoDescription = item.description;
-                            Audio263635.this.trackInfoScrollY = 0;
-                            Audio263635.this.showingTrackInfo = true;
-                            Audio263635.this.showDialog(2);
-                        }
-                    };
+                    // Shoutcast text is cleared so that section stays hidden for non-stream
+                    // tracks; tags that can't be read leave artist, album and year empty.
+                    final TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        final AssetFetchTask task = new AssetFetchTask(listener);
                         this.trackInfoTask = task;
                         try {
                             final String uri = item.uri;
@@ -2037,31 +2015,19 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio263635.this.removeDialog(3);
-                                        Toast.makeText(Audio263635.this.getApplicationContext(), R.string.error_could_not_get_selected_item, 1).show();
-                                    }
-                                });
+                                this.handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        final RemoteInfoTask task = new RemoteInfoTask(listener);
+                        final FileInfoTask task = new FileInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio263635.this.removeDialog(3);
-                        Toast.makeText(Audio263635.this.getApplicationContext(), R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2210,18 +2176,18 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         // onStart does not bind again; onStop resets it after unbinding.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            final Intent intent = new Intent("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
         // Each receiver is registered here only if not already held and is unregistered and nulled
         // in onStop, so registrations stay paired across start/stop cycles.
         if (this.serviceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
@@ -2229,8 +2195,8 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            final IntentFilter filter2 = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             filter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2238,11 +2204,11 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter3 = new IntentFilter("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR");
             filter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2316,8 +2282,11 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Audio263635.this.showToast(Audio263635.this.getString(R.string.ringtone_set, Audio263635.this.soundTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", 1))));
+            }
+            else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                Audio263635.this.showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -2327,7 +2296,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             boolean handOver = true;
             final String action = intent.getAction();
-            if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The manager's playlist is handed to the service only if the service is bound and
                 // its playlist is absent or matches the activity's old playlist, so playback of
                 // another playlist is left alone.
@@ -2359,12 +2328,12 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the resource
                 // arrays.
                 Audio263635.this.expandPlaylist();
             }
-            else if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio263635.this.audioService == null
                         || Audio263635.this.audioService.getPlaylist() != null && !Audio263635.this.audioService.getPlaylist().matches(Audio263635.this.playlist)) {
                     handOver = false;
@@ -2386,9 +2355,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio263635.this.hideRefreshItem();
             }
-            else if (!"com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
+            else if (!"com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws if the extra holds an unknown name. Only
                     // ERROR_EXPANDING hides the refresh progress.
@@ -2417,9 +2386,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             // Service broadcasts are ignored unless the service is playing this activity's
             // playlist.
             if (Audio263635.this.isPlayingPlaylist()) {
-                if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
-                    final String state = intent.getStringExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
-                    intent.getIntExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+                    final String state = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                    intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws if the STATE extra is missing or not a PlaybackState
                     // name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2461,17 +2430,17 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio263635.this.seekBar != null) {
-                        final int position = intent.getIntExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                        final int position = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
                         Audio263635.this.seekBar.setProgress(position);
                         Audio263635.this.setCurrentTime(TimeFormat.format(position));
                     }
                 }
-                else if ("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Empty text is shown as no_track. While the service is stopped, new text is
                     // cleared unless the label already shows no_track.
-                    String text = intent.getStringExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         if (Audio263635.this.audioService != null && Audio263635.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio263635.this.statusText != null
@@ -2484,9 +2453,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio263635.this.setStatusText(text);
                 }
-                else if (!"com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                    final String message = intent.getStringExtra("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                else if (!"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
+                    final String message = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
                     if (message != null) {
                         Audio263635.this.setStatusText(message);
                     }
@@ -2503,7 +2472,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2518,23 +2487,23 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // An entry stays marked downloaded only while caching is enabled
                                 // and its file exists at the cache path.
-                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCached(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.fileAvailable && !(cachingEnabled && this.activity.isCached(uri))) {
+                                    this.activity.audioCacheService.setFileAvailable(uri, false);
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                final CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2543,16 +2512,16 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2566,9 +2535,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).fileAvailable
                                     && !(cachingEnabled && this.activity.isCached(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                this.activity.audioCacheService.setFileAvailable(uri, false);
                                 changed = true;
                             }
                         }

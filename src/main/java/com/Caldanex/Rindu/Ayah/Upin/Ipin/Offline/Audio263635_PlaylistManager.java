@@ -73,10 +73,10 @@ public class Audio263635_PlaylistManager extends IntentService {
 		// once, since onDestroy runs on the main thread while the worker may still be busy.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.cancelMode = PlaylistFile.CancelMode.IMMEDIATE;
+				loader.cancelMode = PlaylistFile.CancelMode.CANCEL;
 			}			
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isScanning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}			
 		super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 				// Set flag to cancel task ASAP.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = PlaylistFile.CancelMode.IMMEDIATE;
+					loader.cancelMode = PlaylistFile.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -182,12 +182,13 @@ public class Audio263635_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldList.id);
+						return;
 					} else {
 						if (oldList != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								// The builder starts from the old list's id and title, and below
-								// it takes the old channel and default settings.
+								// it takes the old channel's link.
 								expander = new PlaylistBuilder(
 										oldList.id, oldList.title);
 								if (expander != null) {
@@ -197,10 +198,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 
 									PlaylistBuilder builder = expander;
-										builder.channelId = oldList.channelId;
-										builder.defaultBandwidth = oldList.defaultBandwidth;
-										builder.defaultTrackType = oldList.defaultTrackType;
-										builder.likeSetting = oldList.likeSetting;
+										builder.link = oldList.link;
 
 									newList = builder.addTracks(files, titles, descriptions,
 											trackTypes).build();
@@ -340,15 +338,15 @@ public class Audio263635_PlaylistManager extends IntentService {
 				// negative age and counts as stale, for example a file saved 90,000,000 ms ago
 				// against the 86,400,000 ms default.
 				long currentTime = System.currentTimeMillis();
-				loader.open(Audio263635_PlaylistManager.this, filename);
+				loader.load(Audio263635_PlaylistManager.this, filename);
 				// For a cancelled or invalid file no status is set here, so the caller's LOADING
 				// remains.
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(Audio263635_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio263635_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

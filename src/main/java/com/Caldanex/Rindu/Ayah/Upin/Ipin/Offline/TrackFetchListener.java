@@ -13,18 +13,18 @@ final class TrackFetchListener implements HtmlFetchTask.ExpansionListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
-        owner.showTrackInfo(track, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        owner.showStreamInfo(track, metadata);
     }
 
     @Override
-    public final void onHtmlFetched(String html, int statusCode) {
-        // Only these result codes keep the fetched page
+    public final void onFailure(String url, int statusCode) {
+        // Only these result codes keep the stream's address, so its status page is not fetched again
         switch (statusCode) {
             case -3:
             case -1:
                 // Any other code leaves the previously stored lastHtml in place.
-                owner.lastHtml = html;
+                owner.lastHtml = url;
                 break;
             default:
                 break;

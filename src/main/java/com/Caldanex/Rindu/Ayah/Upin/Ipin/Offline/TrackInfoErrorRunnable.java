@@ -3,9 +3,9 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio260182 outer;
+	final AndromoActivity outer;
 
-	TrackInfoErrorRunnable(Audio260182 activity) {
+	TrackInfoErrorRunnable(AndromoActivity activity) {
 		this.outer = activity;
 	}
 
