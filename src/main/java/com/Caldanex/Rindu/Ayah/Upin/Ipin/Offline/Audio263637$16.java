@@ -15,20 +15,20 @@ final class Audio263637$16 implements HtmlFetchTask.ExpansionListener {
 
 	// Handle fetch completed.
 	@Override
-	public final void onFetchComplete(TrackMetadata metadata) {
-		audio.displayTrackWithData(item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	// Handle interruptions during fetch
 	@Override
-	public final void onFetchInterrupted(String fileName, int status) {
-		// Only statuses -3 and -1 store the file name in pendingFileName; any other status leaves
+	public final void onFailure(String fileName, int status) {
+		// Only statuses -3 and -1 store the file name in lastBadUri; any other status leaves
 		// the earlier value unchanged.
 		switch (status) {
 			case -3:
 			case -1:
 				// Keep the file name for these statuses.
-				audio.pendingFileName = fileName;
+				audio.lastBadUri = fileName;
 				break;
 			default:
 				break;

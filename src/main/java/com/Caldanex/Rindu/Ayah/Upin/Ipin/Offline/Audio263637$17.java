@@ -17,24 +17,23 @@ final class Audio263637$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoService();
-		audio.infoTitle = item.title;
-		// A null info still opens the dialog, with empty artist, album and genre.
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		audio.showTrackInfoDialog();
-		// trackInfoReady is set after the info dialog is prepared and before playback is sought.
-		audio.trackInfoReady = true;
-		audio.seekTrackSetPositionAndPlay();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -17,18 +17,17 @@ final class Audio263637$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoService();
-		// Here playback is sought before the info fields are filled, and every field but title and
-		// path is left empty.
-		audio.seekTrackSetPositionAndPlay();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		audio.showTrackInfoDialog();
-		audio.trackInfoReady = true;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
+		// Every field but title and description is left empty.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

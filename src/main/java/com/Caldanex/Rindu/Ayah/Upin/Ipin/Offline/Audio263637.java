@@ -158,7 +158,7 @@ public class Audio263637 extends AndromoActivity
     private String statusText;
     /**
      * Each tick flips the current-time text between visible and invisible, giving the paused
-     * blink. Callers force it VISIBLE after stopBlink.
+     * blink. Callers force it VISIBLE after stop.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -179,13 +179,13 @@ public class Audio263637 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be the ServiceBinder the service returns; the casts fail otherwise.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Resumes the blink when the service was already paused before binding.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
                 }
             }
             // Adopt the service's playlist when it matches ours; otherwise hand ours to the service.
@@ -196,13 +196,13 @@ public class Audio263637 extends AndromoActivity
                 // with the service.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio263637 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 // The cache file is requested as soon as the service connects.
                 audioCacheService.requestCache(CACHE_FILENAME);
@@ -376,7 +376,7 @@ public class Audio263637 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppLabels.getLabelIndex(this);
+            defaultColorIndex = AppLabels.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -407,8 +407,8 @@ public class Audio263637 extends AndromoActivity
         refreshPending = false;
         // Without a saved playlist, the resources decide the path: either the playlist manager
         // expands the list, or it is built here directly.
-        if (Audio263637_PlaylistManager.hasPlaylist(this) == false) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (Audio263637_PlaylistManager.isLoadingOrExpanding(this) == false) {
+            playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio263637_track_types,
                                                     R.array.Audio263637_track_files);
             if (playlistExpandable == true) {
@@ -422,8 +422,8 @@ public class Audio263637 extends AndromoActivity
                 // A list that needs no expansion is built at once from the resource arrays and
                 // shown.
                 PlaylistBuilder baseBuilder = new PlaylistBuilder(this);
-                baseBuilder.id = PLAYLIST_ID;
-                PlaylistBuilder builder = baseBuilder.addTracks(this,
+                baseBuilder.path = PLAYLIST_ID;
+                PlaylistBuilder builder = baseBuilder.fromResources(this,
                                                                     R.array.Audio263637_track_files,
                                                                     R.array.Audio263637_track_titles,
                                                                     R.array.Audio263637_track_descriptions,
@@ -431,7 +431,7 @@ public class Audio263637 extends AndromoActivity
                 builder.folderMode = PlaylistFolderMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -441,13 +441,13 @@ public class Audio263637 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes expandability; after recreation, the flags
                 // restored from the bundle are kept.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Audio263637_track_types,
                                                         R.array.Audio263637_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
             // A refresh already running in the playlist manager gets its progress indicator back.
-            if (Audio263637_PlaylistManager.isRefreshing(this)) {
+            if (Audio263637_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -456,7 +456,7 @@ public class Audio263637 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.showBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -483,20 +483,20 @@ public class Audio263637 extends AndromoActivity
         if ((serviceBound == false) && (serviceBindRequested == false)) {
             serviceBindRequested = true;
 
-            Intent audioIntent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this,
+            Intent audioIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this,
                     AudioService.class);
-            audioIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, which keeps registrations paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -505,8 +505,8 @@ public class Audio263637 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -550,9 +550,9 @@ public class Audio263637 extends AndromoActivity
      */
     private void applyTheme(int overrideThemeColor) {
         if (overrideThemeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         }
         else {
@@ -560,9 +560,9 @@ public class Audio263637 extends AndromoActivity
         }
         inactiveColor = accentColor;
 
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.getTheme(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -623,7 +623,7 @@ public class Audio263637 extends AndromoActivity
         // reloaded with a 24-hour (86400000 ms) max age.
         if (playlistExpandable == true) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio263637_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio263637_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -638,7 +638,7 @@ public class Audio263637 extends AndromoActivity
         super.onStop();
         // An expandable list not yet saved is handed to the playlist manager before the activity
         // stops.
-        if ((playlistExpandable == true) && (Audio263637_PlaylistManager.isSaved(this) == false)) {
+        if ((playlistExpandable == true) && (Audio263637_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -750,12 +750,12 @@ public class Audio263637 extends AndromoActivity
 
                     // Hand our playlist to the service and start its current item.
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX",
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -778,7 +778,7 @@ public class Audio263637 extends AndromoActivity
                 // While the service plays our list, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying() == true) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -794,7 +794,7 @@ public class Audio263637 extends AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlaylistPlaying() == true) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -859,11 +859,11 @@ public class Audio263637 extends AndromoActivity
     //
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Item ids carry the playlist index and group ids carry the action; onContextItemSelected
         // reads both back. Ringtone is offered only on devices with telephony, while the other
         // entries depend only on their flags.
-        if ((playlist != null) && (playlist.isValid(index) == true)) {
+        if ((playlist != null) && (playlist.isValidIndex(index) == true)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1107,19 +1107,10 @@ public class Audio263637 extends AndromoActivity
                 // A live stream is fetched with HtmlFetchTask only when its URI differs from the
                 // last one that gave no metadata. A repeat of that URI opens the dialog at once
                 // with empty metadata.
-                if (item.type.isLive() == true) {
+                if (item.type.isLiveStream() == true) {
                     if (isNewUri(item.uri) == true) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackMetadata metadata) {
-                                // A stream without metadata is remembered so it is not queried again.
-                                if (metadata == null) {
-                                    lastBadUri = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }};
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio263637$16(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
@@ -1129,11 +1120,7 @@ public class Audio263637 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }};
+                    TrackInfoListener listener = new Audio263637$17(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(listener);
                         trackInfoTask = assetTask;
@@ -1153,11 +1140,7 @@ public class Audio263637 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }});
+                                handler.post(new Audio263637$18(this, item));
                             }
                         }
                     }
@@ -1169,13 +1152,7 @@ public class Audio263637 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio263637.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }});
+                handler.post(new Audio263637$19(this));
             }
         }
     }
@@ -1185,7 +1162,7 @@ public class Audio263637 extends AndromoActivity
      * info dialog. Only title, stream status and description are filled; artist, album and year
      * are always blank here. The scroll offset restarts at 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1199,9 +1176,9 @@ public class Audio263637 extends AndromoActivity
                         String crlf = System.getProperty("line.separator");
                         // With a stream name, the title reads: the item title, an empty line, then
                         // the stream name.
-                        if (metadata.getStreamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + crlf + crlf + metadata.getStreamName();
+                                    + crlf + crlf + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1367,13 +1344,13 @@ public class Audio263637 extends AndromoActivity
             // The share text prefers the service's track. It skips an empty title or the "no
             // track" placeholder and appends the URI of a stream. Without a service track, the
             // local current item is used; when no text results, the app label is shared.
-            if ((audioService != null) && (audioService.hasTrack() == true)) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && (audioService.isPrepared() == true)) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isStream() == true)) {
+                if ((currentItem != null) && (currentItem.isRemote() == true)) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1429,7 +1406,7 @@ public class Audio263637 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1498,16 +1475,16 @@ public class Audio263637 extends AndromoActivity
                         // Live streams and non-downloadable items are never downloaded. When the
                         // cache service is not bound, the request goes out by intent. Autoplay is
                         // true here and false for MENU_GROUP_CACHE_DOWNLOAD.
-                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLive() == false)) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
-                                downloadIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1518,16 +1495,16 @@ public class Audio263637 extends AndromoActivity
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLive() == false)) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
-                                downloadIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1549,10 +1526,10 @@ public class Audio263637 extends AndromoActivity
                                 audioCacheService.deleteItem(item2.uri);
                             }
                             else {
-                                Intent deleteIntent = new Intent("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1567,9 +1544,9 @@ public class Audio263637 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause acts only when the service plays a matching list and the index is
                         // selectable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.currentTrack = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1578,9 +1555,9 @@ public class Audio263637 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Stop acts only when the service plays a matching list and the index is
                         // selectable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.currentTrack = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1592,10 +1569,10 @@ public class Audio263637 extends AndromoActivity
                         // bound. The list is redrawn only if one of these happened.
                         boolean matchesService = false;
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index) == true) {
+                            if (playlist.isCurrentIndex(index) == true) {
                                 matchesService = true;
-                                audioService.currentTrack = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                             }
                         }
@@ -1603,13 +1580,13 @@ public class Audio263637 extends AndromoActivity
                         if (matchesService == true) {
                             refreshList = true;
                             if (audioCacheService != null) {
-                                String uri = playlist.getKey(index);
+                                String uri = playlist.getUri(index);
                                 audioCacheService.setProgress(uri, 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             refreshList = true;
-                            String uri = playlist.getKey(index);
+                            String uri = playlist.getUri(index);
                             audioCacheService.setProgress(uri, 0);
                         }
                         if (refreshList == true) {
@@ -1643,9 +1620,9 @@ public class Audio263637 extends AndromoActivity
             // Every broadcast is ignored unless the service plays a list matching ours, so events
             // for another playlist never touch these controls.
             if (isPlaylistPlaying() == true) {
-                if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
-                    intent.getIntExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                    intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the exact name of a PlaybackState constant;
                     // valueOf throws on any other string, including null.
                     switch (PlaybackState.valueOf(state)) {
@@ -1660,7 +1637,7 @@ public class Audio263637 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.stopBlink();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1675,7 +1652,7 @@ public class Audio263637 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.stopBlink();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1684,17 +1661,17 @@ public class Audio263637 extends AndromoActivity
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.startBlink();
+                                blinkTimer.start();
                             }
                         } break;
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.stopBlink();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1711,29 +1688,29 @@ public class Audio263637 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
-                else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
                     // Missing or empty text shows the "no track" placeholder. While the service is
                     // stopped, a real title is blanked unless the placeholder is already showing.
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)
+                    else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
                             && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
                 }
-                else if (!"com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                else if (!"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -1762,11 +1739,11 @@ public class Audio263637 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Do nothing.
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getTypeLabel(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
             }
-            else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
-                // Do nothing.
+            else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -1790,7 +1767,7 @@ public class Audio263637 extends AndromoActivity
                 // The saved shuffle and repeat modes override whatever the loaded list carries.
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio263637_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio263637_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1805,13 +1782,13 @@ public class Audio263637 extends AndromoActivity
                     savePlaylist();
                     if (updateService == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (((audioService != null) && (isPlaylistPlaying() == true))) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlink();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1831,7 +1808,7 @@ public class Audio263637 extends AndromoActivity
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio263637_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio263637_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1844,7 +1821,7 @@ public class Audio263637 extends AndromoActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (updateService == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1889,8 +1866,8 @@ public class Audio263637 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() is used as the
@@ -1907,7 +1884,7 @@ public class Audio263637 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached file that is no longer on disk is marked unavailable.
-                                if (cacheItem.available && !(storageAvailable && activity.cachedFileExists(uri))) {
+                                if (cacheItem.fileAvailable && !(storageAvailable && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setFileAvailable(uri, false);
                                     changed = true;
                                 }
@@ -1915,7 +1892,7 @@ public class Audio263637 extends AndromoActivity
                                 // Queued items are downloaded only while downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if ((downloadAllowed == true) && (state == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (item.type.isLive() == false)) {
+                                    if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1955,7 +1932,7 @@ public class Audio263637 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).available
+                                    && activity.audioCacheService.getItem(uri).fileAvailable
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setFileAvailable(uri, false);
                                 changed = true;
@@ -2010,7 +1987,7 @@ public class Audio263637 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.Rindu.Ayah.Upin.Ipin.Offline"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                             } break;
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -2110,7 +2087,7 @@ public class Audio263637 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(SAVED_LIST_INDEX, firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2157,7 +2134,7 @@ public class Audio263637 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream() == true) {
+                if (item.isRemote() == true) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2216,14 +2193,14 @@ public class Audio263637 extends AndromoActivity
 
         // The playlist manager receives an empty playlist that it fills while expanding.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.folderMode = PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The pending list is set before startService, so it is in place when the manager handles
         // the intent.
-        Audio263637_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio263637_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263637_track_files);
         expandIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio263637_track_titles);
@@ -2240,7 +2217,7 @@ public class Audio263637 extends AndromoActivity
         intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The same static handoff as in expandPlaylist: the pending list must be set before the
         // save intent is sent.
-        Audio263637_PlaylistManager.setPendingPlaylist(playlist);
+        Audio263637_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2250,11 +2227,11 @@ public class Audio263637 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service already holds our current playlist, index matching is skipped
                 // and only the playback state is copied. A service list that matches neither ours
                 // nor the new one is left alone, and nothing is handed over.
-                if (oldPlaylist.sameAs(playlist) == false) {
+                if (oldPlaylist.isSame(playlist) == false) {
                     if (oldPlaylist.matches(newPlaylist) == false) {
                         return;
                     }
@@ -2262,12 +2239,12 @@ public class Audio263637 extends AndromoActivity
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by its URI.
-                    if ((oldIndex == -1) || (AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()) == false)) {
+                    if ((oldIndex == -1) || (AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2276,16 +2253,16 @@ public class Audio263637 extends AndromoActivity
                     }
                     // An index of -1 leaves the new list's own current index unchanged, and so
                     // does any other index the new list rejects.
-                    if (newPlaylist.isValid(oldIndex)) {
+                    if (newPlaylist.isValidIndex(oldIndex)) {
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
                 // Copied whenever the service had a list, so the new list starts in the service's
                 // paused or playing state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2316,7 +2293,7 @@ public class Audio263637 extends AndromoActivity
             // on another list. The flag is cleared either way.
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && (playlistsMatch == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (playlistsMatch == false))) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2335,10 +2312,10 @@ public class Audio263637 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
             startService(intent);
 
             trackTitleView = null;
@@ -2436,7 +2413,7 @@ public class Audio263637 extends AndromoActivity
 
                 // The service list is shuffled unless it has the same tracks as the playlist
                 // already shuffled above.
-                boolean needToShuffle = (playlist != null ? (servicePlaylist.sameTracks(playlist) == false) : true);
+                boolean needToShuffle = (playlist != null ? (servicePlaylist.hasSameOrder(playlist) == false) : true);
                 if (needToShuffle == true) {
                     servicePlaylist.shuffle();
                 }
@@ -2523,7 +2500,7 @@ public class Audio263637 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2576,11 +2553,11 @@ public class Audio263637 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlaylistPlaying() == true)) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isPrepared();
                 if (hasTrack == true) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows 0:00.
@@ -2720,14 +2697,14 @@ public class Audio263637 extends AndromoActivity
     private void setRingtone(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValid(index) ? playlist.getItem(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         if ((hasTelephony() == true) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else {
@@ -2804,7 +2781,7 @@ public class Audio263637 extends AndromoActivity
     // =============================================================================================
     //
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Dialog ids for showDialog; any other id goes to the superclass.
      */

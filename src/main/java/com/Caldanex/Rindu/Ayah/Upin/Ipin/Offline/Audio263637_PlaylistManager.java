@@ -19,26 +19,26 @@ public class Audio263637_PlaylistManager extends IntentService {
 
   private static final String PREFERENCES_NAME = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager";
 
-  public static final String ACTION_LOAD = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.CANCEL";
+  public static final String ACTION_LOAD = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.action.CANCEL";
 
-  public static final String BROADCAST_PLAYLIST_LOADED = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  public static final String BROADCAST_PLAYLIST_SAVED = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  public static final String BROADCAST_ERROR = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.ERROR";
+  public static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  public static final String BROADCAST_ERROR = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio263637.PlaylistManager.broadcast.ERROR";
 
-  public static final String EXTRA_STATUS = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
-  public static final String EXTRA_FILENAME = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  public static final String EXTRA_MAX_AGE_MILLISECS = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_PLAYLIST_ID = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_FILES_RES_ID = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_STATUS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
+  public static final String EXTRA_FILENAME = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_PLAYLIST_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_FILES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   /**
    * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -100,7 +100,7 @@ public class Audio263637_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the load was cancelled or
-   * finished early. In the early-stop case no status is set here, so it stays LOADING.
+   * failed. In the early-stop case no status is set here, so it stays LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -111,16 +111,16 @@ public class Audio263637_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         fileTask.load(this, filename);
         boolean loadOperationStopped = ((fileTask.isCancelled())
-            || (fileTask.isFinished()));
+            || (fileTask.hasFailed()));
         if (!loadOperationStopped) {
-          long age = now - fileTask.savedAt;
-          // A max age of zero or less disables the check. A negative age (savedAt in the future)
+          long age = now - fileTask.timestamp;
+          // A max age of zero or less disables the check. A negative age (timestamp in the future)
           // also counts as stale. Example: with the one-day default of 86,400,000 ms, a file saved
           // 25 hours earlier has an age of 90,000,000 ms and is STALE.
           if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = fileTask.build(this);
+            playlist = fileTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -149,7 +149,7 @@ public class Audio263637_PlaylistManager extends IntentService {
         return;
       }
       try {
-        fileTask.write(this, filename);
+        fileTask.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -205,11 +205,11 @@ public class Audio263637_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running file task is not cancelled while saving, so a save in progress is left to finish.
     if ((status != PlaylistStatus.SAVING) && (fileTask != null)
-        && ((fileTask.isWorking()) || (fileTask.isRunning()))) {
+        && ((fileTask.isReading()) || (fileTask.isWriting()))) {
       fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
     }
     if ((expandTask != null)
-        && ((expandTask.isWorking()) || (expandTask.isRunning()))) {
+        && ((expandTask.isRunning()) || (expandTask.isPending()))) {
       expandTask.cancel();
     }
     super.onDestroy();
@@ -282,19 +282,17 @@ public class Audio263637_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expandTask = new Playlist.PlaylistBuilder(
-                  rawPlaylist.id, rawPlaylist.name);
+                  rawPlaylist.id, rawPlaylist.title);
               if (expandTask != null) {
                 String[] fileNames = resources.getStringArray(files);
                 String[] titleNames = resources.getStringArray(titles);
                 String[] descriptionTexts = resources.getStringArray(descriptions);
                 String[] trackTypeNames = resources.getStringArray(trackTypes);
                 Playlist.PlaylistBuilder builder = expandTask;
-                builder.createdAt = rawPlaylist.createdAt;
-                builder.genre = rawPlaylist.genre;
                 builder.title = rawPlaylist.title;
-                builder.description = rawPlaylist.extra;
+                builder.description = rawPlaylist.description;
                 expandedPlaylist = builder
-                    .expand(fileNames, titleNames, descriptionTexts,
+                    .addTracks(fileNames, titleNames, descriptionTexts,
                         trackTypeNames)
                     .build();
               }
