@@ -1,9 +1,10 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 /**
- * Tied to one item. Only error codes -1 and -3 keep the detail text, in lastHtml.
+ * Tied to one item. Only error codes -1 and -3 keep the stream's address, in lastHtml, so its
+ * status page is not fetched again.
  */
-final class Audio260185$16 implements Fetcher.ExpansionListener{
+final class Audio260185$16 implements HtmlFetchTask.ExpansionListener{
 		
 	final Audio260185 this$0;
 	final AudioItem item;
@@ -15,13 +16,13 @@ final class Audio260185$16 implements Fetcher.ExpansionListener{
 	}
 
 	@Override
-	public final void onFetchComplete(FetchResult fetchresult)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audio260185.insertAutoFixItems(this$0, item, fetchresult);
+		this$0.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String detail, int errorCode)
+	public final void onFailure(String url, int errorCode)
 	{
 		switch (errorCode)
 		{
@@ -30,7 +31,7 @@ final class Audio260185$16 implements Fetcher.ExpansionListener{
 
 		case -1:
 		case -3:
-			this$0.lastHtml = detail;
+			this$0.lastHtml = url;
 			break;
 		}
 	

@@ -17,7 +17,8 @@ final class Audio260185$17 implements TrackInfoListener{
 		// Dialog 3 is closed first, and dialog 2 is shown only after every track info field is
 		// set.
 		this$0.removeDialog(3);
-		Audio260185.setTrackInfoFromIcy(this$0);
+		this$0.metadataTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so earlier values do not carry
 		// over.
@@ -35,9 +36,8 @@ final class Audio260185$17 implements TrackInfoListener{
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio260185.setTrackInfoText(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio260185.setTrackInfoFontSize(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio260185$18
 	{
 		// Same display path without a lookup. Every field except title and description is blanked.
 		this$0.removeDialog(3);
-		Audio260185.setTrackInfoFromIcy(this$0);
-		Audio260185.setTrackInfoFontSize(this$0);
+		this$0.metadataTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio260185.setTrackInfoText(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -210,7 +210,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -260,7 +260,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.hasSameItems(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) servicePlaylist.shuffle();
             }
@@ -357,7 +357,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -396,8 +396,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changes = false;
             if (outerActivity.playlist != null && outerActivity.cacheService != null) {
-                boolean deleteIfNoFile = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean deleteIfNoFile = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (outerActivity.audioService != null) {
                     boolean matches = outerActivity.playlist.matches(outerActivity.audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() is used as the
@@ -410,10 +410,10 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = outerActivity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(curItem);
+                            boolean isCurrent = item.isSameAs(curItem);
                             if (outerActivity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = outerActivity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.fileAvailable) {
                                     boolean foundFile = (deleteIfNoFile && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
                                     if (!foundFile) {
                                         changes = true;
@@ -425,7 +425,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                                 // Items that are not cacheable, or that come from a live source,
                                 // are never downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         outerActivity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -465,7 +465,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (outerActivity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = outerActivity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.fileAvailable) {
                                     boolean foundFile = (deleteIfNoFile && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
                                     if (!foundFile) {
                                         changes = true;
@@ -554,7 +554,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && whichSound == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -711,14 +711,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     /**
-     * The playlist is parked with setPending before the service starts, since the intent carries
-     * only the file name.
+     * The playlist is parked with setCurrentPlaylist before the service starts, since the intent
+     * carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.SAVE", null,
                 this, Audio260185_PlaylistManager.class);
         intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", "Audio260185_playlist.json");
-        Audio260185_PlaylistManager.setPending(playlist);
+        Audio260185_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -733,9 +733,9 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist pendingPlaylist = builder.build();
-        Audio260185_PlaylistManager.setPending(pendingPlaylist);
+        Audio260185_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260185_track_files);
         intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260185_track_titles);
         intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260185_track_descriptions);
@@ -753,11 +753,11 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's list differs from this activity's current one, it must at
                 // least match the new list. Otherwise the service keeps what it is playing and
                 // nothing is handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -766,12 +766,12 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by uri. Example: the service is at index
                     // 4 but plays a track that sits at index 2 of the new list, so 2 is used.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -788,8 +788,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over in this class sets startIndex to 0 right after setPlaylist.
-            audioService.startIndex = 0;
+            // Every hand-over in this class sets startPosition to 0 right after setPlaylist.
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -821,7 +821,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This is null when no playlist was parked. In that case the current list and
                 // indicators stay as they were.
-                Playlist pendingPlaylist = Audio260185_PlaylistManager.getPending();
+                Playlist pendingPlaylist = Audio260185_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -838,7 +838,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     // audioService is non-null here.
                     if (playingInList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     // The paused blink is restarted here because setupSeekBar does not start it.
@@ -863,7 +863,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio260185_PlaylistManager.getPending();
+                Playlist pendingPlaylist = Audio260185_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -874,7 +874,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingInList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was pending, so the refresh progress always stops
@@ -897,14 +897,16 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Both outcomes are received, and neither changes the screen.
+     * Both outcomes are shown in a toast: the sound type that was set, or the error message.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getSoundTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
             } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -926,7 +928,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // Preparing shows the new title, resets progress to 0:00 and stops the
                             // blink so the time stays visible.
-                            if (audioService != null) setTrackTitleText(audioService.getNowPlayingTitle());
+                            if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
@@ -1077,7 +1079,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     // titleView is null on the first setup and after onStop or playTrackAt, so the
                     // title is refreshed only then.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1135,7 +1137,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // The Paused broadcast may have arrived before this activity was listening, so the
@@ -1149,12 +1151,12 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 // auto-starting.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
@@ -1180,7 +1182,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio260185_cache.dat");
         }
@@ -1225,17 +1227,17 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int layoutBackgroundColor) {
         if (layoutBackgroundColor == -1) {
-            int resolvedTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resolvedTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resolvedTheme));
             }
         } else {
             activeColor = layoutBackgroundColor;
         }
         inactiveColor = activeColor;
-        int resolvedTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolvedTheme != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, resolvedTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resolvedTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1321,7 +1323,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item before posting, so onSaveInstanceState no longer saves
      * GettingTrackInfo once a result has arrived.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1336,8 +1338,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     // TrackMetadata.empty() counts as no metadata; then only the title and
                     // description are shown.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getNowPlaying();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1404,7 +1406,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) themeIndex = AppLabels.getIndex(this);
+        if (themeIndex == -1) themeIndex = AppLabels.getDefaultId(this);
         boolean configChangeWithTrackInfo = false;
         // Restores the dialog, title and refresh state saved in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1431,8 +1433,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // Only an expandable resource set is loaded through the playlist manager; any other set is
         // built synchronously right here.
-        if (!Audio260185_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio260185_track_types, R.array.Audio260185_track_files);
+        if (!Audio260185_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio260185_track_types, R.array.Audio260185_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 24*60*60*1000 = 86,400,000 ms, one day. It becomes 0 while
@@ -1450,24 +1452,24 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             // On recreation the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio260185_track_types, R.array.Audio260185_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio260185_track_types, R.array.Audio260185_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio260185_PlaylistManager.isRefreshNeeded(this)) {
+            if (Audio260185_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView);
+        AdManager.showBanner(this, adView);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotationIndex = display.getRotation();
         applyThemeColors(-1);
@@ -1553,7 +1555,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is saved on the way out.
-        if (playlistExpandable && !Audio260185_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio260185_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling makes the cache pass skip its list refresh.
@@ -1659,7 +1661,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         // reloads it with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio260185_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio260185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1703,7 +1705,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -1726,8 +1728,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
@@ -1754,7 +1756,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
@@ -1780,7 +1782,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1790,7 +1792,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1880,7 +1882,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1894,7 +1896,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabels.getTitle(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1959,8 +1961,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isCurrentList = playlist.matches(servicePlaylist);
                             if (isCurrentList && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1973,8 +1975,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isCurrentList = playlist.matches(servicePlaylist);
                             if (isCurrentList && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1992,8 +1994,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
                                 updatePosition = true;
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(position), 0);
@@ -2018,9 +2020,9 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(item1.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
+                                Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2033,14 +2035,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.uri, false, false);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                    Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
-                                    cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                             }
@@ -2051,14 +2053,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.uri, false, true);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                    Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
-                                    cacheIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -2166,7 +2168,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 handled = true;
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
@@ -2174,7 +2176,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) shareText += " ";
                             shareText += audioItem.uri;
                         }
@@ -2183,7 +2185,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getTitle(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2456,20 +2458,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the metadata fetch as it is shown. Live sources go through
             // HtmlFetchTask, unless hasNewHtml says the uri was already seen, in which case empty
-            // metadata is shown at once. Local assets go through AssetInfoTask and other items
+            // metadata is shown at once. Local assets go through AssetFetchTask and other items
             // through FileInfoTask. Every path ends in showTrackInfo, which closes this dialog.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTaskCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio260185$16(this, item));
                         metadataTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2477,14 +2473,9 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTaskCompleted(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    if (item.isLocalAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
+                    TrackInfoListener localListener = new Audio260185$17(this, item);
+                    if (item.isAsset()) {
+                        AssetFetchTask assetInfoTask = new AssetFetchTask(localListener);
                         metadataTask = assetInfoTask;
                         try {
                             String filename = item.uri;
@@ -2500,12 +2491,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio260185$18(this, item));
                             }
                         }
                     } else {
@@ -2515,12 +2501,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio260185$19(this));
             }
         }
     }

@@ -20,28 +20,28 @@ public class Audio260185_PlaylistManager extends IntentService {
     static final String PREF_STATUS = "STATUS";
 
     static final String
-            ACTION_ERROR = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.ERROR",
-            ACTION_PLAYLIST_EXPANDED = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-            ACTION_PLAYLIST_LOADED = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_LOADED",
-            ACTION_PLAYLIST_NOT_LOADED = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-            ACTION_PLAYLIST_SAVED = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            ACTION_ERROR = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.ERROR",
+            ACTION_PLAYLIST_EXPANDED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+            ACTION_PLAYLIST_LOADED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_LOADED",
+            ACTION_PLAYLIST_NOT_LOADED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+            ACTION_PLAYLIST_SAVED = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     static final String
-            ACTION_CANCEL = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.CANCEL",
-            ACTION_EXPAND = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.EXPAND",
-            ACTION_LOAD = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.LOAD",
-            ACTION_SAVE = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.SAVE";
+            ACTION_CANCEL = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.CANCEL",
+            ACTION_EXPAND = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.EXPAND",
+            ACTION_LOAD = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.LOAD",
+            ACTION_SAVE = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260185.PlaylistManager.action.SAVE";
 
     static final String
-            EXTRA_DESCRIPTIONS_RES_ID = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            EXTRA_FILENAME = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME",
-            EXTRA_FILES_RES_ID = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID",
-            EXTRA_MAX_AGE_MILLISECS = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            EXTRA_PLAYLIST_ID = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID",
-            EXTRA_SAVE_AFTER_EXPANDING = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-            EXTRA_STATUS = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS",
-            EXTRA_TRACK_TYPES_RES_ID = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            EXTRA_TITLES_RES_ID = "com.Exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
+            EXTRA_DESCRIPTIONS_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            EXTRA_FILENAME = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME",
+            EXTRA_FILES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID",
+            EXTRA_MAX_AGE_MILLISECS = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            EXTRA_PLAYLIST_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID",
+            EXTRA_SAVE_AFTER_EXPANDING = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            EXTRA_STATUS = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS",
+            EXTRA_TRACK_TYPES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            EXTRA_TITLES_RES_ID = "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * Static, so the playlist outlives any one service instance and is shared through
@@ -72,15 +72,15 @@ public class Audio260185_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isReady() && !playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: modified at 1,000 ms and now is 5,000 ms gives an age of 4,000 ms,
                     // which passes against the 86,400,000 ms default. A negative age (a
                     // modification time in the future) fails any positive maximum.
-                    long ageMillis = now - playlistFile.lastModified;
+                    long ageMillis = now - playlistFile.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -125,7 +125,7 @@ public class Audio260185_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_SAVED);
@@ -208,12 +208,12 @@ public class Audio260185_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cut off immediately, but a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
+                && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         // Cancels a builder that is still running or has pending work, so it does not carry on
         // after the service is gone.
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.hasPendingWork())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio260185_PlaylistManager extends IntentService {
                     // A cancel request or a cancelled builder is reported as CANCELLED_LOADING
                     // even if the file was read, and currentPlaylist stays unchanged.
                     if (cancelRequested
-                            || (playlistFile != null && playlistFile.isReady())
+                            || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -269,7 +269,7 @@ public class Audio260185_PlaylistManager extends IntentService {
                 // playlist id in the broadcast.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -282,12 +282,12 @@ public class Audio260185_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    basePlaylist.playlistId, basePlaylist.playlistName);
+                                    basePlaylist.id, basePlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -295,12 +295,9 @@ public class Audio260185_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Header fields come from the base playlist, so only the entries
                                 // differ after expansion.
-                                playlistBuilder.timestamp = basePlaylist.timestamp;
-                                playlistBuilder.ageLimit = basePlaylist.ageLimit;
                                 playlistBuilder.description = basePlaylist.description;
-                                playlistBuilder.flags = basePlaylist.flags;
                                 playlist = playlistBuilder
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -317,7 +314,7 @@ public class Audio260185_PlaylistManager extends IntentService {
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(i);
                         }
                         // Saving starts after the EXPANDED broadcast, so the status then moves on
@@ -351,7 +348,7 @@ public class Audio260185_PlaylistManager extends IntentService {
             // reports as cancelled.
             cancelRequested = true;
             if (playlistFile != null) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
