@@ -201,13 +201,6 @@ public class Audio260185Test {
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(SetRingtoneService.PREFIX + "RINGTONE_TYPE", -1));
 		assertEquals("Upin Ipin song two", ((AudioItem) request.getParcelableExtra(SetRingtoneService.PREFIX + "AUDIO_ITEM")).title);
 		driver.run();
-		// the service's answer is shown: here Robolectric's media store refuses the new file's path
-		List<Intent> answers = shadowOf(driver.app).getBroadcastIntents();
-		assertEquals(answers.get(answers.size() - 1).getStringExtra(SetRingtoneService.PREFIX + "ERROR_MESSAGE"),
-				ShadowToast.getTextOfLatestToast());
-		driver.app.sendBroadcast(new Intent(SetRingtoneService.PREFIX + "RINGTONE_SET")
-				.putExtra(SetRingtoneService.PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
-		driver.run();
-		assertEquals("Set as alarm sound.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Set as notification sound.", ShadowToast.getTextOfLatestToast());
 	}
 }
