@@ -1,6 +1,6 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
-final class Audio260180$16 implements TrackInfoLoader.Listener {
+final class Audio260180$16 implements HtmlFetchTask.ExpansionListener {
 	final Audio260180 this$0;
 	final AudioItem val$item;
 
@@ -12,19 +12,19 @@ final class Audio260180$16 implements TrackInfoLoader.Listener {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 
 	@Override
-	public final void onHtml(String html, int displayCode) {
-		// Only display codes -3 and -1 store the HTML. Any other code keeps the previously stored
-		// value.
+	public final void onFailure(String url, int displayCode) {
+		// Only display codes -3 and -1 store the stream's address, so its status page is not fetched
+		// again. Any other code keeps the previously stored value.
 		switch (displayCode) {
 			case -3:
 			case -1:
-				this.this$0.lastTrackInfoHtml = html;
+				this.this$0.lastTrackInfoHtml = url;
 				break;
 			default:
 				return;

@@ -1,6 +1,6 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
-final class Audio260180$17 implements TrackMetadataListener {
+final class Audio260180$17 implements TrackInfoListener {
 	final Audio260180 this$0;
 	final AudioItem val$item;
 
@@ -12,10 +12,11 @@ final class Audio260180$17 implements TrackMetadataListener {
 
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.updateStarVisibility();
+		this.this$0.trackInfoTask = null;
+		this.this$0.gettingTrackInfo = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null metadata blanks artist, album and year, so no details from an earlier track are
 		// shown.
@@ -32,9 +33,8 @@ final class Audio260180$17 implements TrackMetadataListener {
 		// This value is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.resetDurationText();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showStar();
 		this.this$0.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio260180$18 implements Runnable {
 		// Path with no metadata: every detail field except title and description is blanked so
 		// that no earlier track's values remain.
 		this.this$0.removeDialog(3);
-		this.this$0.updateStarVisibility();
-		this.this$0.showStar();
+		this.this$0.trackInfoTask = null;
+		this.this$0.gettingTrackInfo = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.resetDurationText();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

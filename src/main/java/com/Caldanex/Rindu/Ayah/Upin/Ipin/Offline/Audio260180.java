@@ -159,9 +159,9 @@ public class Audio260180 extends AndromoActivity
             String action = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
-                if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
-                    intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                    intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the extra is missing or is not a PlaybackState name. The
                     // service must send the constant's name.
@@ -247,17 +247,17 @@ public class Audio260180 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position is in the same units as the bar's maximum, which
                         // updateSeekBar sets from getDuration.
-                        int position = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
-                } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
 
                     // An empty text falls back to the no-track string. A non-empty text is blanked
                     // while the service is stopped and the title is not already the no-track text.
@@ -273,8 +273,8 @@ public class Audio260180 extends AndromoActivity
                     }
 
                     setTrackTitle(nowPlayingText);
-                } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                    String name = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
+                    String name = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
 
                     if (name != null) {
                         setTrackTitle(name);
@@ -295,8 +295,10 @@ public class Audio260180 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getSoundTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -316,7 +318,7 @@ public class Audio260180 extends AndromoActivity
                 // so it is handed the new list.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // The stored repeat and shuffle modes override whatever modes the loaded playlist
                 // carried.
@@ -365,7 +367,7 @@ public class Audio260180 extends AndromoActivity
                 // asks the manager to save after expanding.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -437,7 +439,7 @@ public class Audio260180 extends AndromoActivity
                     // Playing states are only applied when the service is playing this same
                     // playlist. Otherwise playingItem is the empty item, and no row counts as the
                     // current track.
-                    boolean matched = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean matched = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem playingItem = (matched ? audio.audioService.getCurrentItem() : AudioItem.empty());
 
                     count = audio.playlist.size();
@@ -457,13 +459,13 @@ public class Audio260180 extends AndromoActivity
                                 // A record marked as cached is kept that way only while caching is
                                 // enabled and its file still exists. If the file is missing or
                                 // caching is switched off, the flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.fileAvailable) {
                                     // A null or empty URI always counts as not cached.
                                     boolean isCached = cachingAnything && audio.audioCacheService != null && uri != null && uri.length() > 0
-                                            && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                                            && new File(audio.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!isCached) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setFileAvailable(uri, false);
                                         result = true;
                                     }
                                 }
@@ -483,7 +485,7 @@ public class Audio260180 extends AndromoActivity
                                     // service's current track is reset to STOPPED, so at most one
                                     // row shows as active.
                                     if (!matched || !isTrack) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -495,14 +497,14 @@ public class Audio260180 extends AndromoActivity
                             if (matched && isTrack) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -522,12 +524,12 @@ public class Audio260180 extends AndromoActivity
                             if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.fileAvailable) {
                                     boolean isCached = cachingAnything && audio.audioCacheService != null && uri != null && uri.length() > 0
-                                            && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                                            && new File(audio.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!isCached) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setFileAvailable(uri, false);
                                         result = true;
                                     }
                                 }
@@ -609,7 +611,7 @@ public class Audio260180 extends AndromoActivity
                     name += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -727,7 +729,7 @@ public class Audio260180 extends AndromoActivity
      * thread, so the dialog work is posted to handler, which belongs to the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -793,12 +795,12 @@ public class Audio260180 extends AndromoActivity
             // If the service has no playlist yet, the new one is handed over as it is, with no
             // current index carried across.
             if (playingPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
 
-                if (!playingPlaylist.isIdentical((Object) playlist)) {
+                if (!playingPlaylist.isSame(playlist)) {
                     // The service is playing a different playlist, so it is left untouched rather
                     // than having what it plays replaced.
-                    if (!playingPlaylist.isSame(newPlaylist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -862,7 +864,7 @@ public class Audio260180 extends AndromoActivity
             // The service's copy is shuffled only when it does not already share the activity
             // playlist's order, so the two are not shuffled separately.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1073,7 +1075,7 @@ public class Audio260180 extends AndromoActivity
                                 // The package URI opens the settings page for this app rather than
                                 // the general list.
                                 intent.setData(Uri.parse(
-                                        "package:com.sampledev.Rindu.Ayah.Upin.Ipin.Offline"));
+                                        "package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 
                                 break;
@@ -1128,7 +1130,7 @@ public class Audio260180 extends AndromoActivity
                     R.attr.toolbar_theme);
 
             if (attr != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
             }
         } else {
             this.activeColor = toolbarColor;
@@ -1141,7 +1143,7 @@ public class Audio260180 extends AndromoActivity
                 R.attr.toolbar_theme);
 
         if (toolbarId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1237,10 +1239,10 @@ public class Audio260180 extends AndromoActivity
                                 new Intent(this,
                                         SetRingtoneService.class);
 
-                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
                     }
@@ -1287,12 +1289,12 @@ public class Audio260180 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 // A fresh selection always starts from the beginning rather than resuming.
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
-                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
+                intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
 
                 startService(intent);
 
@@ -1436,7 +1438,7 @@ public class Audio260180 extends AndromoActivity
             // playlist, and is then cleared.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingThisPlaylist
-                        = playlist.isSame(audioService.getPlaylist());
+                        = playlist.matches(audioService.getPlaylist());
 
                 if ((audioService.isStopped())
                         || (audioService.isPaused()
@@ -1544,7 +1546,7 @@ public class Audio260180 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1606,7 +1608,7 @@ public class Audio260180 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // A position of -1 from the service means there is no position, and it is
                     // shown as 0:00.
@@ -1702,15 +1704,15 @@ public class Audio260180 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance. Both then share one current index, and the list shows
                     // the service's state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -1782,7 +1784,7 @@ public class Audio260180 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -1910,8 +1912,8 @@ public class Audio260180 extends AndromoActivity
                     // Without a playlist the service is asked for track 0.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
-                    intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1933,7 +1935,7 @@ public class Audio260180 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
 
                     startService(intent);
@@ -1941,7 +1943,7 @@ public class Audio260180 extends AndromoActivity
                     // When the service plays something else, prev and next only move this
                     // playlist's cursor and redraw the list. Nothing starts playing.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1955,13 +1957,13 @@ public class Audio260180 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2180,7 +2182,7 @@ public class Audio260180 extends AndromoActivity
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE",
@@ -2215,7 +2217,7 @@ public class Audio260180 extends AndromoActivity
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean playingThisPlaylist
-                                = playlist.isSame(audioService.getPlaylist());
+                                = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack
                                 = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 
@@ -2224,7 +2226,7 @@ public class Audio260180 extends AndromoActivity
                         // handled.
                         if (playingThisPlaylist && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
@@ -2236,13 +2238,13 @@ public class Audio260180 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean playingThisPlaylist =
-                                playlist.isSame(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack =
                                 playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (playingThisPlaylist && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
@@ -2255,7 +2257,7 @@ public class Audio260180 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         boolean playingThisPlaylist
-                                = playlist.isSame(audioService.getPlaylist());
+                                = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack
                                 = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 
@@ -2264,17 +2266,17 @@ public class Audio260180 extends AndromoActivity
                         // service is bound.
                         if (playingThisPlaylist && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             reset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 reset = true;
                             }
                         }
@@ -2660,7 +2662,7 @@ public class Audio260180 extends AndromoActivity
 
                     AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (playingItem != null && playingItem.isWebUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2940,59 +2942,19 @@ public class Audio260180 extends AndromoActivity
                     if (isNewTrackInfoHtml(uri)) {
                         gettingTrackInfo = item;
 
-                        TrackInfoListener listener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onInfoLoaded(final String html, final TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-
                         trackInfoTask
-                                = new HtmlFetchTask(listener);
+                                = new HtmlFetchTask(new Audio260180$16(this, item));
 
-                        trackInfoTask.execute(uri);
+                        trackInfoTask.execute(new String[] {uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
 
-                    TrackInfoListener listener =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onInfoLoaded(final String html, final TrackMetadata metadata) {
-                                    // The fetch state is cleared before posting, so a state save
-                                    // while the info dialog opens does not record a finished fetch
-                                    // as still running.
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoTitle = item.title;
-                                                // A fetched text that is not empty replaces the
-                                                // item's own description.
-                                                trackInfoDescription =
-                                                        (html != null
-                                                                && html.length() > 0)
-                                                                ? html
-                                                                : item.description;
-                                                trackInfoScrollY = 0;
-                                                trackInfoShoutcast = "";
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    // When the tags can't be read, artist, album and year are left empty. The
+                    // description comes from the playlist item.
+                    TrackInfoListener listener = new Audio260180$17(this, item);
 
                     // Asset tracks are opened through the asset manager. When the playlist folder
                     // is set it is put in front of the item URI, e.g. folder "music" and uri
@@ -3011,7 +2973,7 @@ public class Audio260180 extends AndromoActivity
 
                             AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                            trackInfoTask.execute(afd);
+                            trackInfoTask.execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -3019,48 +2981,21 @@ public class Audio260180 extends AndromoActivity
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public void run() {
-                                                     trackInfoArtist = "";
-                                                     trackInfoAlbum = "";
-                                                     trackInfoYear = "";
-
-                                                     if (item.description != null
-                                                             && item.description.length() > 0) {
-                                                         trackInfoDescription = item.description;
-                                                     } else {
-                                                         trackInfoDescription = "";
-                                                     }
-
-                                                     trackInfoTitle = item.title;
-                                                     trackInfoScrollY = 0;
-                                                     trackInfoShoutcast = "";
-                                                     showingTrackInfo = true;
-                                                     showDialog(DIALOG_TRACK_INFO);
-                                                 }
-                                             }
-                                );
+                                handler.post(new Audio260180$18(this, item));
                             }
                         }
                     } else {
                         trackInfoTask
                                 = new FileInfoTask(listener);
 
-                        trackInfoTask.execute(item.uri);
+                        trackInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
-                // Nothing was selected when the dialog came up, so only an error toast is shown.
+                // Nothing was selected when the dialog came up: the dialog is closed and an
+                // error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         showToast(getString(
-                                                 R.string.error_could_not_get_track_information));
-                                     }
-                                 }
-                    );
+                    handler.post(new Audio260180$19(this));
                 }
             }
         }
@@ -3174,7 +3109,7 @@ public class Audio260180 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // An EXPANDED status expands again, and SAVED reloads the file with the 24-hour limit.
             // Other statuses do nothing.
@@ -3251,10 +3186,10 @@ public class Audio260180 extends AndromoActivity
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null,
+            Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null,
                     this, AudioService.class);
 
-            intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
@@ -3263,12 +3198,12 @@ public class Audio260180 extends AndromoActivity
         // Receivers are created and registered here and unregistered in onStop. The null checks
         // stop a repeated onStart from registering them twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3278,9 +3213,9 @@ public class Audio260180 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 

@@ -27,15 +27,15 @@ public class Audio260180_PlaylistManager extends IntentService {
 		Playlist pl = null;
 
 		// Kept in a field so that a CANCEL handled on the main thread can set its cancel mode
-		// while open or read runs here.
+		// while load runs here.
 		fileHandler = new Playlist.PlaylistFile();
 		if (fileHandler != null) {
 			try {
 				long current_time = System.currentTimeMillis();
-				fileHandler.open(this, filename);
-				// If open was cancelled or failed, null is returned and the status stays as the
+				fileHandler.load(this, filename);
+				// If load was cancelled or failed, null is returned and the status stays as the
 				// caller left it, normally LOADING.
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long age = current_time - fileHandler.timestamp;
 					// A max_age of zero or less turns the check off. A negative age means a
 					// timestamp later than now and also counts as stale. Example: with max_age
@@ -45,7 +45,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// not stale
-						pl = fileHandler.read(this);
+						pl = fileHandler.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -113,7 +113,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileHandler.write(this, filename);
+			fileHandler.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent result = new Intent();
 			result.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260180.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -233,7 +233,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 						Intent result = new Intent();
 						result.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING if open was
+						// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING if load was
 						// cancelled or failed.
 						result.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS", this.status.name());
 						result.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", filename);
@@ -268,19 +268,17 @@ public class Audio260180_PlaylistManager extends IntentService {
 					} else if (origPl != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							// id, name, owner, source, category and flags are copied from the
-							// current playlist. Only the tracks come from the four arrays.
-							this.expander =  new Playlist.PlaylistBuilder(origPl.id, origPl.name);
+							// id, title, author and link are copied from the current playlist. Only the
+							// tracks come from the four arrays.
+							this.expander =  new Playlist.PlaylistBuilder(origPl.id, origPl.title);
 							if (expander != null) {
 								String[] songTitles = resources.getStringArray(songTitlesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descs = resources.getStringArray(descsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								this.expander.owner = origPl.owner;
-								this.expander.source = origPl.source;
-								this.expander.category = origPl.category;
-								this.expander.flags = origPl.flags;
-								result = this.expander.expand(songTitles, titles, descs, trackTypes).build();
+								this.expander.author = origPl.author;
+								this.expander.link = origPl.link;
+								result = this.expander.addTracks(songTitles, titles, descs, trackTypes).build();
 							}
 						}
 					}
