@@ -17,7 +17,7 @@ final class Audio260184$16 implements HtmlFetchTask.ExpansionListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data)
 	{
-		activity.applyTrackMetadata(audioItem, data);
+		activity.showTrackInfo(audioItem, data);
 	}
 	
 	@Override

@@ -16,7 +16,8 @@ final class Audio260184$17 implements TrackInfoListener
 	{
 		// The spinner is closed first so it never stays under the info dialog.
 		activity.removeDialog(3);	// spinner dialog
-		activity.resetTrackInfoData();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 
 		// A null result still shows the dialog, with the item's title and description and the
@@ -36,9 +37,8 @@ final class Audio260184$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 
-		activity.startScheduledUpdateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoViews();
 
 		activity.showDialog(2);	// track info dialog
 	}

@@ -19,8 +19,8 @@ final class Audio260184$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);	// spinner dialog
-		activity.resetTrackInfoData();
-		activity.updateTrackInfoViews();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio260184$18 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.startScheduledUpdateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);	// track info dialog
 	}

@@ -68,7 +68,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -80,7 +80,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdateListener cacheListener;
+    private AudioCacheStore cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -97,7 +97,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int inactiveColor = -536870913;
@@ -121,19 +121,19 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A connection either adopts the service's matching playlist or hands ours to an empty
-     * service. Each hand-over resets the service's currentIndex to 0 and clears resume.
+     * service. Each hand-over resets the service's startPosition to 0 and clears auto-play.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The cast expects the bound service to return a LocalBinder that holds a reference to
+            // The cast expects the bound service to return a ServiceBinder that holds a reference to
             // the service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // Start the progress blinker if playback is paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -147,13 +147,13 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 // running.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Reuse the service's playlist when it is the same as ours.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Taking the service's own instance means index and state changes the
                         // service makes later are seen here and in the adapter. Two copies would
                         // drift apart.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -163,8 +163,8 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request queued while unbound waits for the connection. Track 0 then
@@ -190,9 +190,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio260184_cache.dat");
+            cacheService.requestCache("Audio260184_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -258,17 +258,17 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Is cache storage disabled? Adjust file checks accordingly.
-                final boolean keepCached = CachePreferences.isKeepCached();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
 
                 // Is auto-download for caching enabled?
                 // Check this so we can kick off the download if necessary.
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 String sourceUri = null;
                 boolean isPlaylistMatch = false;
                 boolean isCurrentItem = false;
 
                 if (activity.audioService != null) {
-                    isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If the current playlist is the same as what's currently
                     // playing, we fetch the current item too.
                     final AudioItem currentItem = isPlaylistMatch ?
@@ -284,7 +284,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        sourceUri = item.sourceUri;
+                        sourceUri = item.uri;
                         isCurrentItem = item.isSameAs(currentItem);
 
                         // Is item in cache?
@@ -319,8 +319,8 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // If item has QUEUED state but we have auto-download turned
                                 // on, then see if this item can be downloaded.
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.cacheService.download(item.sourceUri, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -363,7 +363,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        sourceUri = item.sourceUri;
+                        sourceUri = item.uri;
 
                         // Is item in cache?
                         if (activity.cacheService.hasItem(sourceUri)) {
@@ -437,7 +437,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 // would compare against the new object instead.
                 if (audioService == null || (
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     // If no service or its playlist is not the same as ours, it's not from service.
                     fromService = false;
                 }
@@ -469,7 +469,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     // object.
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update seek bar UI if necessary.
@@ -477,7 +477,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                     // Start the progress blinker if playback is paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -492,7 +492,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null || (
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     // If no service or its playlist is not the same as ours, it's not from service.
                     fromService = false;
                 }
@@ -518,7 +518,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -560,11 +560,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED".equals(action)) {
                 // Update buttons and other UI elements to reflect new state.
-                String stateName = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
+                String stateName = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.STATE");
 
-                intent.getIntExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
 
                 // Each STATE_CHANGED broadcast must carry a STATE extra that names a PlaybackState
                 // constant; valueOf throws for anything else, including null.
@@ -577,7 +577,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                         if (Audio260184.this.audioService != null) {
                             Audio260184.this.setTitleText(
-                                    Audio260184.this.audioService.getTrackTitle());
+                                    Audio260184.this.audioService.getNowPlayingText());
                         }
 
                         /**
@@ -691,18 +691,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seek bar progress and current time label.
                 if (Audio260184.this.seekBar != null) {
                     final int seekPosition = intent.
-                            getIntExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
+                            getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.SEEK_POSITION", 0);
 
                     Audio260184.this.seekBar.setProgress(seekPosition);
                     Audio260184.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
+                        "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing text shows no_track. While stopped with a real title on
                 // screen, setTitleText below receives an empty string, so the shown title is
@@ -710,7 +710,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio260184.this.getString(R.string.no_track);
                 } else if (Audio260184.this.audioService != null &&
-                        Audio260184.this.audioService.getPlaybackState() ==
+                        Audio260184.this.audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         Audio260184.this.statusText != null &&
                         !Audio260184.this.statusText.equals(getString(R.string.no_track))) {
@@ -723,11 +723,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                  */
 
                 Audio260184.this.setTitleText(nowPlayingText);
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED".equals(action)) {
                 // The track we are playing that came from a playlist
                 // has changed.
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     // An error message replaces the track title. A broadcast without one changes
@@ -748,8 +748,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set, getTypeLabel(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
+            } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -792,17 +794,17 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     // pressing play takes over from any other list. The start index is the
                     // playlist's cursor, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = 0;
 
                     if (playlist != null) {
-                        playIndex = playlist.currentIndex();
+                        playIndex = playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", playIndex);
-                    intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", playIndex);
+                    intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventKey();
@@ -823,7 +825,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the list is redrawn to show the new selection;
                 // nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }else if (playlist != null) {
                     playlist.previous();
@@ -837,7 +839,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -940,7 +942,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, appLabelResId));
+                                            AppLabels.getLabel(this, appLabelResId));
                                 }
 
                                 shareIntent = new Intent();
@@ -968,7 +970,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // The item must be stored before showDialog(3). onPrepareDialog for id
                             // 3 reads pendingTrackInfoItem to start the metadata fetch.
@@ -982,21 +984,21 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.stream.isLive()) {
+                                !item2.type.isLiveStream()) {
 
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent, which also starts the
                             // service.
                             if (cacheService != null) {
-                              cacheService.download(item2.sourceUri, false, true);
+                              cacheService.download(item2.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
-                                        "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                        "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.sourceUri);
-                                cacheIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
+                                        item2.uri);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
 
@@ -1011,18 +1013,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.stream.isLive()) {
+                                !item2.type.isLiveStream()) {
 
                             if (cacheService != null) {
-                              cacheService.download(item2.sourceUri, false, false);
+                              cacheService.download(item2.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
-                                        "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
+                                        "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.sourceUri);
-                                cacheIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
+                                        item2.uri);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1034,7 +1036,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.sourceUri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1058,18 +1060,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         boolean cancelPlayer = false;
 
                         if (playlist != null) {
-                            cancelPlayer = playlist.isSameAs(audioService.getPlaylist());
+                            cancelPlayer = playlist.matches(audioService.getPlaylist());
 
                             // Pause is sent only when the chosen row is the track the service is
                             // playing from this same playlist. Any other row does nothing.
                             if (cancelPlayer) {
-                                cancelPlayer = playlist.isCurrentItem(id);
+                                cancelPlayer = playlist.isCurrentIndex(id);
                             }
                         }
 
                         if (cancelPlayer) {
-                            audioService.currentIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1084,18 +1086,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         boolean cancelPlayer = false;
 
                         if (playlist != null) {
-                            cancelPlayer = playlist.isSameAs(audioService.getPlaylist());
+                            cancelPlayer = playlist.matches(audioService.getPlaylist());
 
                             if (cancelPlayer) {
                                 // Same rule as pause: stop is sent only for the service's current
                                 // track of this playlist.
-                                cancelPlayer = playlist.isCurrentItem(id);
+                                cancelPlayer = playlist.isCurrentIndex(id);
                             }
                         }
 
                         if (cancelPlayer) {
-                            audioService.currentIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1110,10 +1112,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         boolean cancelPlayer = false;
 
                         if (playlist != null) {
-                            cancelPlayer = playlist.isSameAs(audioService.getPlaylist());
+                            cancelPlayer = playlist.matches(audioService.getPlaylist());
 
                             if (cancelPlayer) {
-                                cancelPlayer = playlist.isCurrentItem(id);
+                                cancelPlayer = playlist.isCurrentIndex(id);
                             }
                         }
 
@@ -1121,18 +1123,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         // the row's URI is reset so a later start begins from the top. Without a
                         // cache service, a non-current row is left unchanged.
                         if (cancelPlayer) {
-                            audioService.currentIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Mark restart position in case app is closed.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSourceUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             dataChanged = true;
                         } else if (cacheService != null) {
                             // Mark restart position in case app is closed.
-                            cacheService.setProgress(playlist.getSourceUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             dataChanged = true;
                         }
 
@@ -1151,14 +1153,14 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                         if (item2 != null) {
                             if (cacheService != null) {
-                              cacheService.deleteItem(item2.sourceUri);
+                              cacheService.deleteItem(item2.uri);
                             } else {
                                Intent cacheIntent = new Intent(
-                                        "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
+                                        "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                               cacheIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.sourceUri);
+                               cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
+                                        item2.uri);
 
                                startService(cacheIntent);
                             }
@@ -1193,10 +1195,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
 
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String sourceUri = item.sourceUri;
+                String sourceUri = item.uri;
 
                 if (sourceUri != null && sourceUri.length() > 0) {
-                    nowPlayingText = item.sourceUri;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -1242,7 +1244,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.sourceUri;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             }
         }
@@ -1345,7 +1347,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity. Task and pending item are cleared first so a
      * late cancel of the progress dialog finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1358,18 +1360,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     String shoutcastText;
 
-                    // TrackMetadata.empty() is compared by reference. A non-empty description is
+                    // TrackMetadata.empty() is compared by reference. A non-empty song title is
                     // joined to the title with a blank line between them. The listener, peak, max
                     // and bitrate figures each go on their own line below the online status.
                     if (result != null && result != TrackMetadata.empty()) {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine +
-                                    newLine + result.getDescription();
+                                    newLine + result.getSongTitle();
                         }else{
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                        shoutcastText = result.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
 
                     shoutcastText += newLine + getString(R.string.metadata_current_listeners,
@@ -1394,7 +1396,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.sourceUri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1452,7 +1454,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist == null) {
                     shuffleNeeded = true;
-                } else if (!servicePlaylist.matches(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     shuffleNeeded = true;
                 }
 
@@ -1504,7 +1506,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                     int primaryColor;
 
-                    primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1622,7 +1624,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                                 // what scopes that screen to this app.
                                 String action = "android.settings.action.MANAGE_WRITE_SETTINGS";
                                 Intent intent = new Intent(action);
-                                String buffer = "package:com.appmaker.Rindu.Ayah.Upin.Ipin.Offline";
+                                String buffer = "package:" + getPackageName();
                                 intent.setData(Uri.parse(buffer));
 
                                 Audio260184.this.startActivityForResult(intent, 50);
@@ -1663,9 +1665,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         // Since -1 is also opaque white (0xFFFFFFFF), white cannot be requested this way. Without
         // a toolbar theme the inactive color equals the accent.
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             accentColor = color;
@@ -1673,7 +1675,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = accentColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), accentColor);
@@ -1774,7 +1776,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio260184.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(ringtoneType)),
@@ -1786,11 +1788,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", (
-                            playlist.folderPath));
+                    ringtoneIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_FOLDER", (
+                            playlist.folder));
 
-                    ringtoneIntent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    ringtoneIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
             } else {
@@ -1880,11 +1882,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.playlistKey = "Audio260184/" + "playlist_741347_647135_260184";
+        playlistBuilder.path = "Audio260184/" + "playlist_741347_647135_260184";
         playlistBuilder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         Audio260184_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1932,9 +1934,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is idle, or when it is paused on a
             // different list. The flag is then cleared whether or not playback started.
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -2016,7 +2018,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     // Set current playlist state.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2036,7 +2038,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 Audio260184.this.playlist != null) {
             Playlist servicePlaylist = Audio260184.this.audioService.getPlaylist();
 
-            isMatching = Audio260184.this.playlist.isSameAs(servicePlaylist);
+            isMatching = Audio260184.this.playlist.matches(servicePlaylist);
         }
 
         return isMatching;
@@ -2108,11 +2110,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 // Without a track the bar is cleared, but it stays enabled because the service
                 // plays this list.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     final int currentTime = audioService.getPosition();
@@ -2189,13 +2191,13 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.checkState();
 
                 // Callers assign playlist = loaded before calling, so this compares the service's
                 // list with the loaded one. A service playing some other list keeps it: the early
                 // return skips setPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
 
@@ -2203,9 +2205,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     // First the service's own index, if it still points at the playing item. Then
                     // a search by item. Last, a search by source URI. -1 means not found, and the
                     // loaded list's index is left as it was.
-                    int newPlaylistIndex = servicePlaylist.currentIndex();
+                    int newPlaylistIndex = servicePlaylist.getCurrentIndex();
 
-                    if (newPlaylistIndex == -1 || !AudioItem.isSame(
+                    if (newPlaylistIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(newPlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2214,7 +2216,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             newPlaylistIndex = loaded.indexOf(currentItem);
 
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = loaded.indexOf(currentItem.sourceUri);
+                                newPlaylistIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -2228,11 +2230,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes on the service's playback state so rows can show playing
                 // or paused right after a reload.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2253,11 +2255,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         // still move the local cursor while nothing plays.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view is deliberate. updateSeekBar only writes the
             // service's track title when titleView is null, so this makes the next updateSeekBar
@@ -2419,7 +2421,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = AppLabels.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -2456,7 +2458,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         // On the first start in a process, an expandable playlist is loaded from its saved file
         // and a fixed one is built from the resource arrays right away. Otherwise the manager
         // already holds state, and a fresh start only recomputes whether the list is expandable.
-        if (!Audio260184_PlaylistManager.isInitialized(this)) {
+        if (!Audio260184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio260184_track_types,
                     R.array.Audio260184_track_files);
 
@@ -2467,16 +2469,16 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio260184/playlist_741347_647135_260184";
+                playlistBuilder.path = "Audio260184/playlist_741347_647135_260184";
 
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio260184_track_files,
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio260184_track_files,
                         R.array.Audio260184_track_titles,
                         R.array.Audio260184_track_descriptions,
                         R.array.Audio260184_track_types);
                 trackBuilder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2493,7 +2495,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -2654,8 +2656,8 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                     // Sharing prefers the service's current track, then the playlist's current
                     // item, then a generic line with the app label.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
 
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2669,14 +2671,14 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                                 text = text + " ";
                             }
 
-                            text = text + currentItem.sourceUri;
+                            text = text + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
 
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : text;
+                            ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId)) : text;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2886,44 +2888,32 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastHtml. Otherwise
                     // empty metadata is shown at once.
-                    if (isNewHtml(item.sourceUri)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
 
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy can stop it.
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio260184$16(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.sourceUri});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio260184$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetFetchTask assetTask = new AssetFetchTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.sourceUri;
-                            String folderPath = playlist.folderPath;
+                            String fileName = item.uri;
+                            String folderPath = playlist.folder;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
                             String assetPath = folderPath != null && !"".equals(folderPath)
@@ -2935,27 +2925,17 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio260184$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.sourceUri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio260184$19(this));
             }
         }
     }
@@ -3055,7 +3035,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh here. An EXPANDED list is expanded again, and a SAVED
         // one is reloaded with the same one-day age as onCreate.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio260184_PlaylistManager.getStatus(this);
 
@@ -3121,27 +3101,27 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so repeated
         // starts do not bind twice.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this,
+            Intent intent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null and is paired with an unregister
         // in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3151,8 +3131,8 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3186,7 +3166,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list the manager has not yet saved is written out before the activity
         // leaves view.
-        if (playlistExpandable && !Audio260184_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio260184_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -21,24 +21,24 @@ public class Audio260184_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager";
 	private static final String PREFS_STATUS_KEY = "STATUS";
-	static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.ERROR";
-	static final String EXTRA_FILENAME = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_FILES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
-	private static final String ACTION_LOAD = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.CANCEL";
-	public static final String ACTION_EXPAND = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.EXPAND";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.ERROR";
+	static final String EXTRA_FILENAME = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS";
+	private static final String ACTION_LOAD = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.CANCEL";
+	public static final String ACTION_EXPAND = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.action.EXPAND";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * 86400000 ms is 24 hours, used when a load intent carries no max age.
 	 */
@@ -54,7 +54,7 @@ public class Audio260184_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is only ever set
 	 * to true, so it stays set for this service instance.
@@ -113,8 +113,8 @@ public class Audio260184_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				boolean success = !playlistLoader.isCancelled() && !playlistLoader.hasFailed();
 				if (success) {
-					long age = now - playlistLoader.lastModified;
-					// A maxAge of zero or less skips the check. A future lastModified gives a
+					long age = now - playlistLoader.timestamp;
+					// A maxAge of zero or less skips the check. A future timestamp gives a
 					// negative age and counts as stale. For example, a file written 25 h ago has
 					// an age of 90000000, which exceeds 86400000, so the result is STALE and null.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
@@ -203,10 +203,10 @@ public class Audio260184_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING so that an in-progress save is not cut short. The
 		// expander is cancelled regardless.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			if (playlistLoader.isReading() || playlistLoader.isWriting()) playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if ((playlistExpander != null)) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) playlistExpander.cancel();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -259,7 +259,7 @@ public class Audio260184_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlistToExpand != null) {
 					playlist = null;
-					playlistId = playlistToExpand.playlistId;
+					playlistId = playlistToExpand.id;
 					// All four array ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					int filesResIdToExpand = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -272,23 +272,17 @@ public class Audio260184_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								String[] filesToExpand = resources.getStringArray(filesResIdToExpand);
 								String[] titlesToExpand = resources.getStringArray(titlesResIdToExpand);
 								String[] descriptionsToExpand = resources.getStringArray(descriptionsResIdToExpand);
 								String[] trackTypesToExpand = resources.getStringArray(trackTypesResIdToExpand);
-								// Carries the source playlist's order, flags, tags and extras over
-								// to the expanded one.
-								playlistExpander.sortOrder = playlistToExpand.sortOrder;
-								playlistExpander.flags = playlistToExpand.flags;
-								playlistExpander.tags = playlistToExpand.tags;
-								playlistExpander.extras = playlistToExpand.extras;
-								playlist = playlistExpander.expand(filesToExpand, titlesToExpand,
+								playlist = playlistExpander.addTracks(filesToExpand, titlesToExpand,
 										descriptionsToExpand, trackTypesToExpand).build();
 							}
 						}
@@ -305,7 +299,7 @@ public class Audio260184_PlaylistManager extends IntentService {
 							// Replaces the current playlist so a later save writes the expanded
 							// one.
 							setCurrentPlaylist(playlist);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(resultIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the save status then overwrites

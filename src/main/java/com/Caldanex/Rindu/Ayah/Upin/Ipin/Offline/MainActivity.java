@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 	/** The screens, in the order listed. */
-	static final Class<?>[] SCREENS = {Html73638.class, Audio260179.class};
+	static final Class<?>[] SCREENS = {Html73638.class, Audio260179.class, Audio260184.class};
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
