@@ -29,36 +29,21 @@ import org.robolectric.fakes.RoboMenuItem;
 public class Audio260179Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(Audio260179 screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260179 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio260179 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
 	@Test
 	public void listsTheTracksAndPlaysTheTappedOne() throws Exception {
 		Audio260179 screen = driver.start(Audio260179.class).get();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		// two tracks, and the nine that the bundled playlist file lists
 		assertEquals(11, list.getAdapter().getItemCount());
-		tapRow(screen, 1);
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Rindu Ayah part two", driver.audioService.getCurrentItem().title);
-		assertEquals("Rindu Ayah part two", text(screen, R.id.track_title));
-		assertEquals("0:03", text(screen, R.id.time_total));
+		assertEquals("Rindu Ayah part two", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", text(screen, R.id.time_current));
-		click(screen, R.id.pause);
+		assertEquals("0:01", ScreenDriver.text(screen, R.id.time_current));
+		driver.click(screen, R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
 		int before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -68,14 +53,14 @@ public class Audio260179Test {
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio260179 screen = driver.start(Audio260179.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals(0, driver.audioService.getPlaylist().getCurrentIndex());
 		assertTrue(driver.audioService.isPlaying());
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Rindu Ayah part two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Rindu Ayah part one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -83,20 +68,20 @@ public class Audio260179Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
 		ActivityController<Audio260179> controller = driver.start(Audio260179.class);
 		Audio260179 screen = controller.get();
-		click(screen, R.id.indicator_shuffle);
-		click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_shuffle);
+		driver.click(screen, R.id.indicator_repeat);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		controller.pause().stop().destroy();
 
 		screen = driver.start(Audio260179.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		Playlist playlist = driver.audioService.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
@@ -112,23 +97,19 @@ public class Audio260179Test {
 		json.getJSONArray("items").remove(1);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio260179> controller = driver.start(Audio260179.class);
-		assertEquals("loaded from the file", 10, trackCount(controller.get()));
+		assertEquals("loaded from the file", 10, ScreenDriver.trackCount(controller.get()));
 		controller.pause().stop().destroy();
 		driver.run();
 
 		json.put("timestamp", 0L);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		assertEquals("stale, so expanded again", 11, trackCount(driver.start(Audio260179.class).get()));
-	}
-
-	private static int trackCount(Audio260179 screen) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+		assertEquals("stale, so expanded again", 11, ScreenDriver.trackCount(driver.start(Audio260179.class).get()));
 	}
 
 	@Test
 	public void shareSendsWhatIsPlaying() throws Exception {
 		Audio260179 screen = driver.start(Audio260179.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -43,51 +43,28 @@ public class Audio260180Test {
 	private static final String MANAGER = "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.";
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(Audio260180 screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260180 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio260180 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
-	/** Chooses a track's context menu entry: the group is the action, the id the track. */
-	private void trackMenu(Audio260180 screen, int group, int track) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.run();
-	}
-
 	@Test
 	public void listPlaysTheTappedTrack() throws Exception {
 		Audio260180 screen = driver.start(Audio260180.class).get();
 		// two tracks, and the three that the bundled playlist file lists
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		tapRow(screen, 1);
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Upin Ipin song two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin song two", text(screen, R.id.track_title));
-		assertEquals("0:03", text(screen, R.id.time_total));
+		assertEquals("Upin Ipin song two", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio260180 screen = driver.start(Audio260180.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertTrue(driver.audioService.isPlaying());
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin song two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin song one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -95,23 +72,23 @@ public class Audio260180Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		ActivityController<Audio260180> controller = driver.start(Audio260180.class);
 		Audio260180 screen = controller.get();
-		click(screen, R.id.indicator_shuffle);
+		driver.click(screen, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(screen, R.id.indicator_repeat);
-		click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		driver.run();
 
 		screen = driver.start(Audio260180.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		Playlist playlist = driver.audioService.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
@@ -142,10 +119,10 @@ public class Audio260180Test {
 	@Test
 	public void shareSendsThePlayingOrTheChosenTrack() throws Exception {
 		Audio260180 screen = driver.start(Audio260180.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Upin Ipin song one", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		trackMenu(screen, Audio260180.MENU_GROUP_SHARE, 1);
+		driver.choose(screen, Audio260180.MENU_GROUP_SHARE, 1);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Upin Ipin song two", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -154,7 +131,7 @@ public class Audio260180Test {
 	@Test
 	public void trackInfoShowsTheTrackOrSaysItCannot() throws Exception {
 		Audio260180 screen = driver.start(Audio260180.class).get();
-		trackMenu(screen, Audio260180.MENU_GROUP_TRACK_INFO, 1);
+		driver.choose(screen, Audio260180.MENU_GROUP_TRACK_INFO, 1);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Upin Ipin song two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -176,7 +153,7 @@ public class Audio260180Test {
 		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE));
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio260180 screen = driver.start(Audio260180.class).get();
-		trackMenu(screen, Audio260180.MENU_GROUP_ALARM, 0);
+		driver.choose(screen, Audio260180.MENU_GROUP_ALARM, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.run();
 		Intent settings = shadowOf(screen).getNextStartedActivity();

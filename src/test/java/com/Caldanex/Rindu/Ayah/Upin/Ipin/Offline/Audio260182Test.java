@@ -19,7 +19,6 @@ import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,50 +41,23 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio260182Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(Window window, int id) {
-		return ((TextView) window.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260182 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio260182 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
-	/** The context menu entry of a row, as onCreateTrackContextMenu adds it. */
-	private void chooseForRow(Audio260182 screen, int group, int row) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.run();
-	}
-
-	private static int trackCount(Audio260182 screen) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-	}
-
 	@Test
 	public void listsTheTracksAndPlaysTheTappedOne() throws Exception {
 		Audio260182 screen = driver.start(Audio260182.class).get();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, trackCount(screen));
-		tapRow(screen, 1);
+		assertEquals(5, ScreenDriver.trackCount(screen));
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Rindu Ayah bagian dua", driver.audioService.getCurrentItem().title);
-		assertEquals("Rindu Ayah bagian dua", text(screen.getWindow(), R.id.track_title));
-		assertEquals("0:03", text(screen.getWindow(), R.id.time_total));
+		assertEquals("Rindu Ayah bagian dua", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 
 		View time = screen.findViewById(R.id.time_current);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("the playing time doesn't blink", View.VISIBLE, time.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals("0:01", text(screen.getWindow(), R.id.time_current));
-		click(screen, R.id.pause);
+		assertEquals("0:01", ScreenDriver.text(screen, R.id.time_current));
+		driver.click(screen, R.id.pause);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals("the paused time blinks", View.VISIBLE, time.getVisibility());
 	}
@@ -93,14 +65,14 @@ public class Audio260182Test {
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio260182 screen = driver.start(Audio260182.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals(0, driver.audioService.getPlaylist().getCurrentIndex());
 		assertTrue(driver.audioService.isPlaying());
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Rindu Ayah bagian dua", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Rindu Ayah bagian satu", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -108,20 +80,20 @@ public class Audio260182Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen.getWindow(), R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
 		ActivityController<Audio260182> controller = driver.start(Audio260182.class);
 		Audio260182 screen = controller.get();
-		click(screen, R.id.indicator_shuffle);
-		click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_shuffle);
+		driver.click(screen, R.id.indicator_repeat);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		controller.pause().stop().destroy();
 
 		screen = driver.start(Audio260182.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		Playlist playlist = driver.audioService.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
@@ -137,25 +109,25 @@ public class Audio260182Test {
 		json.getJSONArray("items").remove(1);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio260182> controller = driver.start(Audio260182.class);
-		assertEquals("loaded from the file", 4, trackCount(controller.get()));
+		assertEquals("loaded from the file", 4, ScreenDriver.trackCount(controller.get()));
 		controller.pause().stop().destroy();
 		driver.run();
 
 		json.put("timestamp", 0L);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		assertEquals("stale, so expanded again", 5, trackCount(driver.start(Audio260182.class).get()));
+		assertEquals("stale, so expanded again", 5, ScreenDriver.trackCount(driver.start(Audio260182.class).get()));
 	}
 
 	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
 		Audio260182 screen = driver.start(Audio260182.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Rindu Ayah bagian satu", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		chooseForRow(screen, 4, 1);
+		driver.choose(screen, 4, 1);
 		sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Rindu Ayah bagian dua", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -164,11 +136,11 @@ public class Audio260182Test {
 	public void trackInfoShowsTheTrackOrSaysItCannotBeHad() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Audio260182 screen = driver.start(Audio260182.class).get();
-		chooseForRow(screen, 6, 0);
+		driver.choose(screen, 6, 0);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Rindu Ayah bagian satu", text(info.getWindow(), R.id.title_text));
-		assertEquals("The first part, spoken.", text(info.getWindow(), R.id.description_text));
+		assertEquals("Rindu Ayah bagian satu", ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("The first part, spoken.", ScreenDriver.text(info.getWindow().getDecorView(), R.id.description_text));
 
 		// no track waits for its info: the progress dialog gives way to a toast
 		screen.showDialog(3);
@@ -183,7 +155,7 @@ public class Audio260182Test {
 		AppOpsManager appOps = (AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio260182 screen = driver.start(Audio260182.class).get();
-		chooseForRow(screen, 2, 1);
+		driver.choose(screen, 2, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;

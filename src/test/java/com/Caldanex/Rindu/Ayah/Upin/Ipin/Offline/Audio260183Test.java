@@ -43,40 +43,19 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio260183Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260183 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private static RecyclerView list(Audio260183 screen) {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	/** Chooses an entry of a track's context menu: the group is the action, the id the track. */
-	private void choose(Audio260183 screen, int group, int track) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.run();
-	}
-
 	@Test
 	public void listPlaysTheTappedTrackAndThePausedTimeBlinks() throws Exception {
 		Audio260183 screen = driver.start(Audio260183.class).get();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, list(screen).getAdapter().getItemCount());
-		list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertEquals(5, ScreenDriver.list(screen).getAdapter().getItemCount());
+		ScreenDriver.list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
 		driver.run();
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Upin Ipin track two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin track two", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("Upin Ipin track two", ScreenDriver.text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen.getWindow().getDecorView(), R.id.time_total));
 
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
 		int before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -86,13 +65,13 @@ public class Audio260183Test {
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio260183 screen = driver.start(Audio260183.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals("Upin Ipin track one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin track two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin track one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -100,23 +79,23 @@ public class Audio260183Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen.getWindow().getDecorView(), R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		ActivityController<Audio260183> controller = driver.start(Audio260183.class);
 		Audio260183 screen = controller.get();
-		click(screen, R.id.indicator_shuffle);
+		driver.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(screen, R.id.indicator_repeat);
-		click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		driver.run();
 
 		screen = driver.start(Audio260183.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		Playlist playlist = driver.audioService.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
@@ -132,13 +111,13 @@ public class Audio260183Test {
 		json.getJSONArray("items").remove(1);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio260183> controller = driver.start(Audio260183.class);
-		assertEquals("loaded from the file", 4, list(controller.get()).getAdapter().getItemCount());
+		assertEquals("loaded from the file", 4, ScreenDriver.list(controller.get()).getAdapter().getItemCount());
 		controller.pause().stop().destroy();
 		driver.run();
 
 		// a file that holds no playlist is not loaded, so the arrays are expanded again
 		Files.write(saved.toPath(), "not a playlist".getBytes("UTF-8"));
-		assertEquals(5, list(driver.start(Audio260183.class).get()).getAdapter().getItemCount());
+		assertEquals(5, ScreenDriver.list(driver.start(Audio260183.class).get()).getAdapter().getItemCount());
 	}
 
 	@Test
@@ -158,13 +137,13 @@ public class Audio260183Test {
 	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
 		Audio260183 screen = driver.start(Audio260183.class).get();
-		list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
+		ScreenDriver.list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
 		driver.run();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Upin Ipin track one", sent.getStringExtra(Intent.EXTRA_TEXT));
-		choose(screen, 4, 1);
+		driver.choose(screen, 4, 1);
 		assertEquals("Listening to Upin Ipin track two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -172,11 +151,11 @@ public class Audio260183Test {
 	public void trackInfoShowsItsDialogOrSaysItCouldNotGetIt() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Audio260183 screen = driver.start(Audio260183.class).get();
-		choose(screen, 6, 1);
+		driver.choose(screen, 6, 1);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Upin Ipin track two", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("The second track, spoken.", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals("Upin Ipin track two", ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("The second track, spoken.", ScreenDriver.text(info.getWindow().getDecorView(), R.id.description_text));
 
 		// the progress dialog without a track to fetch
 		screen.showDialog(3);

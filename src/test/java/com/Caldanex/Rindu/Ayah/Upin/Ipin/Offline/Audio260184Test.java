@@ -38,49 +38,25 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio260184Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260184 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio260184 screen, int row) throws Exception {
-		list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
-	private static RecyclerView list(Audio260184 screen) {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	/** The row's context menu entry of that group, chosen. */
-	private void choose(Audio260184 screen, int group, int row) throws Exception {
-		screen.onContextItemSelected(new RoboMenu().add(group, row, 0, ""));
-		driver.run();
-	}
-
 	@Test
 	public void listPlaysTheTappedTrackAndTheControlsDriveIt() throws Exception {
 		Audio260184 screen = driver.start(Audio260184.class).get();
 		View window = screen.getWindow().getDecorView();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, list(screen).getAdapter().getItemCount());
-		tapRow(screen, 1);
+		assertEquals(5, ScreenDriver.list(screen).getAdapter().getItemCount());
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
-		assertEquals("Upin Ipin song two", text(window, R.id.track_title));
-		assertEquals("0:03", text(window, R.id.time_total));
+		assertEquals("Upin Ipin song two", ScreenDriver.text(window, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(window, R.id.time_total));
 
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin song one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin song two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertTrue(driver.audioService.isPlaying());
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -92,13 +68,13 @@ public class Audio260184Test {
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		ActivityController<Audio260184> controller = driver.start(Audio260184.class);
-		click(controller.get(), R.id.indicator_shuffle);
-		click(controller.get(), R.id.indicator_repeat);
-		click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_shuffle);
+		driver.click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_repeat);
 		controller.pause().stop().destroy();
 		driver.run();
 
-		click(driver.start(Audio260184.class).get(), R.id.play);
+		driver.click(driver.start(Audio260184.class).get(), R.id.play);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audioService.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getPlaylist().repeatMode);
 	}
@@ -113,7 +89,7 @@ public class Audio260184Test {
 		json.getJSONArray("items").remove(4);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio260184> controller = driver.start(Audio260184.class);
-		assertEquals("loaded from the file", 4, list(controller.get()).getAdapter().getItemCount());
+		assertEquals("loaded from the file", 4, ScreenDriver.list(controller.get()).getAdapter().getItemCount());
 		controller.pause().stop().destroy();
 		driver.run();
 
@@ -131,10 +107,10 @@ public class Audio260184Test {
 	@Test
 	public void shareSendsThePlayingTrackOrTheChosenRow() throws Exception {
 		Audio260184 screen = driver.start(Audio260184.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Upin Ipin song one", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		choose(screen, 4, 1);
+		driver.choose(screen, 4, 1);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Upin Ipin song two", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -143,14 +119,14 @@ public class Audio260184Test {
 	@Test
 	public void trackInfoShowsTheRowOrSaysItCannot() throws Exception {
 		Audio260184 screen = driver.start(Audio260184.class).get();
-		choose(screen, 6, 1);
+		driver.choose(screen, 6, 1);
 		for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
-		assertEquals("Upin Ipin song two", text(info, R.id.title_text));
-		assertEquals("The second song, spoken.", text(info, R.id.description_text));
+		assertEquals("Upin Ipin song two", ScreenDriver.text(info, R.id.title_text));
+		assertEquals("The second song, spoken.", ScreenDriver.text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
 		// the progress dialog with no track waiting for its info
@@ -166,7 +142,7 @@ public class Audio260184Test {
 		AppOpsManager appOps = driver.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio260184 screen = driver.start(Audio260184.class).get();
-		choose(screen, 1, 0);
+		driver.choose(screen, 1, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		driver.run();
 		Intent settings = shadowOf(screen).getNextStartedActivity();

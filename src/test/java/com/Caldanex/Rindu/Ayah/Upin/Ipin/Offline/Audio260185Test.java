@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,47 +42,26 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio260185Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(Window window, int id) {
-		return ((TextView) window.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio260185 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	/** A row's context menu entry: the group is the action, the item id the row. */
-	private void choose(Audio260185 screen, int group, int row) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.run();
-	}
-
 	private void writeSettings(int mode) {
 		shadowOf((AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				android.os.Process.myUid(), driver.app.getPackageName(), mode);
-	}
-
-	private static int trackCount(Audio260185 screen) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
 	}
 
 	@Test
 	public void playsTheTappedTrackThenPausesAndTheTimeBlinks() throws Exception {
 		Audio260185 screen = driver.start(Audio260185.class).get();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, trackCount(screen));
+		assertEquals(5, ScreenDriver.trackCount(screen));
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		driver.run();
 		assertEquals("Upin Ipin song two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin song two", text(screen.getWindow(), R.id.track_title));
-		assertEquals("0:03", text(screen.getWindow(), R.id.time_total));
+		assertEquals("Upin Ipin song two", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", text(screen.getWindow(), R.id.time_current));
+		assertEquals("0:01", ScreenDriver.text(screen, R.id.time_current));
 
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
 		int before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -93,13 +71,13 @@ public class Audio260185Test {
 	@Test
 	public void playNextPreviousPauseAndSeek() throws Exception {
 		Audio260185 screen = driver.start(Audio260185.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals("Upin Ipin song one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin song two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin song one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -107,21 +85,21 @@ public class Audio260185Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen.getWindow(), R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		ActivityController<Audio260185> controller = driver.start(Audio260185.class);
-		click(controller.get(), R.id.indicator_shuffle);
+		driver.click(controller.get(), R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(controller.get(), R.id.indicator_repeat);
-		click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		driver.run();
 
-		click(driver.start(Audio260185.class).get(), R.id.play);
+		driver.click(driver.start(Audio260185.class).get(), R.id.play);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audioService.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getPlaylist().repeatMode);
 	}
@@ -137,13 +115,13 @@ public class Audio260185Test {
 		json.getJSONArray("items").remove(4);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio260185> controller = driver.start(Audio260185.class);
-		assertEquals("loaded from the file", 4, trackCount(controller.get()));
+		assertEquals("loaded from the file", 4, ScreenDriver.trackCount(controller.get()));
 		controller.pause().stop().destroy();
 		driver.run();
 
 		json.put("timestamp", 0L);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		assertEquals("stale, so expanded again", 5, trackCount(driver.start(Audio260185.class).get()));
+		assertEquals("stale, so expanded again", 5, ScreenDriver.trackCount(driver.start(Audio260185.class).get()));
 	}
 
 	@Test
@@ -160,7 +138,7 @@ public class Audio260185Test {
 	@Test
 	public void shareSendsTheChosenTrack() throws Exception {
 		Audio260185 screen = driver.start(Audio260185.class).get();
-		choose(screen, 4, 1);
+		driver.choose(screen, 4, 1);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Upin Ipin song two", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -170,11 +148,11 @@ public class Audio260185Test {
 	public void trackInfoShowsTheTrackOrSaysItCannot() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Audio260185 screen = driver.start(Audio260185.class).get();
-		choose(screen, 6, 0);
+		driver.choose(screen, 6, 0);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Upin Ipin song one", text(info.getWindow(), R.id.title_text));
-		assertEquals("The first song, spoken.", text(info.getWindow(), R.id.description_text));
+		assertEquals("Upin Ipin song one", ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("The first song, spoken.", ScreenDriver.text(info.getWindow().getDecorView(), R.id.description_text));
 
 		// no track asked for
 		screen.showDialog(3);
@@ -188,7 +166,7 @@ public class Audio260185Test {
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		Audio260185 screen = driver.start(Audio260185.class).get();
-		choose(screen, 2, 1);
+		driver.choose(screen, 2, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.run();
 		Intent settings = shadowOf(screen).getNextStartedActivity();

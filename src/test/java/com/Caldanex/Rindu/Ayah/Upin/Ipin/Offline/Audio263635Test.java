@@ -35,57 +35,27 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio263635Test {
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio263635 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private void click(Audio263635 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio263635 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
-	private void choose(Audio263635 screen, int group, int track) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.run();
-	}
-
-	private static int trackCount(Audio263635 screen) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-	}
-
 	@Test
 	public void listsTheTracksAndPlaysTheTappedOne() throws Exception {
 		Audio263635 screen = driver.start(Audio263635.class).get();
-		assertEquals("two tracks and the three of the playlist file", 5, trackCount(screen));
-		tapRow(screen, 1);
+		assertEquals("two tracks and the three of the playlist file", 5, ScreenDriver.trackCount(screen));
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin part two", text(screen, R.id.track_title));
-		assertEquals("0:03", text(screen, R.id.time_total));
+		assertEquals("Upin Ipin part two", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio263635 screen = driver.start(Audio263635.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -93,18 +63,18 @@ public class Audio263635Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
 		ActivityController<Audio263635> controller = driver.start(Audio263635.class);
-		click(controller.get(), R.id.indicator_shuffle);
-		click(controller.get(), R.id.indicator_repeat);
-		click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_shuffle);
+		driver.click(controller.get(), R.id.indicator_repeat);
+		driver.click(controller.get(), R.id.indicator_repeat);
 		controller.pause().stop().destroy();
 
-		click(driver.start(Audio263635.class).get(), R.id.play);
+		driver.click(driver.start(Audio263635.class).get(), R.id.play);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audioService.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getPlaylist().repeatMode);
 	}
@@ -118,16 +88,16 @@ public class Audio263635Test {
 		json.getJSONArray("items").remove(1);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio263635> controller = driver.start(Audio263635.class);
-		assertEquals("loaded from the file", 4, trackCount(controller.get()));
+		assertEquals("loaded from the file", 4, ScreenDriver.trackCount(controller.get()));
 		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		driver.run();
-		assertEquals("expanded again on refresh", 5, trackCount(controller.get()));
+		assertEquals("expanded again on refresh", 5, ScreenDriver.trackCount(controller.get()));
 	}
 
 	@Test
 	public void shareSendsWhatIsPlaying() throws Exception {
 		Audio263635 screen = driver.start(Audio263635.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -138,10 +108,10 @@ public class Audio263635Test {
 	public void trackInfoShowsTheTrackOrTellsItCantBeHad() throws Exception {
 		Audio263635 screen = driver.start(Audio263635.class).get();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		choose(screen, 6, 1);
+		driver.choose(screen, 6, 1);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Upin Ipin part two", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("The second part, spoken.", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals("Upin Ipin part two", ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("The second part, spoken.", ScreenDriver.text(info.getWindow().getDecorView(), R.id.description_text));
 
 		info.dismiss();
 		screen.showDialog(3);
@@ -157,7 +127,7 @@ public class Audio263635Test {
 		int uid = android.os.Process.myUid();
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio263635 screen = driver.start(Audio263635.class).get();
-		choose(screen, 2, 0);
+		driver.choose(screen, 2, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		driver.run();
 		Intent settings = shadowOf(screen).getNextStartedActivity();

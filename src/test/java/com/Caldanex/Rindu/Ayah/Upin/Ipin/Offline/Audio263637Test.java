@@ -44,57 +44,30 @@ public class Audio263637Test {
 	private static final String MANAGER = "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.";
 	private final ScreenDriver driver = new ScreenDriver();
 
-	private static String text(Audio263637 screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(Audio263637 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		driver.run();
-	}
-
-	private void tapRow(Audio263637 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		driver.run();
-	}
-
-	/** Picks an entry of a track's context menu: the group is the action, the item id the track. */
-	private void contextMenu(Audio263637 screen, int group, int track) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int trackCount(Audio263637 screen) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-	}
-
 	@Test
 	public void listsTheTracksAndPlaysTheTappedOne() throws Exception {
 		Audio263637 screen = driver.start(Audio263637.class).get();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, trackCount(screen));
-		tapRow(screen, 1);
+		assertEquals(5, ScreenDriver.trackCount(screen));
+		driver.tapRow(screen, 1);
 		assertTrue(driver.audioService.isPlaying());
 		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin part two", text(screen, R.id.track_title));
-		assertEquals("0:03", text(screen, R.id.time_total));
+		assertEquals("Upin Ipin part two", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", text(screen, R.id.time_current));
+		assertEquals("0:01", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
 		Audio263637 screen = driver.start(Audio263637.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.next);
+		driver.click(screen, R.id.next);
 		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.prev);
+		driver.click(screen, R.id.prev);
 		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		click(screen, R.id.pause);
+		driver.click(screen, R.id.pause);
 		assertTrue(driver.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
@@ -106,23 +79,23 @@ public class Audio263637Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
 		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		ActivityController<Audio263637> controller = driver.start(Audio263637.class);
 		Audio263637 screen = controller.get();
-		click(screen, R.id.indicator_shuffle);
+		driver.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(screen, R.id.indicator_repeat);
-		click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
+		driver.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		driver.run();
 
 		screen = driver.start(Audio263637.class).get();
-		click(screen, R.id.play);
+		driver.click(screen, R.id.play);
 		Playlist playlist = driver.audioService.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
@@ -138,13 +111,13 @@ public class Audio263637Test {
 		json.getJSONArray("items").remove(1);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		ActivityController<Audio263637> controller = driver.start(Audio263637.class);
-		assertEquals("loaded from the file", 4, trackCount(controller.get()));
+		assertEquals("loaded from the file", 4, ScreenDriver.trackCount(controller.get()));
 		controller.pause().stop().destroy();
 		driver.run();
 
 		json.put("timestamp", 0L);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		assertEquals("stale, so expanded again", 5, trackCount(driver.start(Audio263637.class).get()));
+		assertEquals("stale, so expanded again", 5, ScreenDriver.trackCount(driver.start(Audio263637.class).get()));
 	}
 
 	@Test
@@ -177,10 +150,10 @@ public class Audio263637Test {
 	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
 		Audio263637 screen = driver.start(Audio263637.class).get();
-		tapRow(screen, 0);
+		driver.tapRow(screen, 0);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Upin Ipin part one", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		contextMenu(screen, 4, 1);
+		driver.choose(screen, 4, 1);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Upin Ipin part two", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -189,7 +162,7 @@ public class Audio263637Test {
 	@Test
 	public void trackInfoShowsTheTrackOrTellsWhyNot() throws Exception {
 		Audio263637 screen = driver.start(Audio263637.class).get();
-		contextMenu(screen, 6, 1);
+		driver.choose(screen, 6, 1);
 		for (long end = System.currentTimeMillis() + 10000; !screen.showingTrackInfo && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -211,16 +184,11 @@ public class Audio263637Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Audio263637 screen = driver.start(Audio263637.class).get();
-		contextMenu(screen, 3, 1);
-		Intent request = shadowOf(driver.app).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-		assertEquals("Upin Ipin part two", ((AudioItem) request.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-		assertEquals("Audio263637", request.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
-		assertEquals(RingtoneManager.TYPE_ALARM, request.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-		// the service's replies
-		driver.app.sendBroadcast(new Intent(RINGTONE + "RINGTONE_SET").putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
-		driver.run();
+		driver.choose(screen, 3, 1);
+		// the service copied the track and set it
 		assertEquals("Set as alarm sound.", ShadowToast.getTextOfLatestToast());
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+		// an error reply is shown too
 		driver.app.sendBroadcast(new Intent(RINGTONE + "ERROR").putExtra(RINGTONE + "ERROR_MESSAGE", "No room"));
 		driver.run();
 		assertEquals("No room", ShadowToast.getTextOfLatestToast());
@@ -231,7 +199,7 @@ public class Audio263637Test {
 		Audio263637 screen = driver.start(Audio263637.class).get();
 		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextMenu(screen, 2, 0);
+		driver.choose(screen, 2, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();

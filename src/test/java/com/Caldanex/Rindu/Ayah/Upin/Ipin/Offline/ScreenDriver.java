@@ -9,7 +9,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -17,6 +20,7 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -42,6 +46,40 @@ class ScreenDriver {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
 		run();
 		return controller;
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static RecyclerView list(Activity screen) {
+		return (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	static int trackCount(Activity screen) {
+		return list(screen).getAdapter().getItemCount();
+	}
+
+	void click(Activity screen, int id) throws Exception {
+		screen.findViewById(id).performClick();
+		run();
+	}
+
+	void tapRow(Activity screen, int row) throws Exception {
+		list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+		run();
+	}
+
+	/** Chooses an entry of a track's context menu: the group is the action, the item id the track. */
+	void choose(Activity screen, int group, int track) throws Exception {
+		RoboMenuItem item = new RoboMenuItem(track);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		run();
 	}
 
 	/** Runs the main thread's work and every started service until nothing is left. */
