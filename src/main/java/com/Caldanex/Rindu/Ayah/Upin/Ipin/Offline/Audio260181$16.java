@@ -10,7 +10,7 @@ final class Audio260181$16 implements HtmlFetchTask.ExpansionListener {
 	}
 
 	@Override
-	public final void onResult(String url, int resultCode) {
+	public final void onFailure(String url, int resultCode) {
 		switch (resultCode) {
 		// Only result codes -3 and -1 store the url in lastInfoUrl. All other codes are ignored.
 		case -3:
@@ -23,7 +23,7 @@ final class Audio260181$16 implements HtmlFetchTask.ExpansionListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		this.owner.applyTrackMetadata(item, metadata);
 	}
 }

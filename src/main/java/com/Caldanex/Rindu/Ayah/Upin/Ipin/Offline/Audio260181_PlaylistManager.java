@@ -50,17 +50,17 @@ public class Audio260181_PlaylistManager extends IntentService {
     		try {
     			long now = System.currentTimeMillis();
     			// Try to open the playlist
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			
     			// Did we succeed?
-    			if (!loader.isFailed() && !loader.isCancelled()) {
-    				long fileAge = now - loader.lastModified;
+    			if (!loader.hasFailed() && !loader.isCancelled()) {
+    				long fileAge = now - loader.timestamp;
         			// A maxAgeMillisecs of zero or less turns off the age check, and a negative
         			// age counts as stale. Example: with a limit of 86400000, a file 90000000 ms
         			// old gives STALE.
         			if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
         				// Parse the playlist
-    	    			playlist = loader.read(this);           			
+    	    			playlist = loader.getPlaylist(this);           			
         				setStatus(PlaylistStatus.FRESH);	    			
         			}
         			else {
@@ -115,7 +115,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 	    	loader = new Playlist.PlaylistFile(playlist);
 	    	if (loader != null) {
 	    		try {
-	    			loader.write(this, filename);
+	    			loader.save(this, filename);
 	    			
 	    			// Mark the status SAVED before sending out the broadcast that broadcasts
 	    			// the saved playlist filename, etc.
@@ -225,13 +225,13 @@ public class Audio260181_PlaylistManager extends IntentService {
     	// Cancel the parser if one is running
     	if (status != PlaylistStatus.SAVING &&
     			loader != null && 
-    			(loader.isLoading() || 
+    			(loader.isReading() || 
     			 loader.isWriting()))		{
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
     	// Cancel any running expanders
     	if (expander != null) {
-			if (expander.isRunning() || expander.isFinishing()) {				
+			if (expander.isRunning() || expander.isPending()) {				
 				expander.cancel();
 			}
 		}
@@ -267,9 +267,9 @@ public class Audio260181_PlaylistManager extends IntentService {
 					// expander is not cleared between intents, so this check also reflects the
 					// last EXPAND run.
 					if (cancelled || 
-							(loader != null && loader.isFailed()) ||
+							(loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
-						// If the user cancelled our spawning activity or the file failed to load,
+						// If the user cancelled our spawning activity or the file load was cancelled,
 						// send an error, and don't bother reporting the playlist to the UI
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -317,7 +317,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Get the resource IDs for the string arrays that contain the expansion data: files, titles,
 					// descriptions, and file types
@@ -339,7 +339,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						// Get resource provider and process the entry data to expand this playlist
@@ -347,21 +347,18 @@ public class Audio260181_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The builder takes only the id and name, so the other properties are
 							// copied below.
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Carry over the uniqueId, createdAt, group, and source properties
-								expander.uniqueId = playlist.uniqueId;
-								expander.createdAt = playlist.createdAt;
-								expander.group = playlist.group;
-								expander.source = playlist.source;
+								// Carry over the link property
+								expander.link = playlist.link;
 								// Use the entries that we got from the string arrays to
 								// expand the playlist
 								expandedPlaylist =
-									expander.setEntries(files, titles, descriptions, trackTypes).build();
+									expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -382,7 +379,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 				    		// receivers and the save see the expanded version.
 				    		currentPlaylist = expandedPlaylist;
 				    		playlistExpandedIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.PLAYLIST_ID", 
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							sendBroadcast(playlistExpandedIntent);	    	
 					    }					
 						// The status moves on from EXPANDED to SAVING, then to SAVED or
