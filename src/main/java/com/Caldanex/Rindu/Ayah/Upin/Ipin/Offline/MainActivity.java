@@ -14,7 +14,8 @@ import java.util.List;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 	/** The screens, in the order listed. */
-	static final Class<?>[] SCREENS = {Html73638.class, Audio260179.class, Audio260180.class, Audio260182.class, Audio260183.class, Audio260184.class, Audio260185.class, Audio263635.class, Audio263637.class, Audio260181.class};
+	static final Class<?>[] SCREENS = {Html73638.class, Audio260179.class, Audio260180.class, Audio260181.class,
+			Audio260182.class, Audio260183.class, Audio260184.class, Audio260185.class, Audio263635.class, Audio263637.class};
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
