@@ -1,7 +1,6 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,31 +8,21 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,78 +34,25 @@ public class Audio263637Test {
 
 	@Test
 	public void listsTheTracksAndPlaysTheTappedOne() throws Exception {
-		Audio263637 screen = driver.start(Audio263637.class).get();
 		// two tracks, and the three that the bundled playlist file lists
-		assertEquals(5, ScreenDriver.trackCount(screen));
-		driver.tapRow(screen, 1);
-		assertTrue(driver.audioService.isPlaying());
-		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		assertEquals("Upin Ipin part two", ScreenDriver.text(screen, R.id.track_title));
-		assertEquals("0:03", ScreenDriver.text(screen, R.id.time_total));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("0:01", ScreenDriver.text(screen, R.id.time_current));
+		ScreenDriver.ticks(driver.playsTheSecondRow(Audio263637.class, 5, "Upin Ipin part two"));
 	}
 
 	@Test
 	public void playPausePreviousNextAndSeek() throws Exception {
-		Audio263637 screen = driver.start(Audio263637.class).get();
-		driver.click(screen, R.id.play);
-		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		driver.click(screen, R.id.next);
-		assertEquals("Upin Ipin part two", driver.audioService.getCurrentItem().title);
-		driver.click(screen, R.id.prev);
-		assertEquals("Upin Ipin part one", driver.audioService.getCurrentItem().title);
-		driver.click(screen, R.id.pause);
-		assertTrue(driver.audioService.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		View time = screen.findViewById(R.id.time_current);
-		int before = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		driver.run();
-		assertEquals(2000, driver.audioService.getPosition());
-		assertEquals("0:02", ScreenDriver.text(screen, R.id.time_current));
+		Audio263637 screen = driver.controls(Audio263637.class, "Upin Ipin part one", "Upin Ipin part two");
+		ScreenDriver.blinks(screen);
+		driver.seek(screen);
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
-		ActivityController<Audio263637> controller = driver.start(Audio263637.class);
-		Audio263637 screen = controller.get();
-		driver.click(screen, R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		driver.click(screen, R.id.indicator_repeat);
-		driver.click(screen, R.id.indicator_repeat);
-		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-		controller.pause().stop().destroy();
-		driver.run();
-
-		screen = driver.start(Audio263637.class).get();
-		driver.click(screen, R.id.play);
-		Playlist playlist = driver.audioService.getPlaylist();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+		driver.keepsShuffleAndRepeat(Audio263637.class, false, "Shuffle is on", "Repeating all tracks");
 	}
 
 	@Test
 	public void playlistIsExpandedSavedAndLoadedThroughItsManager() throws Exception {
-		File saved = new File(driver.app.getFilesDir(), "Audio263637_playlist.json");
-		// no file yet: NOT_LOADED, so the manager expands the arrays and saves the result
-		driver.start(Audio263637.class).pause().stop().destroy();
-		driver.run();
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
-		json.getJSONArray("items").remove(1);
-		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		ActivityController<Audio263637> controller = driver.start(Audio263637.class);
-		assertEquals("loaded from the file", 4, ScreenDriver.trackCount(controller.get()));
-		controller.pause().stop().destroy();
-		driver.run();
-
-		json.put("timestamp", 0L);
-		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
-		assertEquals("stale, so expanded again", 5, ScreenDriver.trackCount(driver.start(Audio263637.class).get()));
+		driver.expandsAStaleFileAgain(driver.loadsTheSavedPlaylist(Audio263637.class, "Audio263637_playlist.json", 1, 4), 5);
 	}
 
 	@Test
@@ -148,14 +84,8 @@ public class Audio263637Test {
 
 	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
-		Audio263637 screen = driver.start(Audio263637.class).get();
-		driver.tapRow(screen, 0);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		assertEquals("Listening to Upin Ipin part one", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		driver.choose(screen, 4, 1);
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Upin Ipin part two", sent.getStringExtra(Intent.EXTRA_TEXT));
+		Audio263637 screen = driver.sharesWhatIsPlaying(Audio263637.class, "Listening to Upin Ipin part one");
+		driver.sharesTheSecondRow(screen, 4, "Listening to Upin Ipin part two");
 	}
 
 	@Test
@@ -166,16 +96,11 @@ public class Audio263637Test {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Upin Ipin part two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("The second part, spoken.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		Dialog info = ScreenDriver.showsTrackInfo("Upin Ipin part two", "The second part, spoken.");
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
 		// the progress dialog with no track to look up
-		screen.showDialog(3);
-		driver.run();
-		assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+		driver.cannotGetTrackInfo(screen, 3, "Unable to get track info.");
 	}
 
 	@Test
@@ -198,11 +123,6 @@ public class Audio263637Test {
 		Audio263637 screen = driver.start(Audio263637.class).get();
 		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		driver.choose(screen, 2, 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent settings = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		assertEquals("package:com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline", settings.getDataString());
+		driver.asksForWriteSettings(screen, 2, 0);
 	}
 }
