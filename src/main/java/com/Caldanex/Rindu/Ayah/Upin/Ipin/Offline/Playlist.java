@@ -49,6 +49,8 @@ public class Playlist {
 	/** The play order: positions into items. */
 	private final List<Integer> order = new ArrayList<Integer>();
 	private int currentIndex = -1;
+	/** True once a shuffled order is drawn: a mode set after loading draws it on first use. */
+	private boolean shuffled;
 
 	/** True when one of the tracks is a playlist file, which the playlist manager expands. */
 	public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
@@ -147,6 +149,7 @@ public class Playlist {
 	/** Draws a new random play order, starting from the current track. */
 	public void shuffle() {
 		Collections.shuffle(order);
+		shuffled = true;
 		if (currentIndex != -1) {
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);
@@ -193,6 +196,9 @@ public class Playlist {
 	}
 
 	private int order(int index) {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
 		return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
 	}
 

@@ -2,12 +2,19 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +41,17 @@ public class Audio260179Test {
 
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
-		driver.keepsShuffleAndRepeat(Audio260179.class, true, null, null);
+		Activity screen = driver.keepsShuffleAndRepeat(Audio260179.class, true, null, null);
+		// the kept mode shuffles: from the first row, next plays every row, not in list order
+		driver.tapRow(screen, 0);
+		List<Integer> played = new ArrayList<Integer>();
+		for (int i = 0; i < 11; i++, driver.click(screen, R.id.next)) {
+			played.add(driver.audioService.getPlaylist().getCurrentIndex());
+		}
+		List<Integer> listOrder = Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+		assertNotEquals(listOrder, played);
+		Collections.sort(played);
+		assertEquals(listOrder, played);
 	}
 
 	@Test

@@ -198,8 +198,8 @@ class ScreenDriver {
 		assertEquals("0:02", text(screen, R.id.time_current));
 	}
 
-	/** Modes: shuffle and repeat-all (repeat tapped twice, or once and then "all" on the menu where byMenu; a toast that isn't null is checked) hold after a restart. */
-	void keepsShuffleAndRepeat(Class<? extends Activity> type, boolean byMenu, String shuffleToast, String repeatToast) throws Exception {
+	/** Modes: shuffle and repeat-all (repeat tapped twice, or once and then "all" on the menu where byMenu; a toast that isn't null is checked) hold after a restart (screen returned). */
+	Activity keepsShuffleAndRepeat(Class<? extends Activity> type, boolean byMenu, String shuffleToast, String repeatToast) throws Exception {
 		ActivityController<? extends Activity> controller = start(type);
 		Activity screen = controller.get();
 		click(screen, R.id.indicator_shuffle);
@@ -217,9 +217,11 @@ class ScreenDriver {
 		}
 		close(controller);
 
-		click(start(type).get(), R.id.play);
+		screen = start(type).get();
+		click(screen, R.id.play);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		return screen;
 	}
 
 	/** Playlist round trip: with no file the arrays are expanded and saved, and the file less its item `removed` is what the next start loads (screen left open). */
