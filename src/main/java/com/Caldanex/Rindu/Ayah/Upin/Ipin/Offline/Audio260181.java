@@ -76,6 +76,8 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 			} else if (action.startsWith(MANAGER)) {
 				// loaded or expanded
 				showPlaylist(Audio260181_PlaylistManager.getCurrentPlaylist());
+			} else if ((AudioService.PREFIX + "broadcast.ERROR").equals(action)) {
+				((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra(AudioService.PREFIX + "extra.ERROR_MESSAGE"));
 			} else if (playsThisPlaylist()) {
 				updateSeekBar();
 				adapter.notifyDataSetChanged();
@@ -120,6 +122,9 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 		for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
 			findViewById(id).setOnClickListener(this);
 		}
+		// this screen keeps no playback modes
+		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -155,6 +160,7 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		bound = bindService(new Intent(this, AudioService.class), connection, Context.BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter(AudioService.PREFIX + "broadcast.STATE_CHANGED");
+		filter.addAction(AudioService.PREFIX + "broadcast.ERROR");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");

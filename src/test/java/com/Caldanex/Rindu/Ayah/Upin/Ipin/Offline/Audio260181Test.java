@@ -30,6 +30,14 @@ public class Audio260181Test {
 		assertTrue("the paused track goes on", driver.audioService.isPlaying());
 		assertEquals("Upin Ipin Ayah track two", driver.audioService.getCurrentItem().title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		// a track that isn't there: the title gives the service's error
+		driver.audioService.getPlaylist().add(new AudioItem("Lost track", "", "missing.ogg", AudioItem.Type.ASSET));
+		ScreenDriver.list(screen).getAdapter().notifyDataSetChanged();
+		ScreenDriver.list(screen).scrollToPosition(4);
+		driver.run();
+		driver.tapRow(screen, 4);
+		assertEquals("Unable to play Lost track.", ScreenDriver.text(screen, R.id.track_title));
 	}
 
 	@Test
