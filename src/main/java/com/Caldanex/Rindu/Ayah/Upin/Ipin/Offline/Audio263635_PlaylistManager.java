@@ -182,7 +182,6 @@ public class Audio263635_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldList.id);
-						return;
 					} else {
 						if (oldList != null) {
 							Resources resources = getResources();

@@ -33,6 +33,7 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Uri uri = null;
 		try {
 			if (item == null || item.type.isLiveStream()) {
 				throw new IOException(getString(R.string.error_could_not_get_selected_item));
@@ -46,7 +47,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri;
 			OutputStream out;
 			if (Build.VERSION.SDK_INT >= 29) {
 				// shared storage: the media store makes the file in the folder and hands a stream to it
@@ -77,6 +77,10 @@ public class SetRingtoneService extends IntentService {
 			sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
 					.putExtra(PREFIX + "RINGTONE_TYPE", type));
 		} catch (IOException | RuntimeException e) {
+			// a copy that failed leaves no media-store row behind
+			if (uri != null) {
+				getContentResolver().delete(uri, null, null);
+			}
 			sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
 					.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
 		}

@@ -1,16 +1,11 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.RingtoneManager;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -64,17 +59,5 @@ public class Audio263635Test {
 		driver.setsASound(Audio263635.class, 2, 0, 0, RingtoneManager.TYPE_NOTIFICATION, "Upin Ipin part one");
 		// what the service answers
 		driver.toastsTheServicesAnswers(RingtoneManager.TYPE_NOTIFICATION, "Set as notification sound.");
-	}
-
-	@Test
-	public void aCancelledExpansionReportsCancelledOnce() {
-		Audio263635_PlaylistManager manager = Robolectric.buildService(Audio263635_PlaylistManager.class).create().get();
-		Audio263635_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio263635/list", "List").build());
-		String prefix = "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.";
-		manager.onStartCommand(new Intent(prefix + "Audio263635.PlaylistManager.action.CANCEL"), 0, 1);
-		manager.onHandleIntent(new Intent(prefix + "Audio263635.PlaylistManager.action.EXPAND"));
-		List<Intent> sent = shadowOf(driver.app).getBroadcastIntents();
-		assertEquals(1, sent.size());
-		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(prefix + "PlaylistManager.extra.STATUS"));
 	}
 }

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -180,5 +182,15 @@ public class TrackInfoTest {
 				new AudioItem("Radio", "", "http://127.0.0.1:1/live", AudioItem.Type.STREAM)));
 		List<Intent> sent = shadowOf(driver.app).getBroadcastIntents();
 		assertEquals(SetRingtoneService.PREFIX + "ERROR", sent.get(sent.size() - 1).getAction());
+
+		// a bundled file that isn't there: the copy fails, and the media-store row made for it goes
+		service.onHandleIntent(new Intent().putExtra(SetRingtoneService.PREFIX + "AUDIO_ITEM",
+				new AudioItem("Lost", "", "missing.ogg", AudioItem.Type.ASSET)));
+		sent = shadowOf(driver.app).getBroadcastIntents();
+		assertEquals(SetRingtoneService.PREFIX + "ERROR", sent.get(sent.size() - 1).getAction());
+		ShadowContentResolver resolver = shadowOf(service.getContentResolver());
+		assertEquals(1, resolver.getInsertStatements().size());
+		assertEquals(1, resolver.getDeletedUris().size());
+		assertTrue(resolver.getDeletedUris().get(0).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 	}
 }
