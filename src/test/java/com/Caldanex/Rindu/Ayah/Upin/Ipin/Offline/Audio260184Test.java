@@ -2,12 +2,10 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -53,10 +51,7 @@ public class Audio260184Test {
 	public void trackInfoShowsTheRowOrSaysItCannot() throws Exception {
 		Audio260184 screen = driver.start(Audio260184.class).get();
 		driver.choose(screen, 6, 1);
-		for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ScreenDriver.await(() -> screen.showingTrackInfo);
 		View info = ScreenDriver.showsTrackInfo("Upin Ipin song two", "The second song, spoken.").findViewById(R.id.scrollview).getRootView();
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 
@@ -92,10 +91,7 @@ public class Audio263637Test {
 	public void trackInfoShowsTheTrackOrTellsWhyNot() throws Exception {
 		Audio263637 screen = driver.start(Audio263637.class).get();
 		driver.choose(screen, 6, 1);
-		for (long end = System.currentTimeMillis() + 10000; !screen.showingTrackInfo && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ScreenDriver.await(() -> screen.showingTrackInfo);
 		Dialog info = ScreenDriver.showsTrackInfo("Upin Ipin part two", "The second part, spoken.");
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 

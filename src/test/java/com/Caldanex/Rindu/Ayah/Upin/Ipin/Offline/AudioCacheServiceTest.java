@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +33,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -103,15 +101,6 @@ public class AudioCacheServiceTest {
 		return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
 	}
 
-	/** Lets the services' threads and the main looper run until done holds. */
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The AudioCache broadcasts of that kind sent so far. */
 	private List<Intent> sent(String what) {
 		List<Intent> found = new ArrayList<>();
@@ -132,12 +121,12 @@ public class AudioCacheServiceTest {
 		cache("http://x/a.mp3", "/a");
 		start("SAVE_CACHE", "FILENAME", null);
 		runStarted(AudioCacheSaver.class);
-		await(() -> sent("SAVED").size() == 1);
+		ScreenDriver.await(() -> sent("SAVED").size() == 1);
 		assertEquals(P + "_cache.dat", sent("SAVED").get(0).getStringExtra(P + ".extra.FILENAME"));
 
 		AudioCacheService other = Robolectric.buildService(AudioCacheService.class, new Intent(P + ".AudioCache.action.LOAD_CACHE")).create().startCommand(0, 1).get();
 		runStarted(AudioCacheLoader.class);
-		await(() -> sent("LOADED").size() == 1);
+		ScreenDriver.await(() -> sent("LOADED").size() == 1);
 		assertTrue(other.isCached("http://x/a.mp3"));
 		assertEquals("/a", other.getFilePath("http://x/a.mp3"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus("http://x/a.mp3"));
@@ -148,7 +137,7 @@ public class AudioCacheServiceTest {
 		assertTrue(app.getFileStreamPath("bad.dat").mkdirs());
 		start("LOAD_CACHE", "FILENAME", "bad.dat");
 		runStarted(AudioCacheLoader.class);
-		await(() -> sent("ERROR").size() == 1);
+		ScreenDriver.await(() -> sent("ERROR").size() == 1);
 		assertTrue(sent("LOADED").isEmpty());
 	}
 
@@ -161,7 +150,7 @@ public class AudioCacheServiceTest {
 		// a second request for the track while the first runs: found downloaded, not fetched again
 		service.download(uri, false, false);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		await(() -> sent("DOWNLOADED").size() == 2);
+		ScreenDriver.await(() -> sent("DOWNLOADED").size() == 2);
 
 		assertEquals(1, requests.get());
 		assertEquals("audio/*", accept);
@@ -184,11 +173,11 @@ public class AudioCacheServiceTest {
 		String uri = url("slow.mp3");
 		service.download(uri, false, false);
 		FileDownloader downloader = runStarted(FileDownloader.class);
-		await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+		ScreenDriver.await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
 		service.cancelDownload(uri);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		release.countDown();
-		await(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+		ScreenDriver.await(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertTrue(sent("DOWNLOADED").isEmpty());
 	}
@@ -199,7 +188,7 @@ public class AudioCacheServiceTest {
 			String uri = url(name);
 			service.download(uri, false, false);
 			runStarted(FileDownloader.class);
-			await(() -> service.getStatus(uri) == CacheItem.CacheState.ERROR);
+			ScreenDriver.await(() -> service.getStatus(uri) == CacheItem.CacheState.ERROR);
 			Intent error = sent("ERROR").get(sent("ERROR").size() - 1);
 			assertEquals(uri, error.getStringExtra(P + ".extra.FILE"));
 			assertNotNull(error.getStringExtra(P + ".extra.ERROR_MESSAGE"));
@@ -218,13 +207,13 @@ public class AudioCacheServiceTest {
 		cache("http://x/b.mp3", full.getPath());
 
 		start("DELETE", "FROM_URI", "http://x/a.mp3");
-		await(() -> sent("DELETED").size() == 1);
+		ScreenDriver.await(() -> sent("DELETED").size() == 1);
 		assertFalse(file.exists());
 		assertFalse(service.isCached("http://x/a.mp3"));
 		assertEquals(CacheItem.CacheState.READY, service.getStatus("http://x/a.mp3"));
 
 		start("DELETE", "FROM_URI", "http://x/b.mp3");
-		await(() -> sent("ERROR").size() == 1);
+		ScreenDriver.await(() -> sent("ERROR").size() == 1);
 		assertEquals(app.getString(R.string.unable_to_delete_file, full.getPath()), sent("ERROR").get(0).getStringExtra(P + ".extra.ERROR_MESSAGE"));
 		assertTrue(service.isCached("http://x/b.mp3"));
 	}
