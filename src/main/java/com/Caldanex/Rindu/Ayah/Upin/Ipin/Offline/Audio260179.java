@@ -913,7 +913,7 @@ public class Audio260179 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -1253,11 +1253,11 @@ public class Audio260179 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and
-                            // with no folder "a.mp3" is opened as is. This reads playlist.folder,
-                            // so a playlist must exist here.
+                            // with no folder "a.mp3" is opened as is. A dialog restored before the
+                            // playlist is back has no folder, so the item's own info is shown.
                             String trackAssetName = folderName != null && ! "".equals(folderName) ? folderName + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackAssetName)});
                         }

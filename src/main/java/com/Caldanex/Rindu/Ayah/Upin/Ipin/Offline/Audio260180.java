@@ -2965,7 +2965,7 @@ public class Audio260180 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -3261,7 +3261,7 @@ public class Audio260180 extends AndromoActivity
 
         // serviceBindRequested is reset together with serviceBound, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

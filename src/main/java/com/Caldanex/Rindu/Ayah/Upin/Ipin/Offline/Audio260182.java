@@ -2271,7 +2271,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             // "a" and uri "b.mp3" open "a/b.mp3", and an empty or null folder
                             // leaves the uri as is.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
@@ -2532,7 +2532,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

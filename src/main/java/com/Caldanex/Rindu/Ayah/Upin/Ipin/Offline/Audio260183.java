@@ -1955,7 +1955,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFilename = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is "folder/file" when the playlist has a folder and
                             // the bare file name otherwise; for example, folder "music" with uri
                             // "a.mp3" gives "music/a.mp3".
@@ -2183,7 +2183,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers and the binding registered in onStart are undone here, so each start/stop pair
         // registers exactly once.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -1563,7 +1563,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2481,7 +2481,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 filename = folder + "/" + filename;
                             }

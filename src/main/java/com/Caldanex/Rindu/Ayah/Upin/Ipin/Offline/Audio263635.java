@@ -2004,7 +2004,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2231,7 +2231,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // serviceStarted is reset together with the binding so the next onStart binds afresh.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

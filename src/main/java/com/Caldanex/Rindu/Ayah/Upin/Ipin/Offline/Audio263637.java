@@ -646,7 +646,7 @@ public class Audio263637 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBindRequested == true) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1126,7 +1126,7 @@ public class Audio263637 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is set and
                             // non-empty. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".

@@ -343,6 +343,7 @@ public class Html73638 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The state saved here is what onCreate restores when no page extra is given.
 		webView.saveState(outState);
 	}

@@ -101,6 +101,19 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aRecreateWhileABundledTracksInfoLoadsShowsTheTracksOwnInfo() throws Exception {
+		ActivityController<Audio260179> controller = driver.start(Audio260179.class);
+		controller.get().onContextItemSelected(trackMenuItem(6, 0));
+		// recreated before the info arrives, while the new screen's playlist is still being
+		// loaded; the system then restores the progress dialog (Robolectric doesn't, so it is shown)
+		controller.recreate();
+		controller.get().showDialog(3);
+		driver.run();
+		assertEquals("Rindu Ayah part one", shown(R.id.title_text));
+		assertEquals("The first part, spoken.", shown(R.id.description_text));
+	}
+
+	@Test
 	public void untaggedTrackShowsTitleOnlyAndNoTrackShowsTheToast() throws Exception {
 		Audio260179 screen = driver.start(Audio260179.class).get();
 		screen.onContextItemSelected(trackMenuItem(6, 1));
