@@ -50,8 +50,8 @@ public class Audio260179_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // If the load is cancelled or fails without throwing, the status stays as it was
-                // and null is returned.
+                // If the load is cancelled, the status stays as it was; a file that fails without
+                // throwing is ERROR_LOADING. Either way null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
 
@@ -64,6 +64,8 @@ public class Audio260179_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,8 +226,8 @@ public class Audio260179_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the load failed without throwing.
+                            // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);

@@ -33,8 +33,8 @@ public class Audio260180_PlaylistManager extends IntentService {
 			try {
 				long current_time = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				// If load was cancelled or failed, null is returned and the status stays as the
-				// caller left it, normally LOADING.
+				// If load was cancelled or failed, null is returned. A cancel leaves the status as
+				// the caller left it, normally LOADING; a failure is ERROR_LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long age = current_time - fileHandler.timestamp;
 					// A max_age of zero or less turns the check off. A negative age means a
@@ -48,6 +48,8 @@ public class Audio260180_PlaylistManager extends IntentService {
 						pl = fileHandler.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileHandler.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +235,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 						Intent result = new Intent();
 						result.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING if load was
-						// cancelled or failed.
+						// Carries NOT_FOUND, STALE or ERROR_LOADING.
 						result.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS", this.status.name());
 						result.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(result);

@@ -39,8 +39,8 @@ public class Audio260181_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, failed, cancelled or stale. A failed or
-	 * cancelled open sets no status here, so the status stays LOADING.
+	 * Returns null when the file is missing, unreadable, failed, cancelled or stale. A cancelled
+	 * open sets no status here, so the status stays LOADING; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio260181_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			}
     			}    			
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch(FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +298,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction(
 							"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or else
-						// still LOADING.
+						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(
 								"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS", 
 								status.name());

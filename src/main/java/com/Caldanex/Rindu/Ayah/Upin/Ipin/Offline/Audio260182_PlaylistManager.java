@@ -65,6 +65,9 @@ public class Audio260182_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);					
 					}
 				}
+				else if (fileStore.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);					
@@ -225,8 +228,7 @@ public class Audio260182_PlaylistManager extends IntentService {
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					    // still LOADING.
+					    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					    broadcastIntent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS",status.name());
 					    broadcastIntent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME",filename);
 					    sendBroadcast(broadcastIntent);					    

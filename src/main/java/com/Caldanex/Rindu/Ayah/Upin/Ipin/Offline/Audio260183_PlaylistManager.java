@@ -226,8 +226,7 @@ public class Audio260183_PlaylistManager extends IntentService
 					Intent successIntent = new Intent();
 					successIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING if the store reported done without reading.
+					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					successIntent.putExtra(EXTRA_STATUS, status.name());
 					successIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(successIntent);
@@ -407,6 +406,10 @@ public class Audio260183_PlaylistManager extends IntentService
 						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

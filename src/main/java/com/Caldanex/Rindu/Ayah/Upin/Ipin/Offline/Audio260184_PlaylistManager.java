@@ -100,8 +100,8 @@ public class Audio260184_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns a playlist only if the load succeeded and the file is fresh. On a failure or cancel
-	 * without an exception, the caller's LOADING status is left as is.
+	 * Returns a playlist only if the load succeeded and the file is fresh. On a cancel the caller's
+	 * LOADING status is left as is; a failure without an exception is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -121,6 +121,8 @@ public class Audio260184_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The file doesn't exist
@@ -238,8 +240,8 @@ public class Audio260184_PlaylistManager extends IntentService {
 							sendBroadcast(resultIntent);
 						}
 					} else {
-						// The status extra is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING,
-						// depending on why nothing was returned.
+						// The status extra is NOT_FOUND, STALE or ERROR_LOADING, depending on why
+						// nothing was returned.
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -338,8 +338,8 @@ public class Audio263635_PlaylistManager extends IntentService {
 				// against the 86,400,000 ms default.
 				long currentTime = System.currentTimeMillis();
 				loader.load(Audio263635_PlaylistManager.this, filename);
-				// For a cancelled or invalid file no status is set here, so the caller's LOADING
-				// remains.
+				// For a cancelled file no status is set here, so the caller's LOADING remains; an
+				// invalid one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
@@ -348,6 +348,8 @@ public class Audio263635_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(Audio263635_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

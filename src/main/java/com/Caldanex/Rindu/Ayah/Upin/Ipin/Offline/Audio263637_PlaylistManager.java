@@ -100,7 +100,8 @@ public class Audio263637_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the load was cancelled or
-   * failed. In the early-stop case no status is set here, so it stays LOADING.
+   * failed. A cancelled load sets no status here, so it stays LOADING; a failed one is
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -123,6 +124,8 @@ public class Audio263637_PlaylistManager extends IntentService {
             playlist = fileTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (fileTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -38,7 +38,7 @@ public class Audio260180Test {
 	@Test
 	public void playlistIsExpandedSavedLoadedAndCancelledThroughItsManager() throws Exception {
 		driver.close(driver.loadsTheSavedPlaylist(Audio260180.class, "Audio260180_playlist.json", 1, 4));
-		driver.cancelsALoad(Audio260180_PlaylistManager.class, MANAGER, "Audio260180");
+		driver.reportsAFailedAndACancelledLoad(Audio260180_PlaylistManager.class, MANAGER, "Audio260180");
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class Audio260181Test {
 	}
 
 	@Test
-	public void managerCancelsALoad() throws Exception {
-		driver.cancelsALoad(Audio260181_PlaylistManager.class, "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260181");
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio260181_PlaylistManager.class, "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260181");
 	}
 
 	@Test

@@ -52,6 +52,11 @@ public class Audio260182Test {
 	}
 
 	@Test
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio260182_PlaylistManager.class, "com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260182");
+	}
+
+	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
 		Audio260182 screen = driver.sharesWhatIsPlaying(Audio260182.class, "Listening to Rindu Ayah bagian satu");
 		driver.sharesTheSecondRow(screen, 4, "Listening to Rindu Ayah bagian dua");

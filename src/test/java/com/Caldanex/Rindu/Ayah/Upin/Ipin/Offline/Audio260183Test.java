@@ -39,8 +39,8 @@ public class Audio260183Test {
 	}
 
 	@Test
-	public void managerCancelsALoad() throws Exception {
-		driver.cancelsALoad(Audio260183_PlaylistManager.class, "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260183");
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio260183_PlaylistManager.class, "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260183");
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class Audio260184Test {
 	@Test
 	public void playlistIsExpandedSavedLoadedAndCancelledThroughItsManager() throws Exception {
 		driver.close(driver.loadsTheSavedPlaylist(Audio260184.class, "Audio260184_playlist.json", 4, 4));
-		driver.cancelsALoad(Audio260184_PlaylistManager.class, "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260184");
+		driver.reportsAFailedAndACancelledLoad(Audio260184_PlaylistManager.class, "com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260184");
 	}
 
 	@Test

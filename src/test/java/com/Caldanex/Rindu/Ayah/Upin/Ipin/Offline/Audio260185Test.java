@@ -59,6 +59,11 @@ public class Audio260185Test {
 	}
 
 	@Test
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio260185_PlaylistManager.class, "com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.", "Audio260185");
+	}
+
+	@Test
 	public void shareSendsTheChosenTrack() throws Exception {
 		driver.sharesTheSecondRow(driver.start(Audio260185.class).get(), 4, "Listening to Upin Ipin song two");
 	}

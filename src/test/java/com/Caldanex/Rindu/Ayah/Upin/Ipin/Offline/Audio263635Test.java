@@ -40,6 +40,11 @@ public class Audio263635Test {
 	}
 
 	@Test
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio263635_PlaylistManager.class, "com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.", "Audio263635");
+	}
+
+	@Test
 	public void shareSendsWhatIsPlaying() throws Exception {
 		driver.sharesWhatIsPlaying(Audio263635.class, "Listening to Upin Ipin part one");
 	}

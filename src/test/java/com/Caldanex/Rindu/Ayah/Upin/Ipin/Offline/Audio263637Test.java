@@ -82,6 +82,11 @@ public class Audio263637Test {
 	}
 
 	@Test
+	public void managerReportsAFailedAndACancelledLoad() throws Exception {
+		driver.reportsAFailedAndACancelledLoad(Audio263637_PlaylistManager.class, "com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.", "Audio263637");
+	}
+
+	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
 		Audio263637 screen = driver.sharesWhatIsPlaying(Audio263637.class, "Listening to Upin Ipin part one");
 		driver.sharesTheSecondRow(screen, 4, "Listening to Upin Ipin part two");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,11 +34,16 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void missingFileUnsavablePlaylistAndCancelledLoadEachReportTheirStatus() {
+	public void missingOrUnreadableFileUnsavablePlaylistAndCancelledLoadEachReportTheirStatus() throws Exception {
 		Audio260179_PlaylistManager manager = Robolectric.buildService(Audio260179_PlaylistManager.class).create().get();
 		manager.onHandleIntent(request("LOAD"));
 		assertEquals(PREFIX + "Audio260179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", status(lastBroadcast()));
+
+		Files.write(new File(manager.getFilesDir(), "list.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		manager.onHandleIntent(request("LOAD"));
+		assertEquals("ERROR_LOADING", status(lastBroadcast()));
+		assertEquals(false, Audio260179_PlaylistManager.isLoading(manager));
 
 		Audio260179_PlaylistManager.setCurrentPlaylist(null);
 		manager.onHandleIntent(request("SAVE"));

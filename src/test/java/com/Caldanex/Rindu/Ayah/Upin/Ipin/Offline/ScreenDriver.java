@@ -264,13 +264,20 @@ class ScreenDriver {
 		assertEquals(message, tracks, trackCount(start(open.get().getClass()).get()));
 	}
 
-	/** Manager cancel: once cancelled, the screen's playlist manager answers a load with an ERROR broadcast of status CANCELLED_LOADING. */
-	void cancelsALoad(Class<? extends IntentService> manager, String prefix, String screen) throws Exception {
+	/** Manager load errors: a file that holds no playlist is answered PLAYLIST_NOT_LOADED with status ERROR_LOADING; once cancelled, a load is answered with an ERROR broadcast of status CANCELLED_LOADING. */
+	void reportsAFailedAndACancelledLoad(Class<? extends IntentService> manager, String prefix, String screen) throws Exception {
 		IntentService service = Robolectric.buildService(manager).create().get();
-		service.onStartCommand(new Intent(prefix + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
-		handle(service, new Intent(prefix + screen + ".PlaylistManager.action.LOAD")
-				.putExtra(prefix + "PlaylistManager.extra.FILENAME", screen + "_playlist.json"));
+		Intent load = new Intent(prefix + screen + ".PlaylistManager.action.LOAD")
+				.putExtra(prefix + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+		Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		handle(service, load);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(prefix + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", sent.get(sent.size() - 1).getAction());
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(prefix + "PlaylistManager.extra.STATUS"));
+
+		service.onStartCommand(new Intent(prefix + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+		handle(service, load);
+		sent = shadowOf(app).getBroadcastIntents();
 		Intent error = sent.get(sent.size() - 1);
 		assertEquals(prefix + screen + ".PlaylistManager.broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_LOADING", error.getStringExtra(prefix + "PlaylistManager.extra.STATUS"));
