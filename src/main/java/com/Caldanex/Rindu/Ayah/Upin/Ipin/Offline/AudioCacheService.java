@@ -609,9 +609,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cache.setFileAvailable(from, false);
-                                // The entry stays in the map as READY with no file, not removed.
-                                cache.setStatus(from, CacheItem.CacheState.READY);
+                                // The entry stays in the map as READY with no file, not removed;
+                                // once the service is destroyed there is no map to update.
+                                if (cache != null) {
+                                    cache.setFileAvailable(from, false);
+                                    cache.setStatus(from, CacheItem.CacheState.READY);
+                                }
                                 broadcastFileDeleted(from, to);
                             } else broadcastError(from, getString(R.string.unable_to_delete_file, to));
                         }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -216,6 +217,17 @@ public class AudioCacheServiceTest {
 		ScreenDriver.await(() -> sent("ERROR").size() == 1);
 		assertEquals(app.getString(R.string.unable_to_delete_file, full.getPath()), sent("ERROR").get(0).getStringExtra(P + ".extra.ERROR_MESSAGE"));
 		assertTrue(service.isCached("http://x/b.mp3"));
+
+		// the service is destroyed before the delete's result arrives: the deletion is still reported
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		assertTrue(file.createNewFile());
+		cache("http://x/a.mp3", file.getPath());
+		start("DELETE", "FROM_URI", "http://x/a.mp3");
+		controller.destroy();
+		held.forEach(Runnable::run);
+		ScreenDriver.await(() -> sent("DELETED").size() == 2);
+		assertFalse(file.exists());
 	}
 
 	@Test
