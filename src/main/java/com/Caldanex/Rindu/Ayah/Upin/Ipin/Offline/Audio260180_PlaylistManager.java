@@ -266,6 +266,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPl.id);
+						return;
 					} else if (origPl != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

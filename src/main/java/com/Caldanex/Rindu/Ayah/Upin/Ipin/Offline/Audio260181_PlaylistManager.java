@@ -342,6 +342,7 @@ public class Audio260181_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// Get resource provider and process the entry data to expand this playlist

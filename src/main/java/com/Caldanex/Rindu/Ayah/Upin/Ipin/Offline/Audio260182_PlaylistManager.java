@@ -258,6 +258,7 @@ public class Audio260182_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);					
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

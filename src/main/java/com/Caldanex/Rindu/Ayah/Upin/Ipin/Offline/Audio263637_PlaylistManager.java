@@ -281,6 +281,7 @@ public class Audio263637_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, rawPlaylist.id);
+            return;
           } else if (rawPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
