@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -301,8 +302,8 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
-			return new android.support.v7.app.c.a(this).a().a(infoView)
-					.a((dialog, which) -> trackInfoShown = false).a(dialog -> trackInfoShown = false).b();
+			return new AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> trackInfoShown = false).setOnCancelListener(dialog -> trackInfoShown = false).create();
 		}
 		if (id == 3) {
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -86,7 +89,7 @@ public class Html73638 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -378,7 +381,7 @@ public class Html73638 extends AndromoActivity {
 			// With geolocation off, every origin is refused without asking the user.
 			if (geolocationEnabled) {
 				// Location permission is necessary.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html73638.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html73638.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Permission has not been granted.
 					pendingGeoCallback = callback;
 					// Kept so that onRequestPermissionsResult or the dialog can answer the page
@@ -409,7 +412,7 @@ public class Html73638 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html73638.this).b(prompt).a(dialogButtonClickListener).b(dialogButtonClickListener).a(dialogCancelListener).b().show();
+						new AlertDialog.Builder(Html73638.this).setMessage(prompt).setPositiveButton(android.R.string.ok, dialogButtonClickListener).setNegativeButton(android.R.string.cancel, dialogButtonClickListener).setOnCancelListener(dialogCancelListener).create().show();
 					} else {
 						// Prompt user with no explanation.
 						ActivityCompat.requestPermissions(Html73638.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -560,7 +563,7 @@ public class Html73638 extends AndromoActivity {
 			// spinner.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Writes cookies to storage after every page so they are not lost.
 			CookieSyncManager.getInstance().sync();
