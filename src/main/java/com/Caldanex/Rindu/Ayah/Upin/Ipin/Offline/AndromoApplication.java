@@ -3,8 +3,10 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that sets up multidex, keeps static handles to the application context and
@@ -13,7 +15,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
 	private static Context appContext;
 	private static Resources resources;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -33,7 +35,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		resources = getResources();
 		appContext = getApplicationContext();
 
@@ -44,14 +46,12 @@ public class AndromoApplication extends AirBopApplication {
 		EarlyInitSingleton thirdEarlyInit = EarlyInitSingleton.Holder.INSTANCE;
 		EarlyInitSingleton fourthEarlyInit = EarlyInitSingleton.Holder.INSTANCE;
 
-		com.flurry.android.a.a("5.0.11");
-		com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-		flurryBuilder.b = false;
-		flurryBuilder.c = 2;
-		com.flurry.android.a.a_2.a = new FlurrySetup$1();
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
-				flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
-				"YOUR_FLURRY_API_KEY");
+		FlurryAgent.setVersionName("5.0.11");
+		new FlurryAgent.Builder()
+				.withLogEnabled(false)
+				.withLogLevel(Log.VERBOSE)
+				.withListener(new FlurrySetup$1())
+				.build(this, "YOUR_FLURRY_API_KEY");
 
 		AdManager.init();
 		LateInitSingleton firstLateInit = LateInitSingleton.Holder.INSTANCE;
