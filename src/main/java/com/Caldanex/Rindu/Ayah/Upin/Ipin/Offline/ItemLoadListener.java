@@ -1,27 +1,27 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class ItemLoadListener implements HtmlFetchTask.ExpansionListener {
-	final Audio260182 outer;
+	final Audio260182 activity;
 	final AudioItem item;
 
 	ItemLoadListener(Audio260182 activity, AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		outer.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onFailure(String url, int code) {
-		// Only codes -1 and -3 keep the stream's address; any other failure code is ignored.
+		// Only these codes keep the stream's address; any other failure code is ignored.
 		switch (code) {
-			case -1:
-			case -3:
+			case HtmlFetchTask.NOT_A_STATUS_PAGE:
+			case HtmlFetchTask.HTTP_ERROR:
 				{
-					outer.lastHtml = url;
+					activity.lastHtml = url;
 				}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class ShowTrackRunnable implements Runnable {
-	final Audio260182 outer;
+	final Audio260182 activity;
 	final AudioItem item;
 
 	ShowTrackRunnable(Audio260182 activity, AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -14,17 +14,17 @@ final class ShowTrackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		this.outer.trackInfoTask = null;
-		this.outer.pendingItem = null;
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.trackInfoScrollY = 0;
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

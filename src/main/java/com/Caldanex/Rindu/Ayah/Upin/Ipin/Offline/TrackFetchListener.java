@@ -21,8 +21,8 @@ final class TrackFetchListener implements HtmlFetchTask.ExpansionListener {
     public final void onFailure(String url, int statusCode) {
         // Only these result codes keep the stream's address, so its status page is not fetched again
         switch (statusCode) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.HTTP_ERROR:
+            case HtmlFetchTask.NOT_A_STATUS_PAGE:
                 // Any other code leaves the previously stored lastHtml in place.
                 owner.lastHtml = url;
                 break;

@@ -1,11 +1,11 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class TrackInfoCallback implements TrackInfoListener {
-	final Audio260182 outer;
+	final Audio260182 activity;
 	final AudioItem item;
 
 	TrackInfoCallback(Audio260182 activity, AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -15,24 +15,24 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
-		outer.pendingItem = null;
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

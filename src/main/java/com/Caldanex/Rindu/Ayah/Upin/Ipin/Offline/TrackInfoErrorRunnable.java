@@ -3,19 +3,19 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final AndromoActivity outer;
+	final AndromoActivity activity;
 
 	TrackInfoErrorRunnable(AndromoActivity activity) {
-		this.outer = activity;
+		this.activity = activity;
 	}
 
 	/**
-	 * Closes dialog 3, then shows a long toast; a duration of 1 equals Toast.LENGTH_LONG.
+	 * Closes dialog 3, then shows a long toast.
 	 */
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
