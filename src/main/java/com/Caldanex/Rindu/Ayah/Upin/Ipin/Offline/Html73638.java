@@ -193,8 +193,7 @@ public class Html73638 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager manager = CookieManager.getInstance();
-			manager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -245,8 +244,7 @@ public class Html73638 extends AndromoActivity {
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
         } else{
-			String urlString = getString(R.string.Html73638_webview_content);
-			webView.loadUrl(urlString);
+			webView.loadUrl(getString(R.string.Html73638_webview_content));
 		}
 
 		// Display ad banner, if necessary.
