@@ -86,7 +86,7 @@ public class SlidingPanel extends LinearLayout {
          *
          * @param source Source
          */
-        SavedState(final Parcel source, final byte na) {
+        SavedState(final Parcel source, final byte unused) {
             // The byte argument only gives this constructor a separate signature; its value is
             // never read.
             this(source);

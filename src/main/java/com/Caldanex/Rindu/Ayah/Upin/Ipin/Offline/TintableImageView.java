@@ -76,7 +76,7 @@ public class TintableImageView extends ImageView {
         else tintableImageView.setImageDrawable(null);
         tintableImageView.tintList = tintList;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        mode = tintableImageView.tintMode = mode;
+        tintableImageView.tintMode = mode;
         if (tintList != null) {
             tintableImageView.setColorFilter(tintList.getColorForState(tintableImageView.getDrawableState(), 0), mode);
             tintableImageView.invalidate();
