@@ -468,9 +468,9 @@ public class Html73638 extends AndromoActivity {
 								scheme.equals("market")) {
 						// Attempt to open the specified URI in another app.
 						try {
-							Intent geoIntent = new Intent(Intent.ACTION_VIEW,
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 															Uri.parse(url));
-							Html73638.this.startActivity(geoIntent);
+							Html73638.this.startActivity(viewIntent);
 							handled = true;
 							lastUrl = url;
 						} catch (Exception e) {
