@@ -196,8 +196,7 @@ public class Html73638 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager manager = CookieManager.getInstance();
-			manager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -248,8 +247,7 @@ public class Html73638 extends AndromoActivity {
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
         } else{
-			String urlString = getString(R.string.Html73638_webview_content);
-			webView.loadUrl(urlString);
+			webView.loadUrl(getString(R.string.Html73638_webview_content));
 		}
 
 		// Display ad banner, if necessary.
@@ -473,9 +471,9 @@ public class Html73638 extends AndromoActivity {
 								scheme.equals("market")) {
 						// Attempt to open the specified URI in another app.
 						try {
-							Intent geoIntent = new Intent(Intent.ACTION_VIEW,
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 															Uri.parse(url));
-							Html73638.this.startActivity(geoIntent);
+							Html73638.this.startActivity(viewIntent);
 							handled = true;
 							lastUrl = url;
 						} catch (Exception e) {
