@@ -254,7 +254,7 @@ public class Audio260180_PlaylistManager extends IntentService {
 					playlist_id = origPl.id;
 					// Missing ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for 0.
-					int songTitlesId = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesId = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descsId = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesId = intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -274,13 +274,13 @@ public class Audio260180_PlaylistManager extends IntentService {
 							// tracks come from the four arrays.
 							this.expander =  new Playlist.PlaylistBuilder(origPl.id, origPl.title);
 							if (expander != null) {
-								String[] songTitles = resources.getStringArray(songTitlesId);
+								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descs = resources.getStringArray(descsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								this.expander.author = origPl.author;
 								this.expander.link = origPl.link;
-								result = this.expander.addTracks(songTitles, titles, descs, trackTypes).build();
+								result = this.expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

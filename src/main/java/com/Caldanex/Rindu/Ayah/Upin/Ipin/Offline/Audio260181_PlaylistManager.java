@@ -263,9 +263,9 @@ public class Audio260181_PlaylistManager extends IntentService {
 							86400000);
 			    
 			    // Try to load the playlist file
-			    Playlist theFunction = null;	    	
+			    Playlist playlist = null;	    	
 			    if (filename != null && !"".equals(filename)) {
-			    	theFunction = loadPlaylist(filename, maxAgeMillisecs);
+			    	playlist = loadPlaylist(filename, maxAgeMillisecs);
 			    
 					// expander is not cleared between intents, so this check also reflects the
 					// last EXPAND run.
@@ -277,15 +277,15 @@ public class Audio260181_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (theFunction != null) {
-						if (theFunction != null) {
+					else if (playlist != null) {
+						if (playlist != null) {
 							// Send a PLAYLIST_LOADED intent to the activity
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260181.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				    		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);	    		
 				    		// This is set before the broadcast so receivers can fetch it through
 				    		// getCurrentPlaylist.
-				    		currentPlaylist = theFunction;
+				    		currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(
 									"com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME", 
 									filename);

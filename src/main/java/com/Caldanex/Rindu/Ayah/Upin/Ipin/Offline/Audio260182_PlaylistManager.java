@@ -129,13 +129,13 @@ public class Audio260182_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so readStatus called from other components sees the new value
 	 * as soon as this returns.
 	 */
-	private void saveStatus(PlaylistStatus s) {
-		status = s;
+	private void saveStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.Audio260182.PlaylistManager",MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

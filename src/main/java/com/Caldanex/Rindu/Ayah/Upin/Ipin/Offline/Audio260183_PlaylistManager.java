@@ -199,7 +199,7 @@ public class Audio260183_PlaylistManager extends IntentService
 			}
 			else
 			{
-				Playlist temp = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// The loaded result is discarded if cancel was requested, the store was cancelled,
 				// or a builder was cancelled. The cancelled flag is never cleared, so every later
 				// load on this instance takes this branch.
@@ -208,7 +208,7 @@ public class Audio260183_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (temp != null)
+				else if (playlist != null)
 				{
 					// Successful load...
 					Intent successIntent = new Intent();
@@ -216,20 +216,20 @@ public class Audio260183_PlaylistManager extends IntentService
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before the broadcast so that receivers calling getCurrentPlaylist
 					// see the new playlist. The status stays FRESH as set by loadPlaylist.
-					currentPlaylist = temp;	// success!
+					currentPlaylist = playlist;	// success!
 					successIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(successIntent);
 				}
 				else
 				{
 					// Missing, stale or unreadable file: report the status.
-					Intent successIntent = new Intent();
-					successIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
-					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					successIntent.putExtra(EXTRA_STATUS, status.name());
-					successIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(successIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			}
 		}
@@ -475,13 +475,13 @@ public class Audio260183_PlaylistManager extends IntentService
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor settings = prefs.edit();
-			if (settings != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				settings.putString(PREF_STATUS, status.name());
+				editor.putString(PREF_STATUS, status.name());
 				// commit writes synchronously, so the status is on disk before the next step or
 				// broadcast.
-				settings.commit();
+				editor.commit();
 			}
 		}
 	}

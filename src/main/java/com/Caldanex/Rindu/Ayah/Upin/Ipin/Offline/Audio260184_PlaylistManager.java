@@ -148,8 +148,6 @@ public class Audio260184_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) return;
 			try {
-				// keeps the IOException handler below reachable
-				if (false) throw (IOException) null;
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();

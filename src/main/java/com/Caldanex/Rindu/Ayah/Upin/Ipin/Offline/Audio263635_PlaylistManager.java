@@ -177,7 +177,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 					// ERROR_SAVING instead of saving.
 					String filename = intent.getStringExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILENAME");
 					// Never save after expanding if the filename is empty.
-					boolean saveAfterLoading = (("".equals(filename))?false:
+					boolean saveAfterExpanding = (("".equals(filename))?false:
 						intent.getBooleanExtra("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -196,10 +196,9 @@ public class Audio263635_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descsId);
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 
-									PlaylistBuilder builder = expander;
-										builder.link = oldList.link;
+									expander.link = oldList.link;
 
-									newList = builder.addTracks(files, titles, descriptions,
+									newList = expander.addTracks(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}
@@ -227,7 +226,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 						} 
 						// Saving comes after the list is published, so the stored status moves
 						// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(newList, filename);
 						}
 					} else {
@@ -251,11 +250,10 @@ public class Audio263635_PlaylistManager extends IntentService {
 	 * 
 	 * @return The background thread's current status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE; the file name and key must match those used in
-		// setStatus.
-		SharedPreferences settings = activity.getSharedPreferences("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager", 0);
+		// The file name and key must match those used in setStatus.
+		SharedPreferences settings = context.getSharedPreferences("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager", MODE_PRIVATE);
 		// If there is no value stored, return "UNKNOWN" status.
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -272,8 +270,8 @@ public class Audio263635_PlaylistManager extends IntentService {
 	 * 
 	 * @return true if the Audio263635_PlaylistManager is currently expanding a Playlist, otherwise false.
 	 */
-	static boolean isExpanding(ContextWrapper activity) {
-		return (readStatus(activity) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/** Returns whether or not the Audio263635_PlaylistManager is currently loading or expanding a 
@@ -282,8 +280,8 @@ public class Audio263635_PlaylistManager extends IntentService {
 	 * @return true if the Audio263635_PlaylistManager is currently loading or expanding a Playlist,
 	 * otherwise false.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -293,8 +291,8 @@ public class Audio263635_PlaylistManager extends IntentService {
 	 * @return true if the Audio263635_PlaylistManager is currently saving or expanding a Playlist,
 	 * otherwise false.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -337,7 +335,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 				// negative age and counts as stale, for example a file saved 90,000,000 ms ago
 				// against the 86,400,000 ms default.
 				long currentTime = System.currentTimeMillis();
-				loader.load(Audio263635_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				// For a cancelled file no status is set here, so the caller's LOADING remains; an
 				// invalid one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -345,7 +343,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 					if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(Audio263635_PlaylistManager.this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed()) {
@@ -375,7 +373,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(Audio263635_PlaylistManager.this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send a broadcast so that the main activity can pick up the news.
 				Intent broadcastIntent = new Intent();
@@ -401,7 +399,7 @@ public class Audio263635_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -266,11 +266,11 @@ public class Audio263637_PlaylistManager extends IntentService {
           final String rawPlaylistId = rawPlaylist.id;
           // Each of the four extras must name a string-array resource. They default to 0 when
           // absent.
-          final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          final int descriptions =
+          final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          final int descriptionsResId =
               intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int trackTypes =
+          final int trackTypesResId =
               intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename still passes this test, and savePlaylist then reports ERROR_SAVING.
@@ -288,10 +288,10 @@ public class Audio263637_PlaylistManager extends IntentService {
               expandTask = new Playlist.PlaylistBuilder(
                   rawPlaylist.id, rawPlaylist.title);
               if (expandTask != null) {
-                String[] fileNames = resources.getStringArray(files);
-                String[] titleNames = resources.getStringArray(titles);
-                String[] descriptionTexts = resources.getStringArray(descriptions);
-                String[] trackTypeNames = resources.getStringArray(trackTypes);
+                String[] fileNames = resources.getStringArray(filesResId);
+                String[] titleNames = resources.getStringArray(titlesResId);
+                String[] descriptionTexts = resources.getStringArray(descriptionsResId);
+                String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = expandTask;
                 builder.title = rawPlaylist.title;
                 builder.description = rawPlaylist.description;
