@@ -22,10 +22,10 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String f = intent.getStringExtra(P + ".extra.FILENAME");
-		File file = getFileStreamPath(f);
+		String filename = intent.getStringExtra(P + ".extra.FILENAME");
+		File file = getFileStreamPath(filename);
 		Intent done = new Intent(P + ".AudioCacheLoader.broadcast.LOADED");
-		Parcel p = Parcel.obtain();
+		Parcel parcel = Parcel.obtain();
 		try {
 			AudioCacheMap map = new AudioCacheMap();
 			if (file.exists()) {
@@ -36,19 +36,19 @@ public class AudioCacheLoader extends IntentService {
 				} finally {
 					in.close();
 				}
-				p.unmarshall(bytes, 0, bytes.length);
-				p.setDataPosition(0);
-				map = AudioCacheMap.CREATOR.createFromParcel(p);
+				parcel.unmarshall(bytes, 0, bytes.length);
+				parcel.setDataPosition(0);
+				map = AudioCacheMap.CREATOR.createFromParcel(parcel);
 			}
 			done.putExtra(P + ".extra.AUDIO_CACHE", map);
 		} catch (IOException | RuntimeException e) {
 			// a file that can't be read, or bytes that are not a cache map
 			done.setAction(P + ".AudioCacheLoader.broadcast.ERROR");
 		} finally {
-			p.recycle();
+			parcel.recycle();
 		}
 		done.addCategory(Intent.CATEGORY_DEFAULT);
-		done.putExtra(P + ".extra.FILENAME", f);
+		done.putExtra(P + ".extra.FILENAME", filename);
 		sendBroadcast(done);
 	}
 }

@@ -20,26 +20,26 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String f = intent.getStringExtra(P + ".extra.FILENAME");
+		String filename = intent.getStringExtra(P + ".extra.FILENAME");
 		AudioCacheMap map = intent.getParcelableExtra(P + ".extra.AUDIO_CACHE");
-		Parcel p = Parcel.obtain();
+		Parcel parcel = Parcel.obtain();
 		String result = "SAVED";
 		try {
-			map.writeToParcel(p, 0);
-			FileOutputStream out = openFileOutput(f, MODE_PRIVATE);
+			map.writeToParcel(parcel, 0);
+			FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
 			try {
-				out.write(p.marshall());
+				out.write(parcel.marshall());
 			} finally {
 				out.close();
 			}
 		} catch (IOException e) {
 			result = "ERROR";
 		} finally {
-			p.recycle();
+			parcel.recycle();
 		}
 		Intent done = new Intent(P + ".AudioCacheSaver.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
-		done.putExtra(P + ".extra.FILENAME", f);
+		done.putExtra(P + ".extra.FILENAME", filename);
 		sendBroadcast(done);
 	}
 }

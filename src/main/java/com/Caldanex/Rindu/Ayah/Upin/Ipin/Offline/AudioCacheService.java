@@ -56,42 +56,42 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // takes effect without re-registering.
         cache.setListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(String f, CacheItem.CacheState s) {
-                broadcastStatusChange(f, s);
+            public final void onStatusChanged(String from, CacheItem.CacheState state) {
+                broadcastStatusChange(from, state);
                 if (listener != null)
-                    listener.onStatusChanged(f, s);
+                    listener.onStatusChanged(from, state);
             }
         });
         if (downloaderReceiver == null) {
-            IntentFilter f = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADING");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.CANCELLED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, f);
+                registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter f = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.SAVED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.CANCELLED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, f);
+                registerAppReceiver(saverReceiver, filter);
                 saving = false;
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter f = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.LOADED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.CANCELLED");
-            f.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, f);
+                registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -112,12 +112,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
                 // Only the result for the file this service is saving is handled; results for any
                 // other name are ignored.
-                if (f != null && f.equals(savingFileName))
+                if (filename != null && filename.equals(savingFileName))
                 {
-                    broadcastSaved(f);
+                    broadcastSaved(filename);
                     saving = false;
                     savingFileName = "";
                     // The pending load starts after saved, cancelled and error results alike, so a
@@ -129,10 +129,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-                if (f != null && f.equals(savingFileName))
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName))
                 {
-                    broadcastCancelled(f);
+                    broadcastCancelled(filename);
                     saving = false;
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -141,8 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-                if (f != null && f.equals(savingFileName))
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName))
                 {
                     broadcastError();
                     saving = false;
@@ -161,15 +161,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-                if (f != null && f.equals(loadingFileName))
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFileName))
                 {
                     // Recording the loaded name makes later requestCache calls and onDestroy save
                     // back to this same file. A cancelled or failed load leaves both cacheFileName
                     // and cache as they were.
-                    cacheFileName = f;
+                    cacheFileName = filename;
                     cache = (AudioCacheMap) intent.getParcelableExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUDIO_CACHE");
-                    if (f.equals(pendingFileName))
+                    if (filename.equals(pendingFileName))
                         pendingFileName = "";
                     // The parcelled map is a new instance with no listener, so the forwarding
                     // listener set in onCreate does not carry over and has to be attached again
@@ -177,27 +177,27 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // STATUS_CHANGE broadcast nor the bound listener.
                     cache.setListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(String f, CacheItem.CacheState s) {
-                            broadcastStatusChange(f, s);
+                        public final void onStatusChanged(String from, CacheItem.CacheState state) {
+                            broadcastStatusChange(from, state);
                             if (listener != null)
-                                listener.onStatusChanged(f, s);
+                                listener.onStatusChanged(from, state);
                         }
                     });
-                    broadcastLoaded(f);
+                    broadcastLoaded(filename);
                     loading = false;
                     loadingFileName = "";
                 }
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-                if (f != null && f.equals(loadingFileName))
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFileName))
                 {
-                    broadcastCancelled(f);
+                    broadcastCancelled(filename);
                     loading = false;
                     loadingFileName = "";
                 }
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-                if (f != null && f.equals(loadingFileName))
+                final String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFileName))
                 {
                     broadcastError();
                     loading = false;
@@ -212,30 +212,30 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
+                String from = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
                 // Keyed by source URI. URIs not in the current map are ignored, for example items
                 // from a cache that was switched away.
-                if (f != null && f.length() > 0 && cache.hasItem(f)) {
-                    final String tp = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH");
-                    cache.setProgressStatus(f, intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PROGRESS", 0), CacheItem.CacheState.DOWNLOADING);
-                    broadcastDownloading(f, tp);
+                if (from != null && from.length() > 0 && cache.hasItem(from)) {
+                    final String to = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH");
+                    cache.setProgressStatus(from, intent.getIntExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.PROGRESS", 0), CacheItem.CacheState.DOWNLOADING);
+                    broadcastDownloading(from, to);
                 }
             }
             if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
-                if (f != null && f.length() > 0 && cache.hasItem(f)) {
-                    final String tp = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH");
+                String from = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
+                if (from != null && from.length() > 0 && cache.hasItem(from)) {
+                    final String to = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.TO_PATH");
                     // Availability is set before the status, so the item is never DOWNLOADED while
                     // still marked as unavailable.
-                    cache.setFileAvailable(f, true);
-                    cache.setStatus(f, CacheItem.CacheState.DOWNLOADED);
+                    cache.setFileAvailable(from, true);
+                    cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
-                    broadcastDownloaded(f, tp, autoplay);
+                    broadcastDownloaded(from, to, autoplay);
                 }
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
-                if (f != null && f.length() > 0 && cache.hasItem(f))
-                    cache.setStatus(f, CacheItem.CacheState.CANCELLED);
+                String from = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
+                if (from != null && from.length() > 0 && cache.hasItem(from))
+                    cache.setStatus(from, CacheItem.CacheState.CANCELLED);
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
                 if (from != null && from.length() > 0 && cache.hasItem(from)) {
@@ -356,17 +356,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // START and SET_ITEM only start the service and change no state.
         if (action.equals("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.START")) {}
         else if (action.equals("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.SAVE_CACHE")) {
-            String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
             // A missing or empty name falls back to the default cache file; the same default is
             // used for LOAD_CACHE.
-            if (f == null || f.length() == 0)
-                f = "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline_cache.dat";
-            startSave(f);
+            if (filename == null || filename.length() == 0)
+                filename = "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline_cache.dat";
+            startSave(filename);
         } else if (action.equals("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.LOAD_CACHE")) {
-            String f = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
-            if (f == null || f.length() == 0)
-                f = "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline_cache.dat";
-            startLoad(f);
+            String filename = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME");
+            if (filename == null || filename.length() == 0)
+                filename = "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline_cache.dat";
+            startLoad(filename);
         } else if (action.equals("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.SET_ITEM")) {}
         else if (action.equals("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI");
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // With no file ever loaded, the name is empty and nothing is saved.
         startSave(cacheFileName);
         if (cache != null)
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         // From here on every accessor falls back to its default: empty item, false, NONE or "".
         cache = null;
     }
