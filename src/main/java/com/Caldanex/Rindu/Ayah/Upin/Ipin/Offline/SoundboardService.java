@@ -46,7 +46,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // State is set to Playing before the notification text and the player start.
         setPlaybackState(AudioService.PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.R.string.audio_notification_playing) + ")");
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
@@ -119,7 +119,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
