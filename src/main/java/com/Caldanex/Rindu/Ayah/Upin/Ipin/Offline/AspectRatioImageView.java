@@ -54,10 +54,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingTotalX = getPaddingLeft() + getPaddingRight();
 		int paddingTotalY = getPaddingTop() + getPaddingBottom();
 		// Targets exclude padding. Padding is added back when the exact measure specs are built.

@@ -252,19 +252,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
     }
 
-    final void broadcastLoaded(final String f) {
+    final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(final String f) {
+    final void broadcastSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -277,28 +277,28 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastError(final String f) {
+    final void broadcastError(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastError(final String f, final String message) {
+    final void broadcastError(final String filename, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String f) {
+    final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -340,13 +340,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(final String f, final CacheItem.CacheState s) {
+    final void broadcastStatusChange(final String filename, final CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as its enum name, not as a serialized enum.
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.STATUS", s.name());
-        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", f);
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.STATUS", state.name());
+        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILE", filename);
         sendBroadcast(intent);
     }
 
@@ -381,34 +381,34 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return START_NOT_STICKY;
     }
 
-    private void startSave(final String f) {
-        if (f == null || f.length() <= 0 || cache == null)
+    private void startSave(final String filename) {
+        if (filename == null || filename.length() <= 0 || cache == null)
             return;
         // A save already running for this name is not started twice.
-        if (f.equals(savingFileName))
+        if (filename.equals(savingFileName))
             return;
         Intent i = new Intent(this, AudioCacheSaver.class);
         i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", f);
+        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", filename);
         saving = true;
-        savingFileName = f;
+        savingFileName = filename;
         startService(i);
     }
 
-    final void startLoad(final String f) {
-        if (f == null || f.length() <= 0 || cache == null)
+    final void startLoad(final String filename) {
+        if (filename == null || filename.length() <= 0 || cache == null)
             return;
         // A load already running for this name is not started twice. A load for another name
         // replaces loadingFileName, and the earlier load's result is then ignored.
-        if (f.equals(loadingFileName))
+        if (filename.equals(loadingFileName))
             return;
         Intent i = new Intent(this, AudioCacheLoader.class);
-        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", f);
+        i.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FILENAME", filename);
         loading = true;
-        loadingFileName = f;
+        loadingFileName = filename;
         startService(i);
         // The pending switch is consumed once its load has been started.
-        if (f.equals(pendingFileName))
+        if (filename.equals(pendingFileName))
             pendingFileName = "";
     }
 

@@ -49,7 +49,6 @@ abstract public class InterstitialHelperBase {
 			 try {
 				 context.unregisterReceiver(stateReceiver);
 			 } catch (IllegalArgumentException e) {
-				 new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				 e.printStackTrace();
 			 }
 		    stateReceiver = null;
