@@ -1,13 +1,13 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class Audio260179$18 implements Runnable {
-	final Audio260179 this$0;
-	final AudioItem val$item;
+	final Audio260179 activity;
+	final AudioItem item;
 
 
-	Audio260179$18(Audio260179 audio260179, AudioItem item) {
-		this.this$0 = audio260179;
-		this.val$item = item;
+	Audio260179$18(Audio260179 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 
@@ -15,18 +15,18 @@ final class Audio260179$18 implements Runnable {
 	public final void run() {
 		// Path with no metadata: every detail field except title and description is blanked so
 		// that no earlier track's values remain.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
 }

@@ -1,19 +1,19 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class Audio260180$16 implements HtmlFetchTask.ExpansionListener {
-	final Audio260180 this$0;
-	final AudioItem val$item;
+	final Audio260180 activity;
+	final AudioItem item;
 
 
-	Audio260180$16(Audio260180 audio260180, AudioItem item) {
-		this.this$0 = audio260180;
-		this.val$item = item;
+	Audio260180$16(Audio260180 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 
@@ -24,7 +24,7 @@ final class Audio260180$16 implements HtmlFetchTask.ExpansionListener {
 		switch (displayCode) {
 			case -3:
 			case -1:
-				this.this$0.lastTrackInfoHtml = url;
+				this.activity.lastTrackInfoHtml = url;
 				break;
 			default:
 				return;

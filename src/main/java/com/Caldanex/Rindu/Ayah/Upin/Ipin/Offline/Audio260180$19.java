@@ -3,19 +3,18 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 import android.widget.Toast;
 
 final class Audio260180$19 implements Runnable {
-	final Audio260180 this$0;
+	final Audio260180 activity;
 
 
-	Audio260180$19(Audio260180 audio260180) {
-		this.this$0 = audio260180;
+	Audio260180$19(Audio260180 activity) {
+		this.activity = activity;
 	}
 
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(Audio260180.DIALOG_TRACK_INFO_PROGRESS);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
