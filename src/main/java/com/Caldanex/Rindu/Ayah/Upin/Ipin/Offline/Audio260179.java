@@ -1,5 +1,6 @@
 package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -732,12 +733,12 @@ public class Audio260179 extends AndromoActivity
                             ! titleText.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.uri;
+                        label += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -746,10 +747,10 @@ public class Audio260179 extends AndromoActivity
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, label);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, label);
+                startActivity(shareIntent);
                 playlistMenuItem = true;
                 break;
         }
@@ -1930,8 +1931,8 @@ public class Audio260179 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
@@ -1940,7 +1941,7 @@ public class Audio260179 extends AndromoActivity
                                         // permissionRequestCode is read when the button is
                                         // pressed, not when the dialog is built.
                                         ActivityCompat.requestPermissions(Audio260179.this,
-                                                new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                                new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
@@ -1959,7 +1960,7 @@ public class Audio260179 extends AndromoActivity
             }
             else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
@@ -1987,7 +1988,7 @@ public class Audio260179 extends AndromoActivity
      * toast. Only the final branch hands the work to SetRingtoneService.
      */
     private void setRingtoneOrSound(int trackIndex, int type) {
-        boolean externalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -2311,9 +2312,9 @@ public class Audio260179 extends AndromoActivity
             else if ("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260179.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra holds a PlaylistStatus name. Only ERROR_EXPANDING stops the
                 // refresh indicator.
-                String statusText = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.exampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
