@@ -103,7 +103,7 @@ public class Audio260180 extends AndromoActivity
     private int inactiveColor = -536870913;
 
     private Playlist playlist;
-    private AudioCacheStore cacheItem;
+    private AudioCacheStore pendingOperation;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -274,10 +274,10 @@ public class Audio260180 extends AndromoActivity
 
                     setTrackTitle(nowPlayingText);
                 } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR".equals(action)) {
-                    String name = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.ERROR_MESSAGE");
 
-                    if (name != null) {
-                        setTrackTitle(name);
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -393,12 +393,12 @@ public class Audio260180 extends AndromoActivity
                 // The spinner is hidden even when the manager returned no playlist.
                 hideRefreshProgress();
             } else if ("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.Audio260180.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String name = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.STATUS");
 
-                if (name != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(name);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     // Only a failed expand ends the refresh spinner here. Other statuses are
                     // ignored.
@@ -548,12 +548,12 @@ public class Audio260180 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
             // A result that arrives after a cancel is dropped, so the list of a stopped activity
             // is not redrawn.
             if (!isCancelled()) {
-                if (b && audio.recyclerView != null) {
+                if (changed && audio.recyclerView != null) {
                     RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -845,9 +845,9 @@ public class Audio260180 extends AndromoActivity
 
     /**
      * Applies a shuffle mode to both the activity's playlist and the service's, then updates the
-     * indicator and stores the mode. The toast is shown only when toast is not empty.
+     * indicator and stores the mode. The message is shown only when it is not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -890,8 +890,8 @@ public class Audio260180 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -930,7 +930,7 @@ public class Audio260180 extends AndromoActivity
      * Like setShuffleMode, except the service is told through setRepeatMode rather than by
      * changing its playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -955,8 +955,8 @@ public class Audio260180 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1050,8 +1050,8 @@ public class Audio260180 extends AndromoActivity
     /**
      * A null URI never counts as new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(lastTrackInfoHtml);
+    private boolean isNewTrackInfoHtml(String uri) {
+        return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
     /**
@@ -1126,11 +1126,11 @@ public class Audio260180 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this,
+            int theme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
-            if (attr != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
+            if (theme != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             this.activeColor = toolbarColor;
@@ -1139,11 +1139,11 @@ public class Audio260180 extends AndromoActivity
         // The inactive color falls back to the active color when the toolbar theme is not set.
         inactiveColor = this.activeColor;
 
-        int toolbarId = ThemeUtils.getAttrResourceId(this,
+        int theme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
-        if (toolbarId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarId), activeColor);
+        if (theme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1518,8 +1518,8 @@ public class Audio260180 extends AndromoActivity
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, so 0 is stored and the restore scrolls to the top.
-            if (listIndex == -1) {
+            // When no row is fully visible, 0 is stored and the restore scrolls to the top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1752,7 +1752,7 @@ public class Audio260180 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItem = null;
+            pendingOperation = null;
         }
     };
 
@@ -2319,8 +2319,8 @@ public class Audio260180 extends AndromoActivity
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own root id in place.
-            controls.setInflatedId(-1);
+            // NO_ID leaves the inflated layout's own root id in place.
+            controls.setInflatedId(View.NO_ID);
 
             View inflated = controls.inflate();
 
