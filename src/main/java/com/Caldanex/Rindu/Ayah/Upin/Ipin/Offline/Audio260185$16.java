@@ -6,19 +6,19 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
  */
 final class Audio260185$16 implements HtmlFetchTask.ExpansionListener{
 		
-	final Audio260185 this$0;
+	final Audio260185 activity;
 	final AudioItem item;
 
-	Audio260185$16(Audio260185 audio, AudioItem audioitem)
+	Audio260185$16(Audio260185 activity, AudioItem item)
 	{
-		this.this$0 = audio;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		this$0.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class Audio260185$16 implements HtmlFetchTask.ExpansionListener{
 
 		case -1:
 		case -3:
-			this$0.lastHtml = url;
+			activity.lastHtml = url;
 			break;
 		}
 	

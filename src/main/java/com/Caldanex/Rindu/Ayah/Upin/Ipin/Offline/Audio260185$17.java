@@ -2,13 +2,13 @@ package com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline;
 
 final class Audio260185$17 implements TrackInfoListener{
 		
-	final Audio260185 this$0;
+	final Audio260185 activity;
 	final AudioItem item;
 
-	Audio260185$17(Audio260185 audio, AudioItem audioitem)
+	Audio260185$17(Audio260185 activity, AudioItem item)
 	{
-		this.this$0 = audio;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -16,28 +16,28 @@ final class Audio260185$17 implements TrackInfoListener{
 	{
 		// Dialog 3 is closed first, and dialog 2 is shown only after every track info field is
 		// set.
-		this$0.removeDialog(3);
-		this$0.metadataTask = null;
-		this$0.gettingTrackItem = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.metadataTask = null;
+		activity.gettingTrackItem = null;
+		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so earlier values do not carry
 		// over.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		}
-	  else
+		else
 		{
-		  this$0.trackInfoArtist = "";
-		  this$0.trackInfoAlbum = "";
-		  this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }
