@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -447,10 +449,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 // setPlaylistMode.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist temp = Audio260184_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audio260184_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Make sure repeat and shuffle modes are what the user chose and
                     // set those to the fresh playlist.
@@ -499,10 +501,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist temp = Audio260184_PlaylistManager.getCurrentPlaylist();
+                final Playlist expandedPlaylist = Audio260184_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // Make sure repeat and shuffle modes are what the user chose and
                     // set those to the fresh playlist.
@@ -937,9 +939,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = getNowPlayingText(item2);
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
                                             AppLabels.getLabel(this, appLabelResId));
@@ -967,11 +969,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             // The item must be stored before showDialog(3). onPrepareDialog for id
                             // 3 reads pendingTrackInfoItem to start the metadata fetch.
                             showDialog(3);
@@ -981,23 +983,23 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
 
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent, which also starts the
                             // service.
                             if (cacheService != null) {
-                              cacheService.download(item2.uri, false, true);
+                              cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1010,20 +1012,20 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
-                              cacheService.download(item2.uri, false, false);
+                              cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1033,10 +1035,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                 case 13:
 
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1149,18 +1151,18 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                              cacheService.deleteItem(item2.uri);
+                              cacheService.deleteItem(audioItem.uri);
                             } else {
                                Intent cacheIntent = new Intent(
                                         "com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
 
                                startService(cacheIntent);
                             }
@@ -1268,13 +1270,12 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any other button,
-                            // or cancelling, drops the pending request.
-                            case -2:
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio260184.this.pendingRequestCode = -1;
                                 Audio260184.this.pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio260184.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio260184.this.pendingRequestCode);
@@ -1614,18 +1615,16 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio260184.this.pendingRequestCode = -1;
                                 Audio260184.this.pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The settings screen is opened for this package and returns with
                                 // request code 50 to onActivityResult. The "package:" data URI is
                                 // what scopes that screen to this app.
-                                String action = "android.settings.action.MANAGE_WRITE_SETTINGS";
-                                Intent intent = new Intent(action);
-                                String buffer = "package:" + getPackageName();
-                                intent.setData(Uri.parse(buffer));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 Audio260184.this.startActivityForResult(intent, 50);
                                 return;
@@ -1758,9 +1757,9 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService gets the item, the playlist folder and the type.
      */
     private void setTrackAsType(int trackIndex, int ringtoneType) {
-        String type = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
-        if (!Environment.MEDIA_MOUNTED.equals(type)) {
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(Audio260184.this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getTypeLabel(ringtoneType)),
@@ -1998,11 +1997,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // This is the first fully visible row. -1, meaning no row is fully visible, is saved
-            // as 0.
+            // This is the first fully visible row, or 0 when no row is fully visible.
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
@@ -2049,7 +2047,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -2063,12 +2061,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
 
-        // A missing TelephonyManager counts as a phone. Phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
+        // A missing TelephonyManager counts as a phone.
         if (tm == null) {
             isPhoneEnabled = true;
         } else {
-            isPhoneEnabled = tm.getPhoneType() != 0;
+            isPhoneEnabled = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return isPhoneEnabled;
@@ -2365,8 +2362,8 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout file.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id it has in its own layout file.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2493,11 +2490,11 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        // The volume keys change media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2566,11 +2563,10 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2997,24 +2993,23 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code is the sound type from requestStorageAndSetTrack: 1 ringtone, 2
-     * notification, 3 alarm. A result of 0 is PERMISSION_GRANTED, and empty results mean the
-     * request was interrupted.
+     * notification, 3 alarm. Empty results mean the request was interrupted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
