@@ -146,15 +146,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
-    int themeIndex = -1;
+    int appLabelResId = -1;
     private int displayRotationIndex = -1;
     /**
      * -1 means nothing is pending. pendingPermissionRequest holds 1, 2 or 3 (ringtone,
-     * notification, alarm), and pendingPermissionType holds the track's list position rather than
-     * a RingtoneManager type.
+     * notification, alarm), and pendingPermissionPosition holds the track's list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     /**
      * The persisted choice wins: REPEAT_MODE in the shared preferences file, defaulting to OFF. A
      * stored name that is not a RepeatMode constant makes valueOf throw IllegalArgumentException.
@@ -396,7 +395,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changes = false;
             if (outerActivity.playlist != null && outerActivity.cacheService != null) {
-                boolean deleteIfNoFile = CachePreferences.isCacheEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (outerActivity.audioService != null) {
                     boolean matches = outerActivity.playlist.matches(outerActivity.audioService.getPlaylist());
@@ -414,7 +413,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             if (outerActivity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = outerActivity.cacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
-                                    boolean foundFile = (deleteIfNoFile && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
+                                    boolean foundFile = (keepCached && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
                                     if (!foundFile) {
                                         changes = true;
                                         outerActivity.cacheService.setFileAvailable(uri, false);
@@ -466,7 +465,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             if (outerActivity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = outerActivity.cacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
-                                    boolean foundFile = (deleteIfNoFile && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
+                                    boolean foundFile = (keepCached && (outerActivity.cacheService != null && (uri != null && uri.length() > 0) && new File(outerActivity.cacheService.getFilePath(uri)).exists()));
                                     if (!foundFile) {
                                         changes = true;
                                         outerActivity.cacheService.setFileAvailable(uri, false);
@@ -580,14 +579,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
      * onActivityResult resumes from the pending values. Declining or cancelling clears both
      * pending fields.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int whichSound) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = whichSound;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline"));
@@ -595,7 +594,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -603,33 +602,32 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
     /**
      * Stores the request code and the track position first, so every later step can use them: the
-     * rationale dialog, onRequestPermissionsResult and onActivityResult. Despite its name,
-     * whichSound holds the list position from onContextItemSelected. If the permission is already
-     * granted, the matching setAsSound call runs at once. Otherwise the request goes out with the
-     * same code and completes in onRequestPermissionsResult.
+     * rationale dialog, onRequestPermissionsResult and onActivityResult. If the permission is
+     * already granted, the matching setAsSound call runs at once. Otherwise the request goes out
+     * with the same code and completes in onRequestPermissionsResult.
      */
-    private void requestStoragePermission(final int requestCode, final int whichSound) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = whichSound;
+        pendingPermissionPosition = position;
         if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio260185.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -637,7 +635,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             } else {
@@ -649,19 +647,19 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
             // Any other code does nothing here.
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
     /**
@@ -1209,30 +1207,30 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
     @Override
-    protected void onToolbarSwatchReady(int alternateColor, int toolbarBgColor) {
-        // -1 means there is no alternate color, and the controls keep their layout background.
-        if (alternateColor != -1) {
-            toolbarColor = alternateColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means there is no background color, and the controls keep their layout background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(toolbarBgColor);
+        applyThemeColors(foregroundColor);
     }
     /**
      * A color of -1 means none was supplied, so the active color comes from the toolbar theme.
      * Inactive defaults to active unless the theme gives its own. Transport buttons, title and
      * times use active; shuffle and repeat start inactive until their update methods run.
      */
-    private void applyThemeColors(int layoutBackgroundColor) {
-        if (layoutBackgroundColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resolvedTheme));
             }
         } else {
-            activeColor = layoutBackgroundColor;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1282,12 +1280,12 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         // grant was given and both pending values survived.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1299,17 +1297,17 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1317,7 +1315,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
     /**
      * Clears the task and the pending item before posting, so onSaveInstanceState no longer saves
@@ -1406,7 +1404,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) themeIndex = AppLabels.getDefaultId(this);
+        if (appLabelResId == -1) appLabelResId = AppLabels.getDefaultId(this);
         boolean configChangeWithTrackInfo = false;
         // Restores the dialog, title and refresh state saved in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1586,13 +1584,13 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         hideRefreshAction();
     }
     /**
-     * Stores the first fully visible row, or 0 when no row is fully visible (-1). If a playlist
+     * Stores the first fully visible row, or 0 when no row is fully visible. If a playlist
      * exists, its player state and current index are stored too.
      */
     private void savePosition() {
         if (layoutManager != null) {
             int firstVisibleListItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleListItem == -1) {
+            if (firstVisibleListItem == RecyclerView.NO_POSITION) {
                 firstVisibleListItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1896,7 +1894,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1915,10 +1913,8 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     if (showRingtoneItem) {
                         if (canWriteSettings()) {
-                            // The second argument here is the list position, not a sound type. It
-                            // is stored in pendingPermissionType and later passed to setAsSound as
-                            // its position. The request code 1, 2 or 3 is what picks ringtone,
-                            // notification or alarm.
+                            // The request code 1, 2 or 3 is what picks ringtone, notification or
+                            // alarm.
                             requestStoragePermission(1, position);
                         } else {
                             requestWriteSettingsPermission(1, position);
@@ -2015,14 +2011,14 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     // Deletes through the bound cache service, or else sends a DELETE intent so
                     // the request still goes out while unbound.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2033,15 +2029,15 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 // intent to AudioCacheService. Live and non-cacheable items are skipped in both.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2051,15 +2047,15 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent cacheIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -2073,9 +2069,9 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2185,7 +2181,7 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2259,12 +2255,11 @@ public class Audio260185 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
