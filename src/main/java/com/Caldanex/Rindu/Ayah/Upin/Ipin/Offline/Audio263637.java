@@ -100,7 +100,7 @@ public class Audio263637 extends AndromoActivity
     /**
      * -1 means not looked up yet; onCreate fills it from AppLabels.
      */
-    int defaultColorIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 in either field means no sound request is pending.
@@ -333,8 +333,8 @@ public class Audio263637 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -375,8 +375,8 @@ public class Audio263637 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppLabels.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabels.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -919,7 +919,7 @@ public class Audio263637 extends AndromoActivity
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog getInfoDialog = new ProgressDialog(this);
-                dialog = (Dialog) getInfoDialog;
+                dialog = getInfoDialog;
                 getInfoDialog.setMessage(getString(R.string.getting_track_info));
                 getInfoDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch and discards this dialog, so the next request
@@ -1363,7 +1363,7 @@ public class Audio263637 extends AndromoActivity
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColorIndex));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1451,7 +1451,7 @@ public class Audio263637 extends AndromoActivity
                             if (audioItem != null) {
                                 text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColorIndex));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
