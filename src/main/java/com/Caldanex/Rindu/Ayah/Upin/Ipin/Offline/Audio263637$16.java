@@ -22,11 +22,11 @@ final class Audio263637$16 implements HtmlFetchTask.ExpansionListener {
 	// Handle interruptions during fetch
 	@Override
 	public final void onFailure(String fileName, int status) {
-		// Only statuses -3 and -1 store the file name in lastBadUri; any other status leaves
+		// Only these statuses store the file name in lastBadUri; any other status leaves
 		// the earlier value unchanged.
 		switch (status) {
-			case -3:
-			case -1:
+			case HtmlFetchTask.HTTP_ERROR:
+			case HtmlFetchTask.NOT_A_STATUS_PAGE:
 				// Keep the file name for these statuses.
 				audio.lastBadUri = fileName;
 				break;

@@ -16,7 +16,7 @@ final class Audio263637$17 implements TrackInfoListener {
 	// Handle download completed
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio263637.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio263637$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio263637.DIALOG_TRACK_INFO);
 	}
 }

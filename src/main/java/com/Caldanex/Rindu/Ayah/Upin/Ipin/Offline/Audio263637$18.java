@@ -16,7 +16,7 @@ final class Audio263637$18 implements Runnable {
 	// Proceed without track details.
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio263637.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfoItem = null;
 		// Every field but title and description is left empty.
@@ -28,6 +28,6 @@ final class Audio263637$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio263637.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio263637$19 implements Runnable {
 	@Override
 	public final void run() {
 		// The dialog is removed and a long toast shown; playback is not started here.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio263637.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}

@@ -2785,8 +2785,8 @@ public class Audio263637 extends AndromoActivity
     /**
      * Dialog ids for showDialog; any other id goes to the superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. They must stay distinct, since onContextItemSelected switches on
