@@ -4,8 +4,8 @@ final class Audio260181$16 implements HtmlFetchTask.ExpansionListener {
 	final Audio260181 owner;
 	final AudioItem item;
 
-	Audio260181$16(Audio260181 audio260181, AudioItem item) {
-		this.owner = audio260181;
+	Audio260181$16(Audio260181 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -4,8 +4,8 @@ final class Audio260181$17 implements TrackInfoListener {
 	final Audio260181 owner;
 	final AudioItem item;
 
-	Audio260181$17(Audio260181 audio260181, AudioItem item) {
-		owner = audio260181;
+	Audio260181$17(Audio260181 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -14,7 +14,7 @@ final class Audio260181$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. With null trackInfo, artist, album and
 		// year become empty strings before prepareInfoTagFields runs.
 		owner.removeDialog(3);
-		owner.removeStatusBarNotification();
+		owner.endTrackInfoFetch();
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;

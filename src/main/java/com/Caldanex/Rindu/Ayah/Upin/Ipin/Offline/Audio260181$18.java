@@ -4,8 +4,8 @@ final class Audio260181$18 implements Runnable {
 	final Audio260181 owner;
 	final AudioItem item;
 
-	Audio260181$18(Audio260181 audio260181, AudioItem item) {
-		owner = audio260181;
+	Audio260181$18(Audio260181 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -14,7 +14,7 @@ final class Audio260181$18 implements Runnable {
 		// Works like Audio260181$17 without track info: artist, album, year and comment are
 		// emptied before dialog 2 shows.
 		owner.removeDialog(3);
-		owner.removeStatusBarNotification();
+		owner.endTrackInfoFetch();
 		owner.updateFavoritesMenuItem();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";

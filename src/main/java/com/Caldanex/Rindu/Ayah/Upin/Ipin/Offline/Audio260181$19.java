@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio260181$19 implements Runnable {
 	final Audio260181 owner;
 
-	Audio260181$19(Audio260181 audio260181) {
-		owner = audio260181;
+	Audio260181$19(Audio260181 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -349,7 +349,7 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 	/** Shows a live stream's info: its status when the stream gave one. */
 	void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
 		removeDialog(3);
-		removeStatusBarNotification();
+		endTrackInfoFetch();
 		infoTitle = item.title;
 		infoComment = "";
 		if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -373,7 +373,7 @@ public class Audio260181 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The fetch is over: no task runs, no item waits. */
-	void removeStatusBarNotification() {
+	void endTrackInfoFetch() {
 		trackInfoTask = null;
 		pendingItem = null;
 	}
