@@ -4,8 +4,8 @@ final class Audio260183$16 implements HtmlFetchTask.ExpansionListener {
 	final Audio260183 owner;
 	final AudioItem item;
 
-	Audio260183$16(final Audio260183 audio,final AudioItem item) {
-		this.owner = audio;
+	Audio260183$16(final Audio260183 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -16,7 +16,7 @@ final class Audio260183$16 implements HtmlFetchTask.ExpansionListener {
 
 	/**
 	 * Only error codes -3 and -1 store the stream's address on the owner, so its status page is not
-	 * fetched again; any other code leaves lastLoadedHtml unchanged.
+	 * fetched again; any other code leaves lastInfoUrl unchanged.
 	 */
 	@Override
 	public final void onFailure(String url, int error) {
@@ -24,7 +24,7 @@ final class Audio260183$16 implements HtmlFetchTask.ExpansionListener {
 		case -3:
 		case -1:
 
-			this.owner.lastLoadedHtml = url;
+			this.owner.lastInfoUrl = url;
 			break;
 
 		default:

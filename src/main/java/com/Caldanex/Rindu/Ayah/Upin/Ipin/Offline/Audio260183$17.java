@@ -4,8 +4,8 @@ final class Audio260183$17 implements TrackInfoListener {
 	final Audio260183 owner;
 	final AudioItem item;
 
-	Audio260183$17(final Audio260183 audio,final AudioItem item) {
-		this.owner = audio;
+	Audio260183$17(final Audio260183 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio260183$19 implements Runnable {
 	final Audio260183 owner;
 
-	Audio260183$19(final Audio260183 audio) {
-		this.owner = audio;
+	Audio260183$19(final Audio260183 owner) {
+		this.owner = owner;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
      * Holds the uri of the last stream whose info fetch came back empty. It is volatile so that a
      * write from the fetch callback is seen by later reads.
      */
-    volatile String lastLoadedHtml;
+    volatile String lastInfoUrl;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingInstance;
@@ -395,7 +395,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     Audio260183.this.trackInfoScrollY = 0;
                     Audio260183.this.showingTrackInfo = true;
                     Audio260183.this.showDialog(2);
-                    Audio260183.this.isNewHtml(track.uri);
+                    Audio260183.this.isNewInfoUrl(track.uri);
                 }
             });
         }
@@ -551,8 +551,8 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastLoadedHtml);
+    private boolean isNewInfoUrl(String url) {
+        return url != null && !url.equals(this.lastInfoUrl);
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // The keys read here must match those written in onSaveInstanceState.
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was in progress or the dialog was open.
             restoringTrackInfo = this.pendingTrack != null ? true : wasShowingTrackInfo;
@@ -1937,9 +1937,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    // isNewHtml is false for a null uri or for the stream recorded as returning
+                    // isNewInfoUrl is false for a null uri or for the stream recorded as returning
                     // nothing, and both cases go straight to the dialog with empty metadata.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewInfoUrl(track.uri)) {
                         this.pendingTrack = track;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio260183$16(this, track));
                         this.trackInfoTask = htmlTask;
@@ -2098,7 +2098,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastLoadedHtml);
+        outState.putString("LastBad7Html", this.lastInfoUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only read from the live view while the dialog is open; otherwise no
         // offset is saved and onCreate falls back to 0.
