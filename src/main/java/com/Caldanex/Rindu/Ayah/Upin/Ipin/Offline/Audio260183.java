@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -179,9 +181,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio260183.this.currentTimeView != null) {
                 if (Audio260183.this.blinkVisible) {
-                    Audio260183.this.currentTimeView.setVisibility(0);
+                    Audio260183.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio260183.this.currentTimeView.setVisibility(4);
+                    Audio260183.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio260183.this.blinkVisible = !Audio260183.this.blinkVisible;
             }
@@ -271,7 +273,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This step sets up the ringtone, notification or alarm sound once the storage write
+     * Sets up the ringtone, notification or alarm sound once the storage write
      * permission is granted. The values of what are 1 ringtone, 2 notification and 3 alarm, and
      * they map to ringtone types 1, 2 and 4. The pair is stored first, because the rationale
      * dialog, the permission callback and onActivityResult all read it back.
@@ -279,19 +281,17 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     private void setAudioAsWithPermission(int what, int trackIndex) {
         this.pendingRequestCode = what;
         this.pendingRequestArg = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means the permission is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio260183.this.pendingRequestCode = -1;
                                 Audio260183.this.pendingRequestArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the what value, so
                                 // onRequestPermissionsResult can tell the three sound types apart.
                                 ActivityCompat.requestPermissions(Audio260183.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio260183.this.pendingRequestCode);
@@ -448,7 +448,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
         // This preference file and its keys are shared with getShuffleMode and getRepeatMode, so
         // the names must stay in step. commit writes synchronously.
-        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -498,7 +498,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -556,9 +556,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a confirmation and, on the positive button (-1), opens the system write-settings page
-     * for this package. The result returns in onActivityResult with code 50, and a negative button
-     * (-2), any other button or a cancel drops the pending request.
+     * Shows a confirmation and, on the positive button, opens the system write-settings page for
+     * this package. The result returns in onActivityResult with code 50, and the negative button,
+     * any other button or a cancel drops the pending request.
      */
     private void requestWriteSettingsThenSetAs(int what, int trackIndex) {
         this.pendingRequestCode = what;
@@ -567,11 +567,11 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio260183.this.pendingRequestCode = -1;
                         Audio260183.this.pendingRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline"));
                         Audio260183.this.startActivityForResult(intent, 50);
@@ -635,7 +635,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -717,9 +717,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
                 if (feedItem != null) {
                     if (feedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.AUDIO_ITEM", feedItem);
@@ -728,13 +728,13 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -769,10 +769,10 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             // the service. updateSeekBar only sets the title while this reference is null.
             this.trackTitleView = null;
             // bindRequested stops onStart from binding a second time before onServiceConnected
-            // arrives; flag 1 is Context.BIND_AUTO_CREATE.
+            // arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -863,7 +863,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // This scrolls back to the row stored by saveListPosition, or to the top if none
                 // was stored.
@@ -887,7 +887,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf never returns null and throws on a stored name that matches no constant, so
             // the fallbacks below run only if getSharedPreferences returns null.
@@ -907,7 +907,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same preference rule as getRepeatMode, with SEQUENTIAL as the default.
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -934,7 +934,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -972,18 +972,18 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Returns true when no TelephonyManager is available. A phone type of 0 is
-     * TelephonyManager.PHONE_TYPE_NONE, which hides the ringtone option and blocks setting a
+     * Returns true when no TelephonyManager is available. A phone type of
+     * TelephonyManager.PHONE_TYPE_NONE hides the ringtone option and blocks setting a
      * ringtone.
      */
     private boolean hasCellularService() {
-        TelephonyManager phoneManager = (TelephonyManager) getSystemService("phone");
-        return phoneManager == null || phoneManager.getPhoneType() != 0;
+        TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1250,7 +1250,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Anything other than SEQUENTIAL counts as shuffled, so the tap switches back to
@@ -1331,11 +1331,11 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1483,8 +1483,8 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1584,10 +1584,10 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1649,10 +1649,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1693,7 +1692,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2003,22 +2002,22 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int checkedId;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatModeSubItem = repeatSubMenu.findItem(i);
+                MenuItem repeatModeSubItem = repeatSubMenu.findItem(checkedId);
                 if (repeatModeSubItem != null) {
                     repeatModeSubItem.setChecked(true);
                 }
@@ -2029,23 +2028,23 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The codes 1 to 3 are the what values passed to requestPermissions; they set types 1, 2 and
-     * 4. Only a first result of 0 (granted) goes on to set the sound.
+     * 4. Only a granted first result goes on to set the sound.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(this.pendingRequestArg, 4);
                 }
                 break;
@@ -2131,7 +2130,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.STATE_CHANGED");
@@ -2423,7 +2422,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
@@ -2433,7 +2432,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // track here matches as current.
                     AudioItem currentTrack = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
@@ -2446,7 +2445,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                 // file is no longer on disk.
                                 if (item.fileAvailable && !(cachingEnabled && this.activity.isCachedFilePresent(cachingUri))) {
                                     this.activity.cacheService.setFileAvailable(cachingUri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
                                 // Queued entries are downloaded only with auto-cache on, and never
@@ -2458,7 +2457,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !trackIsCurrentTrack)) {
                                     this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state mirrors the service: streaming or playing
@@ -2468,14 +2467,14 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(cachingUri, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2484,7 +2483,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     // Without a service only stale cached flags are corrected; play states are
                     // left as they are.
                     int trackCount = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
@@ -2492,7 +2491,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(cachingUri) && this.activity.cacheService.getItem(cachingUri).fileAvailable
                                     && !(cachingEnabled && this.activity.isCachedFilePresent(cachingUri))) {
                                 this.activity.cacheService.setFileAvailable(cachingUri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2501,9 +2500,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService audioCacheService = this.activity.cacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
