@@ -65,10 +65,9 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * 0xffffffff is the int -1, which onCreate treats as "no accent chosen" and replaces with the
-     * default accent.
+     * -1 until onCreate replaces it with the default label id.
      */
-    int accentColor = 0xffffffff;
+    int sourceId = -1;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastHtml;
@@ -148,14 +147,14 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if ((playlist1 == null) || (playlist1.size() == 0)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.matches(playlist1)) {
-                            playlist = playlist1;
+                        if (playlist.matches(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -163,7 +162,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             // rows would keep drawing the list that was just replaced.
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist1);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -331,16 +330,15 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 showChoiceDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for DialogInterface.BUTTON_POSITIVE and -2 for
-                        // BUTTON_NEGATIVE. Any other value is treated as a refusal and drops the
+                        // Anything but the positive button is treated as a refusal and drops the
                         // pending choice.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType is passed as the request code, so the result maps
                                 // back to 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio260182.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingType = -1;
                                 pendingIndex = -1;
@@ -436,7 +434,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewInfoUrl(item.uri);
                 }
             });
         }
@@ -454,19 +452,19 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playlist1.hasSameOrder(playlist)) {
-                        playlist1.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -622,9 +620,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(final String html) {
-        String lastHtml1 = lastHtml;
-        boolean isNew = (html != null) && (!html.equals(lastHtml1));
+    private boolean isNewInfoUrl(final String url) {
+        boolean isNew = (url != null) && (!url.equals(lastHtml));
         return isNew;
     }
 
@@ -641,12 +638,12 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingType = -1;
                         pendingIndex = -1;
@@ -954,9 +951,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Playlist plist = builder.build();
-
-        Audio260182_PlaylistManager.setCurrentPlaylist(plist);
+        Audio260182_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260182_track_files);
         intent.putExtra("com.AppDev42.Rindu.Ayah.Upin.Ipin.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260182_track_titles);
@@ -997,8 +992,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             if (needsRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        Playlist service = audioService.getPlaylist();
-                        boolean matches = playlist.matches(service);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean matches = playlist.matches(servicePlaylist);
                         // Track 0 is started only when the service is ready to restart, or is
                         // paused on a different list.
                         if (audioService.isStopped() || (audioService.isPaused() && (!matches))) {
@@ -1493,10 +1488,10 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // describeTrack always wraps its text in the listening_to string.
-                                // The accent label fallback applies only if that result is empty.
+                                // The source label fallback applies only if that result is empty.
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1534,17 +1529,17 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // goes out as a DOWNLOAD intent.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            boolean isDownloadable = item2.isDownloadable();
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            boolean isDownloadable = track.isDownloadable();
                             if (isDownloadable) {
-                                boolean isLive = item2.type.isLiveStream();
+                                boolean isLive = track.type.isLiveStream();
                                 if (!isLive) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, true);
+                                        cacheService.download(track.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1560,17 +1555,17 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            boolean isDownloadable = item2.isDownloadable();
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            boolean isDownloadable = track.isDownloadable();
                             if (isDownloadable) {
-                                boolean isLive = item2.type.isLiveStream();
+                                boolean isLive = track.type.isLiveStream();
                                 if (!isLive) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, false);
+                                        cacheService.download(track.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1584,9 +1579,9 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                cacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1681,13 +1676,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                 // DELETE intent instead.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 Intent intent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1716,9 +1711,9 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            controls.setInflatedId(View.NO_ID);
             View inflatedView = controls.inflate();
             if (inflatedView == null) {
                 controls.setVisibility(View.GONE);
@@ -1764,8 +1759,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultId(this);
+        if (sourceId == -1) {
+            sourceId = AppLabels.getDefaultId(this);
         }
         // The track-info fields are restored so a dialog open at a configuration change can be
         // rebuilt. keepPlaylist is set when one was open or still loading.
@@ -2010,7 +2005,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String subject = "";
                 // The service's title is used unless it is the "no track" text. The playlist's
-                // current item is used only when the service has no track, and the accent label
+                // current item is used only when the service has no track, and the source label
                 // only when both give nothing.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
@@ -2040,7 +2035,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
                 }
                 consumed = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2245,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                     // A live stream is fetched again only when its uri differs from lastHtml.
                     // Otherwise the dialog opens with empty metadata instead of waiting on the
                     // network.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
                         ItemLoadListener listener = new ItemLoadListener(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -2721,13 +2716,13 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autodelete = CachePreferences.isCacheEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another list, so no item
                     // is treated as the current track.
-                    AudioItem next = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int totalTracks = activity.playlist.size();
                     for (int i = 0; i < totalTracks; i++) {
                         // Cancellation is checked before each track, so cancel(true) from onStop
@@ -2738,11 +2733,11 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean sameTrack = item.isSameAs(next);
+                            boolean sameTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.fileAvailable) {
-                                    boolean fileMissing = !(autodelete && activity.hasCachedFile(path));
+                                    boolean fileMissing = !(cachingEnabled && activity.hasCachedFile(path));
                                     if (fileMissing) {
                                         activity.cacheService.setFileAvailable(path, false);
                                         changed = true;
@@ -2760,8 +2755,8 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Only a PLAYING or STREAMING entry that is not the service's
                                     // current track on this list is reset to STOPPED.
-                                    boolean idleAndNeitherReady = (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING);
-                                    if (idleAndNeitherReady) {
+                                    boolean playingOrStreaming = (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING);
+                                    if (playingOrStreaming) {
                                         if (!sameList || !sameTrack) {
                                             activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                             changed = true;
@@ -2807,7 +2802,7 @@ public class Audio260182 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.fileAvailable) {
-                                    boolean fileMissing = !(autodelete && activity.hasCachedFile(path));
+                                    boolean fileMissing = !(cachingEnabled && activity.hasCachedFile(path));
                                     if (fileMissing) {
                                         activity.cacheService.setFileAvailable(path, false);
                                         changed = true;
