@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -273,10 +274,10 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets up the ringtone, notification or alarm sound once the storage write
-     * permission is granted. The values of what are 1 ringtone, 2 notification and 3 alarm, and
-     * they map to ringtone types 1, 2 and 4. The pair is stored first, because the rationale
-     * dialog, the permission callback and onActivityResult all read it back.
+     * Sets up the ringtone, notification or alarm sound once the storage write permission is
+     * granted. The values of what are 1 ringtone, 2 notification and 3 alarm. The pair is stored
+     * first, because the rationale dialog, the permission callback and onActivityResult all read
+     * it back.
      */
     private void setAudioAsWithPermission(int what, int trackIndex) {
         this.pendingRequestCode = what;
@@ -315,13 +316,13 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (what) {
                 case 1:
-                    setAudioAs(trackIndex, 1);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(trackIndex, 2);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAs(trackIndex, 4);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -718,7 +719,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 if (feedItem != null) {
                     if (feedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularService() && ringtoneType == 1) {
+                    } else if (!hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -793,18 +794,19 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only ringtone types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2027,25 +2029,25 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The codes 1 to 3 are the what values passed to requestPermissions; they set types 1, 2 and
-     * 4. Only a granted first result goes on to set the sound.
+     * The codes 1 to 3 are the what values passed to requestPermissions; they set the ringtone,
+     * notification and alarm sound. Only a granted first result goes on to set the sound.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingRequestArg, 1);
+                    setAudioAs(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingRequestArg, 2);
+                    setAudioAs(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingRequestArg, 4);
+                    setAudioAs(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2232,7 +2234,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", 1))));
+                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))));
             } else if ("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR".equals(action)) {
                 showToast(intent.getStringExtra("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR_MESSAGE"));
             }
