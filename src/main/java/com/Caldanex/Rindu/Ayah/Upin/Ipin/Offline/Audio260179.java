@@ -1489,7 +1489,6 @@ public class Audio260179 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }

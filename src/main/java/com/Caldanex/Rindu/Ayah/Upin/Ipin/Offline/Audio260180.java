@@ -2100,7 +2100,6 @@ public class Audio260180 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            item.type.isLiveStream();
 
                             gettingTrackInfo = item;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);

@@ -575,7 +575,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                         Audio260183.this.pendingRequestArg = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline"));
                         Audio260183.this.startActivityForResult(intent, 50);
                         break;
@@ -662,9 +662,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             this.activeColor = swatchColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeID2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeID2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeID2), this.activeColor);
+        int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeID != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeID), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1331,9 +1331,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                                 String trackDescription = buildTrackDescription(selectedItem);
                                 String shareText = trackDescription.length() == 0
                                         ? getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceId)) : trackDescription;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
@@ -1351,7 +1351,6 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             this.pendingTrack = selectedItem;
                             showDialog(3);
                         }
@@ -1752,9 +1751,9 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
                 }
                 String sendText = shareText.length() == 0
                         ? getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceId)) : shareText;
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", sendText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -2142,7 +2141,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, audioFilter);
@@ -2151,7 +2150,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2163,7 +2162,7 @@ public class Audio260183 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.Audio260183.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistManagerFilter);

@@ -975,7 +975,6 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // The item must be stored before showDialog(3). onPrepareDialog for id
                             // 3 reads pendingTrackInfoItem to start the metadata fetch.
@@ -3120,7 +3119,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
@@ -3131,7 +3130,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
@@ -3145,7 +3144,7 @@ public class Audio260184 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.appmaker.Rindu.Ayah.Upin.Ipin.Offline.Audio260184.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {

@@ -478,7 +478,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -528,7 +528,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -580,10 +580,10 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(final String s) {
+    private boolean isNewHtml(final String uri) {
         // Returns false for a null URI, and true whenever the URI differs from the last value kept
         // in lastHtml.
-        return s != null && !s.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
@@ -599,7 +599,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + Audio263635.this.getPackageName()));
                         // The result comes back in onActivityResult under request code 50, where
                         // the pending type and track index are picked up again.
@@ -664,14 +664,14 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             // One Toast is reused so a new message replaces the text of the previous one.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -772,12 +772,12 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -809,12 +809,12 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -844,13 +844,13 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void setStatusText(final String s) {
-        this.statusText = s;
+    private void setStatusText(final String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -886,7 +886,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -908,7 +908,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored default is OFF, so repeatMode stays null only when no preferences object
             // is returned. Enum.valueOf throws IllegalArgumentException if the stored name is not
@@ -931,7 +931,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Sample7.Rindu.Ayah.Upin.Ipin.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rules as getRepeatMode. The default is SEQUENTIAL, and a stored name that is
             // not a ShuffleMode constant makes valueOf throw.
@@ -959,7 +959,7 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1345,9 +1345,9 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                                 final String description = this.describeTrack(item);
                                 final String text = description.length() == 0
                                         ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appNameResId)) : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1367,7 +1367,6 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             // The item is stored before dialog 3 is shown, because onPrepareDialog
                             // reads pendingTrackInfoItem to decide what to fetch.
                             this.pendingTrackInfoItem = item;
@@ -1756,30 +1755,30 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's no_track placeholder is not worth sharing, so it is skipped.
                     // With no usable text at all, the app name is shared instead.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + current.uri;
+                        shareText = shareText + current.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appNameResId)) : s;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appNameResId)) : shareText;
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2186,31 +2185,31 @@ public class Audio263635 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 this.registerReceiver(this.serviceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Caldanex.Rindu.Ayah.Upin.Ipin.Offline.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, filter2);
+                this.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.SampleDev.Rindu.Ayah.Upin.Ipin.Offline.Audio263635.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, filter3);
+                this.registerReceiver(this.playlistReceiver, filter);
             }
         }
         this.updateSeekBar();

@@ -1408,7 +1408,6 @@ public class Audio263637 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
