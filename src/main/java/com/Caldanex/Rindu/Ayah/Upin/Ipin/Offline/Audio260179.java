@@ -1531,7 +1531,7 @@ public class Audio260179 extends AndromoActivity
      * Below Android M there is no write-settings permission to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
