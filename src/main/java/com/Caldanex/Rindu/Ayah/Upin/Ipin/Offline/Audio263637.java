@@ -1406,9 +1406,9 @@ public class Audio263637 extends AndromoActivity
                     break;
                 case MENU_GROUP_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1472,19 +1472,19 @@ public class Audio263637 extends AndromoActivity
                     break;
                 case MENU_GROUP_CACHE_DOWNLOAD_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-downloadable items are never downloaded. When the
                         // cache service is not bound, the request goes out by intent. Autoplay is
                         // true here and false for MENU_GROUP_CACHE_DOWNLOAD.
-                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLiveStream() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1495,16 +1495,16 @@ public class Audio263637 extends AndromoActivity
                     break;
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isDownloadable()) && (item2.type.isLiveStream() == false)) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DOWNLOAD", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1513,24 +1513,24 @@ public class Audio263637 extends AndromoActivity
                     break;
                 case MENU_GROUP_CACHE_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.AudioCache.action.DELETE", null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.sampledev.Rindu.Ayah.Upin.Ipin.Offline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
